@@ -1,0 +1,76 @@
+package com.zalmevik.nextcharge;
+
+import android.content.Context;
+import android.widget.ArrayAdapter;
+import android.widget.Filter;
+import android.widget.Filterable;
+
+import java.util.ArrayList;
+
+/** Suggests place names from {@link PlaceAPI} as the user types. */
+
+class PlacesAutoCompleteAdapter extends ArrayAdapter<String> implements Filterable {
+    /**
+     * Replaced on each filtering pass. getCount and getItem read this list rather than the
+     * ArrayAdapter's own storage.
+     */
+    ArrayList<String> resultList;
+
+    Context mContext;
+    int mResource;
+
+    PlaceAPI mPlaceAPI = new PlaceAPI();
+
+    public PlacesAutoCompleteAdapter(Context context, int resource) {
+        super(context, resource);
+        mContext = context;
+        mResource = resource;
+    }
+
+    @Override
+    public int getCount() {
+        return resultList.size();
+    }
+
+    @Override
+    public String getItem(int position) {
+        return resultList.get(position);
+    }
+
+    @Override
+    public Filter getFilter() {
+        Filter filter = new Filter() {
+            @Override
+            protected FilterResults performFiltering(CharSequence constraint) {
+                FilterResults filterResults = new FilterResults();
+                // A null constraint, as when the text is cleared, gives an empty list without
+                // calling the place service.
+                if (constraint != null) {
+
+                    // Retrieve the autocomplete results.
+                    resultList = mPlaceAPI.autocomplete(constraint.toString());
+
+                } else {
+                    resultList = new ArrayList<>();
+                }
+
+                // Assign the data to the FilterResults
+                filterResults.values = resultList;
+                filterResults.count = resultList.size();
+                return filterResults;
+            }
+
+            @Override
+            protected void publishResults(CharSequence constraint, FilterResults results) {
+                // With no results the data set is invalidated instead of just marked as changed.
+                if (results != null && results.count > 0) {
+                    notifyDataSetChanged();
+                }
+                else {
+                    notifyDataSetInvalidated();
+                }
+            }
+        };
+        return filter;
+    }
+}
