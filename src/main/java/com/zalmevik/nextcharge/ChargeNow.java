@@ -347,7 +347,7 @@ public class ChargeNow extends Activity {
 
 			buttonCard.setOnClickListener(view -> {
 				if(CheckNetwork.isInternetAvailable(this)) {
-					Intent intent = new Intent (ChargeNow.this, CheckoutActivity.class);
+					Intent checkoutIntent = new Intent (ChargeNow.this, CheckoutActivity.class);
 					Bundle bundle = new Bundle();
 					// The checkout gets "charge" for immediate charges and the chargeSet name
 					// otherwise. Request code 10 is the one onActivityResult handles.
@@ -365,9 +365,9 @@ public class ChargeNow extends Activity {
 					bundle.putString("emailUser", emailUser);
 					bundle.putString("activate3dsBraintree", activate3dsBraintree);
 
-					intent.putExtras(bundle);
+					checkoutIntent.putExtras(bundle);
 
-					startActivityForResult(intent, 10); }
+					startActivityForResult(checkoutIntent, 10); }
 				else
 					Toast.makeText(ChargeNow.this,R.string.NoInternet, Toast.LENGTH_LONG).show();
 			});

@@ -108,7 +108,7 @@ public class FilterApp extends Activity {
                 }
             }
 
-            Map<String, String> values = new HashMap<>();
+            HashMap<String, String> values = new HashMap<>();
             values.put("settings", String.valueOf(jsonSettingsObject));
             // Runs on the background thread; the result is read later in onPostExecute on the UI
             // thread.

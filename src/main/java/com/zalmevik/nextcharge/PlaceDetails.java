@@ -1,0 +1,5 @@
+package com.zalmevik.nextcharge;
+
+/** The details SessionFinder finds for a car screen's session. */
+class PlaceDetails {
+}

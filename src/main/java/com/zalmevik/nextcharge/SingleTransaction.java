@@ -1,0 +1,6 @@
+package com.zalmevik.nextcharge;
+
+import android.app.Activity;
+
+public class SingleTransaction extends Activity {
+}
