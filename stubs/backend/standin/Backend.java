@@ -8,12 +8,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
@@ -30,8 +31,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.imageio.ImageIO;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -67,7 +68,7 @@ public final class Backend {
     /** "stationId/file" -> JPEG bytes received by addPhoto or addStation. */
     final Map<String, byte[]> media = new HashMap<>();
     final SecureRandom rnd = new SecureRandom();
-    private final Services services = new Services(this);
+    private final Services services;
     private final HttpServer server;
     private final ExecutorService pool = Executors.newFixedThreadPool(4, r -> {
         Thread t = new Thread(r, "backend-standin");
@@ -77,7 +78,8 @@ public final class Backend {
 
     private Backend(JSONObject seed) throws IOException, JSONException {
         d = seed;
-        for (JSONObject st : list(d.getJSONArray("stations"))) fillStation(st);
+        services = new Services(this);
+        for (JSONObject st : objs(d.getJSONArray("stations"))) fillStation(st);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.setExecutor(pool);
@@ -116,7 +118,11 @@ public final class Backend {
         return h;
     }
 
-    /** The live in-memory state (stations, users, devices, sessions, transactions, coupons...). */
+    /**
+     * The live in-memory state: stations, users (by account id; the seed's driver is U1), devices
+     * (userId -> account), sessions, transactions, coupons, cardOrders. Requests lock this Backend
+     * while they change it.
+     */
     public JSONObject data() {
         return d;
     }
@@ -154,7 +160,7 @@ public final class Backend {
         Map<String, String> q = form(x.getRequestURI().getRawQuery());
         if (path.startsWith("/station-photos/")) return photo(path.substring(16));
         if (path.startsWith("/station-info/providers-logos/")) {
-            for (JSONObject st : list(d.getJSONArray("stations")))
+            for (JSONObject st : objs(d.getJSONArray("stations")))
                 if (path.endsWith("/" + st.optString("provider_logo"))) return png();
             return null;
         }
@@ -193,7 +199,7 @@ public final class Backend {
         JSONObject devs = d.getJSONObject("devices"), dev = devs.optJSONObject(uid);
         if (dev == null) {
             devs.put(uid, dev = obj("account", uid, "publicKey", hex(16)));
-            d.getJSONObject("users").put(uid, obj("status", "LOGOUT", "nickname", "", "email", "", "type", "private",
+            d.getJSONObject("users").put(uid, obj("id", uid, "status", "LOGOUT", "nickname", "", "email", "", "type", "private",
                     "walletCredit", 0, "walletCurrency", "EUR", "walletDateTimeExpire", "", "rfidCard", 0,
                     "settings", new JSONObject(), "favorites", new JSONArray()));
         }
@@ -242,7 +248,7 @@ public final class Backend {
         String uid = q.get("userId");
         List<JSONObject> found = new ArrayList<>();
         Map<JSONObject, Double> dist = new HashMap<>();
-        for (JSONObject st : list(d.getJSONArray("stations"))) {
+        for (JSONObject st : objs(d.getJSONArray("stations"))) {
             double m = Double.isNaN(lat) || Double.isNaN(lng) ? 0 : meters(lat, lng, st.getDouble("lat"), st.getDouble("lng"));
             if (m > radius || filter && !passes(st, q)) continue;
             JSONObject v = services.view(st, uid);
@@ -269,8 +275,8 @@ public final class Backend {
         if (!st.getString("provider").toLowerCase().contains(provider)) return false;
         double power = num(q.get("power"), 0);
         boolean plugOk = plugs == null, powerOk = power <= 0;
-        for (JSONObject c : list(st.getJSONArray("connectors"))) {
-            plugOk |= plugs.contains(c.getString("standard"));
+        for (JSONObject c : objs(st.getJSONArray("connectors"))) {
+            plugOk |= plugs != null && plugs.contains(c.getString("standard"));
             powerOk |= c.getDouble("powerMax") >= power;
         }
         if (!plugOk || !powerOk) return false;
@@ -284,7 +290,7 @@ public final class Backend {
         if (media.containsKey(path)) return media.get(path);
         JSONObject st = services.station(path.substring(0, Math.max(0, path.indexOf('/'))));
         if (st != null)
-            for (JSONObject ph : list(st.getJSONArray("photos")))
+            for (JSONObject ph : objs(st.getJSONArray("photos")))
                 if (path.endsWith("/" + ph.getString("filename"))) return png();
         return null;
     }
@@ -292,7 +298,7 @@ public final class Backend {
     /** A TomTom-style routing batch: great-circle length and a plain 50 km/h average speed. */
     private JSONObject routing(JSONObject batch) throws JSONException {
         JSONArray items = new JSONArray();
-        for (JSONObject it : list(batch.optJSONArray("batchItems"))) {
+        for (JSONObject it : objs(batch.optJSONArray("batchItems"))) {
             Matcher m = Pattern.compile("calculateRoute/([^/]+)/json").matcher(it.optString("query"));
             try {
                 if (!m.find()) throw new IllegalArgumentException();
@@ -314,7 +320,7 @@ public final class Backend {
 
     void fillStation(JSONObject st) throws JSONException {
         fill(st, new JSONObject(STATION));
-        for (JSONObject c : list(st.getJSONArray("connectors"))) {
+        for (JSONObject c : objs(st.getJSONArray("connectors"))) {
             fill(c, new JSONObject(CONNECTOR));
             if (!c.has("latitude")) c.put("latitude", st.getDouble("lat")).put("longitude", st.getDouble("lng"));
         }
@@ -333,10 +339,15 @@ public final class Backend {
         return l;
     }
 
-    @SuppressWarnings("unchecked")
-    static <T> List<T> list(JSONArray a) {
-        List<T> l = new ArrayList<>();
-        for (int i = 0; a != null && i < a.length(); i++) l.add((T) a.opt(i));
+    static List<Object> list(JSONArray a) {
+        List<Object> l = new ArrayList<>();
+        for (int i = 0; a != null && i < a.length(); i++) l.add(a.opt(i));
+        return l;
+    }
+
+    static List<JSONObject> objs(JSONArray a) {
+        List<JSONObject> l = new ArrayList<>();
+        for (Object o : list(a)) l.add((JSONObject) o);
         return l;
     }
 
@@ -412,12 +423,31 @@ public final class Backend {
         return m;
     }
 
-    /** A small grey placeholder image, made here. */
+    /** A small grey checkered PNG, made here, for photos without bytes and provider logos. */
     static byte[] png() throws IOException {
-        BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < 64; y++) for (int x = 0; x < 64; x++) img.setRGB(x, y, (x / 8 + y / 8) % 2 == 0 ? 0xC8C8C8 : 0xA0A0A0);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", out);
+        ByteArrayOutputStream raw = new ByteArrayOutputStream(), z = new ByteArrayOutputStream(), out = new ByteArrayOutputStream();
+        for (int y = 0; y < 64; y++) {
+            raw.write(0);
+            for (int x = 0; x < 64; x++) raw.write((x / 8 + y / 8) % 2 == 0 ? 0xC8 : 0xA0);
+        }
+        try (DeflaterOutputStream dz = new DeflaterOutputStream(z)) {
+            raw.writeTo(dz);
+        }
+        DataOutputStream o = new DataOutputStream(out);
+        o.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
+        chunk(o, "IHDR", ByteBuffer.allocate(13).putInt(64).putInt(64).put((byte) 8).array());
+        chunk(o, "IDAT", z.toByteArray());
+        chunk(o, "IEND", new byte[0]);
         return out.toByteArray();
+    }
+
+    private static void chunk(DataOutputStream o, String type, byte[] data) throws IOException {
+        CRC32 crc = new CRC32();
+        crc.update(type.getBytes(ISO_8859_1));
+        crc.update(data);
+        o.writeInt(data.length);
+        o.writeBytes(type);
+        o.write(data);
+        o.writeInt((int) crc.getValue());
     }
 }

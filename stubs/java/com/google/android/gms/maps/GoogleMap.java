@@ -25,12 +25,18 @@ public final class GoogleMap {
         void onMarkerDragEnd(Marker marker);
     }
 
+    public interface OnMarkerClickListener {
+        boolean onMarkerClick(Marker marker);
+    }
+
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<>();
     private CameraPosition cameraPosition;
     private int mapType = MAP_TYPE_NORMAL;
     private boolean myLocationEnabled;
+    private boolean trafficEnabled;
     private OnMarkerDragListener markerDragListener;
+    private OnMarkerClickListener markerClickListener;
 
     public UiSettings getUiSettings() {
         return uiSettings;
@@ -48,8 +54,16 @@ public final class GoogleMap {
         return mapType;
     }
 
+    public void setTrafficEnabled(boolean enabled) {
+        trafficEnabled = enabled;
+    }
+
+    public boolean isTrafficEnabled() {
+        return trafficEnabled;
+    }
+
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options);
+        Marker marker = new Marker(options, markers);
         markers.add(marker);
         return marker;
     }
@@ -66,9 +80,18 @@ public final class GoogleMap {
         markerDragListener = listener;
     }
 
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+        markerClickListener = listener;
+    }
+
     /** What the map holds, in place of drawing it. */
     public List<Marker> getMarkers() {
         return markers;
+    }
+
+    /** A user's tap on a marker, as the real map reports it. */
+    public void clickMarker(Marker marker) {
+        markerClickListener.onMarkerClick(marker);
     }
 
     /** A user's drag of a marker to a new place, as the real map reports it. */

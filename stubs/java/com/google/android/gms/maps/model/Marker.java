@@ -6,10 +6,11 @@ public final class Marker {
     private final BitmapDescriptor icon;
     private final String title;
     private final String snippet;
-    private Object tag;
     private boolean infoWindowShown;
+    private final java.util.List<Marker> map;
 
-    public Marker(MarkerOptions options) {
+    public Marker(MarkerOptions options, java.util.List<Marker> map) {
+        this.map = map;
         position = options.position;
         icon = options.icon;
         title = options.title;
@@ -46,5 +47,9 @@ public final class Marker {
 
     public boolean isInfoWindowShown() {
         return infoWindowShown;
+    }
+
+    public void remove() {
+        map.remove(this);
     }
 }
