@@ -207,7 +207,8 @@ public class ListChargesNew extends AppCompatActivity {
                                 map.put("idPayTransaction", jsonobject.optLong("idPayTransaction"));
                                 map.put("service", jsonobject.optString("service",""));
                                 map.put("paymentMethod", jsonobject.optString("paymentMethod",""));
-                                map.put("station", jsonobject.optJSONObject("station"));
+                                map.put("station", jsonobject.has("station") ? jsonobject.optJSONObject("station").toString() : "");
+                                map.put("additionalWalletCreditAutocharged", jsonobject.has("additionalWalletCreditAutocharged") ? jsonobject.optJSONObject("additionalWalletCreditAutocharged").toString() : "");
                                 map.put("currency", jsonobject.optString("currency",""));
                                 map.put("totalEnergy", jsonobject.optDouble("totalEnergy"));
                                 map.put("totalTime", jsonobject.optLong("totalTime"));
@@ -270,6 +271,7 @@ public class ListChargesNew extends AppCompatActivity {
                                 item = chargesList.get(position);
 
                                 Intent singleTransactionIntent = new Intent(ListChargesNew.this, SingleTransaction.class);
+                                singleTransactionIntent.putExtra("hashmap", item);
                                 startActivity(singleTransactionIntent);
                                 Log.e("item", String.valueOf(item));
                             }
