@@ -1,0 +1,271 @@
+package com.zalmevik.nextcharge;
+
+import static com.zalmevik.nextcharge.AppRunner.app;
+import static com.zalmevik.nextcharge.AppRunner.follow;
+import static com.zalmevik.nextcharge.AppRunner.nextStarted;
+import static com.zalmevik.nextcharge.AppRunner.texts;
+import static com.zalmevik.nextcharge.AppRunner.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Backend;
+
+/** The account: sign up, log in, edit, MyAccount, invoice data and the transaction lists. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+    private Backend backend;
+
+    @Before
+    public void setUp() {
+        // The country spinner tells its listener after layout, as on a device, not at once.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        backend = AppRunner.start();
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+        backend.stop();
+    }
+
+    @Test
+    public void signupFromTheMapShowsEachServerAnswerAndMarksTheUserUnverified() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> status().equals("LOGOUT"));
+        main.findViewById(R.id.buttonAccount).performClick();
+        Registration signup = follow(Registration.class);
+        assertTrue(texts(signup.getWindow().getDecorView()).startsWith(app().getString(R.string.sign_in)));
+
+        send(signup, "driver", "new@example.com");
+        waitForToast(R.string.nickname_alreday_in);
+        send(signup, "newbie", "DRIVER@example.com");
+        waitForToast(R.string.email_already_in);
+        send(signup, "newbie", "newbie@example.com");
+        waitForToast(R.string.registration_ok);
+        Intent back = nextStarted(MainActivity.class);
+        assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(((GlobalVar) app()).getRefresh());
+        assertEquals("UNVERIFIED", status());
+    }
+
+    @Test
+    public void signupRefusesANicknameOutside3To20CharactersAndAnInvalidEmail() {
+        Registration signup = Robolectric.buildActivity(Registration.class, new Intent(app(), Registration.class).putExtra("mode", "signup")).setup().get();
+        send(signup, "ab", "newbie@example.com");
+        assertEquals(app().getString(R.string.nick_not_valid), ShadowToast.getTextOfLatestToast());
+        send(signup, "abcdefghijklmnopqrstu", "newbie@example.com");
+        assertEquals("", ((EditText) signup.findViewById(R.id.editText1)).getText().toString());
+        send(signup, "newbie", "newbie@example");
+        assertEquals(app().getString(R.string.email_not_valid), ShadowToast.getTextOfLatestToast());
+        assertEquals("", ((EditText) signup.findViewById(R.id.editText2)).getText().toString());
+        assertTrue(signup.findViewById(R.id.btn_write_popup).isEnabled());
+    }
+
+    @Test
+    public void loggedOutAccountOffersOnlyTheLoginWhichRefusesAnUnknownEmail() {
+        MyAccount account = Robolectric.buildActivity(MyAccount.class).setup().get();
+        assertEquals(View.GONE, account.findViewById(R.id.buttonTransactions).getVisibility());
+        Registration login = openLogin(account);
+        assertEquals(View.GONE, login.findViewById(R.id.editText1).getVisibility());
+        send(login, "", "nobody@example.com");
+        waitForToast(R.string.alert_registration_required);
+        send(login, "", "driver@example.com");
+        follow(MainActivity.class);
+        waitFor(() -> status().equals("LOGGED"));
+    }
+
+    @Test
+    public void accountShowsTheUserOpensItsScreensAndEditsTheNickname() throws JSONException {
+        MyAccount account = login();
+        String shown = texts(account.getWindow().getDecorView());
+        assertTrue(shown, shown.startsWith("driver | driver@example.com | 0.00 EUR | "));
+        assertEquals("chargeWallet", open(account, R.id.buttonWallet, AddCardRecharge.class).getStringExtra("mode"));
+        open(account, R.id.buttonRfid, ShippingRfidAddress.class);
+        open(account, R.id.buttonTransactions, ListTransactions.class);
+        open(account, R.id.buttonInvoice, Invoice.class);
+        Intent edit = open(account, R.id.buttonEdit, Registration.class);
+
+        Registration registration = Robolectric.buildActivity(Registration.class, edit).setup().get();
+        assertEquals("driver@example.com", ((EditText) registration.findViewById(R.id.editText2)).getText().toString());
+        send(registration, "driver2", "driver@example.com");
+        nextStarted(MainActivity.class);
+        assertEquals("driver2", backend.data().getJSONObject("users").getJSONObject("U1").getString("nickname"));
+        assertEquals("LOGGED", status());
+    }
+
+    @Test
+    public void invoiceLoadsFillsFromAnItalianVatSavesAndShowsTheSavedData() throws JSONException {
+        login().findViewById(R.id.buttonInvoice).performClick();
+        Invoice invoice = follow(Invoice.class);
+        waitForInvoice(invoice);
+        assertEquals("driver@example.com", ((EditText) invoice.findViewById(R.id.editEmail)).getText().toString());
+        assertEquals("Italy", ((Spinner) invoice.findViewById(R.id.spinnerCountry)).getSelectedItem());
+        assertEquals(View.GONE, invoice.findViewById(R.id.buttonSave).getVisibility());
+
+        ((EditText) invoice.findViewById(R.id.editVat)).setText("01234567890");
+        waitFor(() -> ((EditText) invoice.findViewById(R.id.editCompany)).getText().toString().equals("Example Trasporti S.r.l."));
+        assertEquals(Color.parseColor("#0EB553"), ((TextView) invoice.findViewById(R.id.labelCity)).getCurrentTextColor());
+        ((Switch) invoice.findViewById(R.id.switchInvoice)).setChecked(true);
+        invoice.findViewById(R.id.buttonSave).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(invoice::isFinishing);
+        JSONObject saved = backend.data().getJSONObject("users").getJSONObject("U1").getJSONObject("invoice");
+        assertEquals("20121", saved.getString("postCode"));
+        assertTrue(saved.getBoolean("billingInvoice"));
+
+        Invoice again = Robolectric.buildActivity(Invoice.class).setup().get();
+        waitForInvoice(again);
+        assertEquals("Milano", ((EditText) again.findViewById(R.id.editCity)).getText().toString());
+        assertTrue(((Switch) again.findViewById(R.id.switchInvoice)).isChecked());
+    }
+
+    @Test
+    public void invoiceRefusesAnItalianVatOfWrongLengthOnSave() {
+        Invoice invoice = Robolectric.buildActivity(Invoice.class).setup().get();
+        waitForInvoice(invoice);
+        int[] fields = {R.id.editVat, R.id.editCompany, R.id.editStreet, R.id.editCity, R.id.editPostalCode, R.id.editEmail};
+        String[] values = {"1234567890", "Rossi Srl", "Via Roma 2", "Milano", "20121", "rossi@example.com"};
+        for (int i = 0; i < fields.length; i++)
+            ((EditText) invoice.findViewById(fields[i])).setText(values[i]);
+        invoice.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast(R.string.invoice_check_errors);
+        assertEquals(Color.RED, ((TextView) invoice.findViewById(R.id.labelVat)).getCurrentTextColor());
+        assertEquals(Color.BLACK, ((TextView) invoice.findViewById(R.id.labelPostalCode)).getCurrentTextColor());
+        assertFalse(invoice.isFinishing());
+    }
+
+    @Test
+    public void transactionsLoad25MoreAtTheEndAndARowOpensItsDetails() throws JSONException {
+        addCharges(30);
+        login().findViewById(R.id.buttonTransactions).performClick();
+        ListTransactions transactions = follow(ListTransactions.class);
+        ListView list = transactions.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 25);
+        list.setSelection(24);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(() -> list.getAdapter().getCount() == 30);
+
+        list.performItemClick(null, 29, 29);
+        SingleTransaction single = follow(SingleTransaction.class);
+        String shown = texts(single.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("#5001 | ") && shown.contains(app().getString(R.string.payment_ng)) && shown.contains("Duomo Fast Hub"));
+        assertTrue(shown, shown.contains("Energy: 12.50 kWh | Time: 1 hour | Parking: 10 minutes, 1.00 EUR | Receipt (PDF) | "));
+        single.findViewById(R.id.linkPDF).performClick();
+        assertEquals("https://pay.example/r.pdf", shadowOf(app()).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void refusedStatusListsOnlyTheRefusedPayments() throws JSONException {
+        addCharges(3);
+        login();
+        ListTransactions refused = Robolectric.buildActivity(ListTransactions.class, new Intent(app(), ListTransactions.class).putExtra("status", "paymentRefused")).setup().get();
+        ListView list = refused.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void listChargesShowsTheChargeHistoryWhenStarted() throws JSONException {
+        addCharges(2);
+        login();
+        ListView list = Robolectric.buildActivity(ListCharges.class).setup().get().findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2);
+        String row = texts(list.getChildAt(0));
+        assertTrue(row, row.contains("Station 1001") && row.contains("Time: 01:00 h"));
+    }
+
+    @Test
+    public void listChargesNewListsTransactionsAndARowOpensItsDetails() throws JSONException {
+        GlobalConst.gesUserTransactions = backend.base() + GlobalConst.apiVersion + "/userTransactions";
+        addCharges(2);
+        login();
+        ListView list = Robolectric.buildActivity(ListChargesNew.class).setup().get().findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2);
+        assertTrue(texts(list.getChildAt(0)).contains("Wallet"));
+        list.performItemClick(null, 0, 0);
+        assertTrue(texts(follow(SingleTransaction.class).getWindow().getDecorView()).contains("#5002 | "));
+    }
+
+    /** Logs in as the seed's driver from a logged-out account, then opens the account from the map. */
+    private MyAccount login() {
+        send(openLogin(Robolectric.buildActivity(MyAccount.class).setup().get()), "", "driver@example.com");
+        MainActivity main = follow(MainActivity.class);
+        waitFor(() -> status().equals("LOGGED"));
+        main.findViewById(R.id.buttonAccount).performClick();
+        return follow(MyAccount.class);
+    }
+
+    private static Registration openLogin(MyAccount account) {
+        account.findViewById(R.id.buttonLogin).performClick();
+        return follow(Registration.class);
+    }
+
+    private static Intent open(Activity from, int button, Class<? extends Activity> screen) {
+        from.findViewById(button).performClick();
+        return nextStarted(screen);
+    }
+
+    private static void send(Registration registration, String nickname, String email) {
+        ((EditText) registration.findViewById(R.id.editText1)).setText(nickname);
+        ((EditText) registration.findViewById(R.id.editText2)).setText(email);
+        registration.findViewById(R.id.btn_write_popup).performClick();
+    }
+
+    private static void waitForToast(int message) {
+        waitFor(() -> app().getString(message).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static void waitForInvoice(Invoice invoice) {
+        waitFor(() -> invoice.findViewById(R.id.spinner).getVisibility() != View.VISIBLE);
+    }
+
+    private static String status() {
+        try {
+            return new JSONObject(PreferenceManager.getDefaultSharedPreferences(app()).getString("USERDATA", "")).getJSONObject("user").getString("status");
+        } catch (JSONException e) {
+            return "";
+        }
+    }
+
+    /** n charges of the driver (U1), oldest first: the first a refused card payment, the others paid from the wallet. */
+    private void addCharges(int n) throws JSONException {
+        JSONArray all = backend.data().getJSONArray("transactions");
+        for (int i = 0; i < n; i++)
+            all.put(new JSONObject("{userId:U1,service:chargeNow,currency:EUR,totalEnergy:12.5,totalTime:3600,totalParking:600,totalCost:7.25,"
+                    + "totalParkingCost:1,totalShippingCost:0,linkPDF:'https://pay.example/r.pdf',dateTimeStartLocal:'2024-05-01 10:00:00',"
+                    + "dateTimeUTC:'2024-05-01T08:00:00Z',idSession:S1,idConnector:A1,station:{stationId:'1001',name:'Duomo Fast Hub',city:Milano}}")
+                    .put("idPayTransaction", 5001 + i).put("status", i == 0 ? "refused" : "paid").put("paymentMethod", i == 0 ? "creditCard" : "wallet"));
+    }
+}
