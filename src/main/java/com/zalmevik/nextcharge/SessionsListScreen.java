@@ -92,7 +92,8 @@ public class SessionsListScreen extends Screen implements DefaultLifecycleObserv
 
         JSONArray sessionsArrayList = sessionsArray.optJSONArray("sessions");
 
-        for (int i=0; i < sessionsArrayList.length(); i++) {
+        // Until the first poll the cache may hold no "sessions" (the car app opened before the phone app).
+        for (int i=0; sessionsArrayList != null && i < sessionsArrayList.length(); i++) {
             // The try is per row, so one malformed session is skipped and the rest still render.
             try {
                 JSONObject baseJsonResponse = sessionsArrayList.getJSONObject(i);
