@@ -51,7 +51,6 @@ public class SessionScreen extends Screen implements DefaultLifecycleObserver {
     private int batteryPercentage;
     private String connectorId = "";
     private String connectorImage = "";
-    private boolean start = true;
     private String title1 = "";
     private String text1 = "";
     private String line2Text = "";
@@ -81,6 +80,15 @@ public class SessionScreen extends Screen implements DefaultLifecycleObserver {
         // shut-down executor rejects new tasks.
         scheduleJson = java.util.concurrent.Executors.newSingleThreadScheduledExecutor();
 
+        // Poll the session state every five seconds, from each start until onPause()
+        scheduleJson.scheduleAtFixedRate(new Runnable() {
+            @Override
+            public void run() {
+                // The scheduled task only launches an AsyncTask, so a slow request does not
+                // delay the next tick.
+                new fiveSeconds().execute();
+            }
+        }, 0, 5, TimeUnit.SECONDS);
 
         loadDetails();
         Log.i("mPlaceSession", String.valueOf(mSession));
@@ -213,22 +221,6 @@ public class SessionScreen extends Screen implements DefaultLifecycleObserver {
             }
 
             paneBuilder.addRow(rowBuilder1.build());
-        }
-
-        // This flag is true only until the first poll finishes. Each invalidate() calls
-        // onGetTemplate() again, and without the flag every redraw would schedule one more
-        // five-second task on the executor.
-        if (start) {
-
-            // Poll the session state every five seconds
-            scheduleJson.scheduleAtFixedRate(new Runnable() {
-                @Override
-                public void run() {
-                    // The scheduled task only launches an AsyncTask, so a slow request does not
-                    // delay the next tick.
-                    new fiveSeconds().execute();
-                }
-            }, 0, 5, TimeUnit.SECONDS);
         }
 
         return new PaneTemplate.Builder(paneBuilder.build())
@@ -432,10 +424,6 @@ public class SessionScreen extends Screen implements DefaultLifecycleObserver {
             Screen mperson = screenManager.getTop();
 
             Log.i("screen", String.valueOf(mperson));
-
-            // Clear the flag before invalidate() so that the redraw it triggers does not schedule
-            // polling a second time.
-            start = false;
 
             invalidate();
         }
