@@ -364,7 +364,7 @@ final class Services {
         for (JSONObject c : objs(keep)) c.put("latitude", st.getDouble("lat")).put("longitude", st.getDouble("lng"));
     }
 
-    /** Hourly (or as the station's booking says) slots of one day for reservationStartToStop. */
+    /** Hourly (or as the station's booking says) slots of one day for reservationStartToStop, up to its days ahead (30). */
     private JSONObject slots(JSONObject u, Map<String, String> p) throws JSONException {
         JSONObject st = null;
         for (JSONObject s : objs(d.getJSONArray("stations")))
@@ -378,6 +378,7 @@ final class Services {
         }
         JSONObject bk = st.optJSONObject("booking");
         int from = bk == null ? 8 : bk.optInt("from", 8), to = bk == null ? 20 : bk.optInt("to", 20), len = bk == null ? 60 : bk.optInt("slotMinutes", 60);
+        if (day.isAfter(LocalDate.now().plusDays(bk == null ? 30 : bk.optInt("days", 30)))) return obj("status", "not found", "reservationsStation", "not found");
         JSONArray rows = new JSONArray();
         for (int m = from * 60; m + len <= to * 60; m += len) {
             LocalDateTime start = day.atStartOfDay().plusMinutes(m), end = start.plusMinutes(len);
