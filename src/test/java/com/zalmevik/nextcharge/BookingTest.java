@@ -1,0 +1,239 @@
+package com.zalmevik.nextcharge;
+
+import static com.zalmevik.nextcharge.AppRunner.app;
+import static com.zalmevik.nextcharge.AppRunner.follow;
+import static com.zalmevik.nextcharge.AppRunner.nextStarted;
+import static com.zalmevik.nextcharge.AppRunner.show;
+import static com.zalmevik.nextcharge.AppRunner.texts;
+import static com.zalmevik.nextcharge.AppRunner.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.util.HashMap;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import standin.Backend;
+
+/**
+ * Reservations (issue 10): book a connector now from the station sheet, or plan a slot through
+ * MyCalendarActivity, BookingList and BookNow, against the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BookingTest {
+    private static final LocalDate TOMORROW = LocalDate.now().plusDays(1);
+    private Backend backend;
+
+    @Before
+    public void setUp() {
+        backend = AppRunner.start();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    /** Logged in as the seed's driver, the map opened and the sheet's Book pressed on that station. */
+    private static void book(String station) {
+        Registration login = Robolectric.buildActivity(Registration.class, new Intent(app(), Registration.class).putExtra("mode", "login")).setup().get();
+        ((EditText) login.findViewById(R.id.editText2)).setText("driver@example.com");
+        login.findViewById(R.id.btn_write_popup).performClick();
+        MainActivity main = follow(MainActivity.class);
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        waitFor(() -> map[0] != null && map[0].getMarkers().stream().anyMatch(m -> station.equals(m.getTitle())));
+        for (Marker m : map[0].getMarkers())
+            if (station.equals(m.getTitle()))
+                map[0].clickMarker(m);
+        main.findViewById(R.id.LayoutButtonBook).performClick();
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The sheet's "Plan a slot" and that day confirmed in the calendar: the BookingList intent. */
+    private static Intent planSlot(LocalDate day) {
+        book("Centrale Booking Point");
+        dialog().getListView().performItemClick(null, 1, 1);
+        MyCalendarActivity calendar = follow(MyCalendarActivity.class);
+        ((DatePicker) calendar.findViewById(R.id.calendar)).updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        calendar.findViewById(R.id.buttonNext).performClick();
+        return nextStarted(BookingList.class);
+    }
+
+    private static BookingList slots(Intent intent) {
+        BookingList list = Robolectric.buildActivity(BookingList.class, intent).setup().get();
+        waitFor(() -> list.myList.getVisibility() == View.VISIBLE);
+        return list;
+    }
+
+    private static String row(ListView list, int position) {
+        return texts(list.getAdapter().getView(position, null, list));
+    }
+
+    /** Pays with a coupon in the dialog the coupon button opens. */
+    private static void coupon(View button, String code) {
+        button.performClick();
+        AlertDialog dialog = dialog();
+        editText(dialog.getWindow().getDecorView()).setText(code);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText)
+            return (EditText) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            if (editText(((ViewGroup) view).getChildAt(i)) != null)
+                return editText(((ViewGroup) view).getChildAt(i));
+        return null;
+    }
+
+    /** The first row of the SessionsList the app opened, which is then paused (ending its poll). */
+    private static String firstSession() {
+        ActivityController<SessionsList> screen = Robolectric.buildActivity(SessionsList.class, nextStarted(SessionsList.class)).setup();
+        ListView list = screen.get().findViewById(R.id.list);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        String row = row(list, 0);
+        screen.pause();
+        return row;
+    }
+
+    @Test
+    public void bookNowReservesAConnectorAndSessionsListShowsItsExpiry() {
+        book("Duomo Fast Hub");
+        dialog().getListView().performItemClick(null, 0, 0);
+        Intent intent = nextStarted(ChargeNow.class);
+        assertEquals("reservation", intent.getStringExtra("type"));
+        ChargeNow charge = Robolectric.buildActivity(ChargeNow.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View popup = shadowOf(app()).getLatestPopupWindow().getContentView();
+        ((ListView) popup.findViewById(R.id.list)).performItemClick(null, 0, 0);
+        popup.findViewById(R.id.LayoutButtonAction).performClick();
+        // A1 takes wallet and coupon for reservations (wallet alone for a charge).
+        assertEquals(View.VISIBLE, charge.findViewById(R.id.buttonCoupon).getVisibility());
+        assertEquals(View.GONE, charge.findViewById(R.id.buttonCard).getVisibility());
+        coupon(charge.findViewById(R.id.buttonCoupon), "welcome10");
+
+        String row = firstSession();
+        assertTrue(row, row.matches("(?s)RESERVED \\| Piazza del Duomo 1 .*Tap start within 1[45] mins to begin \\| Start \\| .*"));
+    }
+
+    @Test
+    public void theCalendarOpensBookingListWithTheStationAndTheDay() {
+        HashMap<String, Object> station = (HashMap<String, Object>) planSlot(TOMORROW).getSerializableExtra("hashmap");
+        assertEquals(TOMORROW.toString(), station.get("date"));
+        assertEquals("NXC-MI-1003", station.get("chargeBoxIdentity"));
+    }
+
+    @Test
+    public void bookingListShowsTheDaysSlotsAndAnAvailableOneOpensBookNow() {
+        BookingList list = slots(planSlot(TOMORROW));
+        assertEquals("10:00 AM | 11:00 AM | Available | ", row(list.myList, 2));
+        list.myList.performItemClick(null, 2, 2);
+        AlertDialog confirm = dialog();
+        assertTrue(texts(confirm.getWindow().getDecorView()).contains("10:00 AM\nEnd\n"));
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        HashMap<String, Object> slot = (HashMap<String, Object>) nextStarted(BookNow.class).getSerializableExtra("hashmap");
+        assertEquals(TOMORROW + " 10:00:00", slot.get("dateStart"));
+        assertEquals(TOMORROW + " 11:00:00", slot.get("dateEnd"));
+        assertEquals("NXC-MI-1003", slot.get("chargeBoxIdentity"));
+        assertTrue(slot.get("status_connectors").toString().contains("100301"));
+    }
+
+    @Test
+    public void bookNowBooksTheSlotWithACouponAndItShowsAsAReservation() throws Exception {
+        BookingList list = slots(planSlot(TOMORROW));
+        list.myList.performItemClick(null, 2, 2);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BookNow book = follow(BookNow.class);
+        ListView connectors = book.findViewById(R.id.list);
+        assertTrue(row(connectors, 0).endsWith("Connector C1 | 150 kW | - | DC | Booking: 2.00 € | Time limit: 15 mins | "));
+        connectors.performItemClick(null, 0, 0);
+        assertTrue(show(book).endsWith("Time limit: 15 mins | Wallet | 0.00 € | Coupon | Exit | "));
+        coupon(book.findViewById(R.id.buttonCoupon), "WELCOME10");
+
+        String row = firstSession();
+        assertTrue(row, row.matches("(?s)RESERVED \\| Piazza Duca d'Aosta 1 .*Start .*10:00 AM\nEnd .*11:00 AM.*"));
+        JSONObject session = backend.data().getJSONArray("sessions").getJSONObject(0);
+        assertEquals("reservationStartToStop", session.getString("chargeSet"));
+        assertEquals(TOMORROW + " 10:00:00", session.getString("dateTimeStart"));
+    }
+
+    @Test
+    public void aDayWithNoSlotsShowsTheNoHoursText() {
+        // The stand-in books up to 30 days ahead.
+        BookingList list = slots(planSlot(LocalDate.now().plusDays(60)));
+        assertEquals("No hours available on this day", list.select_hour.getText().toString());
+        assertEquals(0, list.myList.getAdapter().getCount());
+        list.onBackPressed();
+    }
+
+    @Test
+    public void aSlotThatIsNotAvailableIgnoresTheTap() throws Exception {
+        Intent intent = planSlot(TOMORROW);
+        JSONArray connectors = backend.data().getJSONArray("stations").getJSONObject(2).getJSONArray("connectors");
+        for (int i = 0; i < connectors.length(); i++)
+            connectors.getJSONObject(i).put("status", "maintenance");
+        BookingList list = slots(intent);
+        assertEquals("10:00 AM | 11:00 AM | Maintenance | ", row(list.myList, 2));
+        list.myList.performItemClick(null, 2, 2);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        list.onBackPressed();
+    }
+
+    @Test
+    public void bookingListReturnsToTheMapAfterThreeMinutes() throws Exception {
+        long[] delay = new long[1];
+        ActivityController<BookingList> screen = Robolectric.buildActivity(BookingList.class, planSlot(TOMORROW));
+        // The app's Timer, with its three minutes shortened to none.
+        Field timer = BookingList.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        timer.set(screen.get(), new Timer() {
+            @Override
+            public void schedule(TimerTask task, long ms) {
+                delay[0] = ms;
+                super.schedule(task, 0);
+            }
+        });
+        screen.setup();
+        nextStarted(MainActivity.class);
+        assertEquals(180000, delay[0]);
+        waitFor(() -> screen.get().isFinishing() && screen.get().myList.getVisibility() == View.VISIBLE);
+        assertTrue(((GlobalVar) app()).getRefresh());
+    }
+}
