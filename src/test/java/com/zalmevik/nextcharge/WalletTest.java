@@ -1,0 +1,210 @@
+package com.zalmevik.nextcharge;
+
+import static com.zalmevik.nextcharge.AppRunner.app;
+import static com.zalmevik.nextcharge.AppRunner.follow;
+import static com.zalmevik.nextcharge.AppRunner.nextStarted;
+import static com.zalmevik.nextcharge.AppRunner.waitFor;
+import static android.os.Looper.getMainLooper;
+import static com.zalmevik.nextcharge.AppRunner.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.text.Spanned;
+import android.text.style.StrikethroughSpan;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.braintreepayments.api.DropInClient;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Backend;
+
+/** Wallet top-up and RFID card order, from MyAccount, against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class WalletTest {
+    private Backend backend;
+
+    @Before
+    public void setUp() {
+        backend = AppRunner.start();
+    }
+
+    @After
+    public void tearDown() {
+        DropInClient.paid = false;
+        backend.stop();
+    }
+
+    /** Logs in as the seed's driver through Registration, then MainActivity stores USERDATA. */
+    private MyAccount account() {
+        Registration r = Robolectric.buildActivity(Registration.class, new Intent(app(), Registration.class).putExtra("mode", "login")).setup().get();
+        ((EditText) r.findViewById(R.id.editText2)).setText("driver@example.com");
+        r.findViewById(R.id.btn_write_popup).performClick();
+        follow(MainActivity.class);
+        waitFor(() -> userData().contains("driver@example.com"));
+        return Robolectric.buildActivity(MyAccount.class).setup().get();
+    }
+
+    private static String userData() {
+        return PreferenceManager.getDefaultSharedPreferences(app()).getString("USERDATA", "");
+    }
+
+    private JSONObject driver() throws Exception {
+        return backend.data().getJSONObject("users").getJSONObject("U1");
+    }
+
+    private static void slide(Activity a, int position) {
+        SeekBar bar = a.findViewById(R.id.seekBar);
+        bar.setProgress(position);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+    }
+
+    /** Runs the CheckoutActivity the screen started for result and hands its result back. */
+    private static void checkout(Activity a, boolean paid) {
+        DropInClient.paid = paid;
+        nextStarted(CheckoutActivity.class);
+        Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
+        CheckoutActivity c = Robolectric.buildActivity(CheckoutActivity.class, request).setup().get();
+        waitFor(c::isFinishing);
+        shadowOf(a).receiveResult(request, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void paidTopUpCreditsTheWallet() throws Exception {
+        account().findViewById(R.id.buttonWallet).performClick();
+        AddCardRecharge a = follow(AddCardRecharge.class);
+        assertFalse(a.findViewById(R.id.buttonPay).isEnabled());
+        slide(a, 2);
+        a.findViewById(R.id.buttonPay).performClick();
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Selected credit: 20.00 €"));
+        confirm();
+        checkout(a, true);
+        follow(MainActivity.class);
+        assertEquals("Charge started", ShadowToast.getTextOfLatestToast());
+        JSONObject data = new JSONObject(userData()).getJSONObject("user").getJSONObject("data");
+        assertEquals("20.00", data.getString("walletCredit"));
+        assertEquals(driver().getString("walletDateTimeExpire"), data.getString("walletDateTimeExpire"));
+        assertEquals(20.0, driver().getDouble("walletCredit"), 0);
+    }
+
+    @Test
+    public void unpaidTopUpCreditsNothing() throws Exception {
+        account().findViewById(R.id.buttonWallet).performClick();
+        AddCardRecharge a = follow(AddCardRecharge.class);
+        slide(a, 5);
+        a.findViewById(R.id.buttonPay).performClick();
+        confirm();
+        checkout(a, false);
+        shadowOf(getMainLooper()).idle();
+        assertFalse(a.isFinishing());
+        assertEquals(0.0, driver().getDouble("walletCredit"), 0);
+        assertEquals(0, backend.data().getJSONArray("transactions").length());
+    }
+
+    /** MyAccount → ShippingRfidAddress with the address typed in; Next is pressed once. */
+    private ShippingRfidAddress address(String street) {
+        account().findViewById(R.id.buttonRfid).performClick();
+        ShippingRfidAddress s = follow(ShippingRfidAddress.class);
+        int[] ids = {R.id.editTextName, R.id.editTextSurname, R.id.editTextStreet, R.id.editTextCity, R.id.editTextZip};
+        String[] values = {"Anna", "Bianchi", street, "Milano", "20121"};
+        for (int i = 0; i < ids.length; i++)
+            ((EditText) s.findViewById(ids[i])).setText(values[i]);
+        assertEquals(View.VISIBLE, s.findViewById(R.id.buttonNext).getVisibility());
+        s.findViewById(R.id.buttonNext).performClick();
+        return s;
+    }
+
+    @Test
+    public void streetWithoutNumberIsAskedForARefusedAddressShowsAnErrorThenTheShippingOptionsOpen() throws Exception {
+        ShippingRfidAddress s = address("Via Roma");
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(texts(alert.getWindow().getDecorView()).contains("Add the street number"));
+        alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertFalse(driver().has("shippingAddress"));
+        ((EditText) s.findViewById(R.id.editTextStreet)).append(" 5");
+        ((EditText) s.findViewById(R.id.editTextCity)).setText("  ");
+        s.findViewById(R.id.buttonNext).performClick();
+        waitFor(() -> "Something went wrong, try again".equals(ShadowToast.getTextOfLatestToast()));
+        ((EditText) s.findViewById(R.id.editTextCity)).setText("Milano");
+        s.findViewById(R.id.buttonNext).performClick();
+        AddCardRecharge a = follow(AddCardRecharge.class);
+        assertEquals("Via Roma 5", driver().getJSONObject("shippingAddress").getString("address"));
+        assertEquals("Standard", text(a, R.id.buttonShipping0));
+        assertEquals("Priority", text(a, R.id.buttonShipping1));
+        assertEquals(View.GONE, a.findViewById(R.id.buttonShipping2).getVisibility());
+        assertEquals("Delivery in 5 days", text(a, R.id.deliveryTimeText));
+        assertEquals("5.00 €", text(a, R.id.totalCostText));
+    }
+
+    @Test
+    public void cardWithCreditAboveTheMinimumShipsFreeAndIsPaidThroughCheckout() throws Exception {
+        driver().put("rfidCard", 1);
+        address("Via Roma 5");
+        AddCardRecharge a = follow(AddCardRecharge.class);
+        assertFalse(a.findViewById(R.id.buttonPay).isEnabled());
+        slide(a, 2);
+        CharSequence shipping = ((TextView) a.findViewById(R.id.shippingCostText)).getText();
+        assertEquals("5.00 € (Free)", shipping.toString());
+        assertEquals(1, ((Spanned) shipping).getSpans(0, 7, StrikethroughSpan.class).length);
+        assertEquals("20.00 €", text(a, R.id.totalCostText));
+        a.findViewById(R.id.buttonShipping1).performClick();
+        assertEquals("12.00 €", text(a, R.id.shippingCostText));
+        assertEquals("32.00 €", text(a, R.id.totalCostText));
+        a.findViewById(R.id.buttonShipping0).performClick();
+        a.findViewById(R.id.buttonPay).performClick();
+        confirm();
+        checkout(a, true);
+        follow(MainActivity.class);
+        assertEquals("standard", backend.data().getJSONArray("cardOrders").getJSONObject(0).getString("shippingMethod"));
+        assertEquals(20.0, driver().getDouble("walletCredit"), 0);
+        assertEquals(0, new JSONObject(userData()).getJSONObject("user").getJSONObject("data").getInt("rfidCard"));
+    }
+
+    @Test
+    public void cardWithoutCreditPaysShippingThroughCheckoutOrIsOrderedAtOnceWhenFree() throws Exception {
+        backend.data().getJSONArray("shippingOptions").put(new JSONObject("{type:'pickup',cost:0,deliveryTime:'7'}"));
+        address("Via Roma 5");
+        AddCardRecharge a = follow(AddCardRecharge.class);
+        a.findViewById(R.id.buttonPay).performClick();
+        Intent request = shadowOf(a).peekNextStartedActivityForResult().intent;
+        assertEquals("0.00", request.getStringExtra("amount"));
+        assertEquals("standard", request.getStringExtra("shippingMethod"));
+        checkout(a, false);
+        assertEquals("pickup", text(a, R.id.buttonShipping2));
+        a.findViewById(R.id.buttonShipping2).performClick();
+        assertEquals("0.00 €", text(a, R.id.totalCostText));
+        a.findViewById(R.id.buttonPay).performClick();
+        follow(MainActivity.class);
+        assertEquals("Request sent", ShadowToast.getTextOfLatestToast());
+        assertEquals("pickup", backend.data().getJSONArray("cardOrders").getJSONObject(0).getString("shippingMethod"));
+        assertEquals(1, backend.data().getJSONArray("cardOrders").length());
+        assertEquals(0, backend.data().getJSONArray("transactions").length());
+    }
+}
