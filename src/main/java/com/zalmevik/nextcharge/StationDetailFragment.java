@@ -1064,9 +1064,11 @@ public class StationDetailFragment extends Fragment {
 	}
 
 	// Without a camera and with no photos there is nothing to show or add, so the button is
-	// disabled.
+	// disabled; any other station enables it again.
 	if(!getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA) && numberPhoto == 0){
 		buttonPhoto.setEnabled(false);
+	}else{
+		buttonPhoto.setEnabled(true);
 	}
 
 	buttonPhoto.setOnClickListener(new OnClickListener() {
@@ -1710,6 +1712,8 @@ public class StationDetailFragment extends Fragment {
 			getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
 			final int screenHeight = getActivity().getWindow().getDecorView().getHeight();
 
+			// Each form starts without a rating, unless the user's own review fills it below.
+			rate = "";
 			if (statusUser.equals("LOGGED")){
 				nickButton.setVisibility(View.INVISIBLE);
 				nickName.setText(nickname);
@@ -1775,8 +1779,7 @@ public class StationDetailFragment extends Fragment {
 
 					try {
 						if (rate != null) {
-							// rate is a field that persists between popups. An empty or
-							// non-numeric rate leaves value at 0. The cast truncates, so 0.5 gives
+							// An empty or non-numeric rate leaves value at 0. The cast truncates, so 0.5 gives
 							// 0 and is rejected.
 							value = (int) Float.parseFloat(rate);
 						}
@@ -2807,8 +2810,9 @@ public class StationDetailFragment extends Fragment {
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("idStation",stationId);
 
+			// With no response, statusFavorite stays "NG" and a generic error is shown.
+			statusFavorite = "NG";
 			JSONObject json = GlobalFunctions.serviceApi(getActivity(),"updateStationFavorite",map);
-			// With no response, statusFavorite keeps the value from the previous request.
 			if(json!=null) {
 				try {
 
@@ -2868,6 +2872,7 @@ public class StationDetailFragment extends Fragment {
 			hashMap.put("idStation",stationId);
 			hashMap.put("rating",rate);
 
+			status = "";
 			JSONObject jsonObj = GlobalFunctions.serviceApi(getActivity(),"addReview",hashMap);
 
 			if (jsonObj!= null) {
@@ -2897,7 +2902,7 @@ public class StationDetailFragment extends Fragment {
 		protected void onPostExecute(Void result){
 
 			progressBar.setVisibility(INVISIBLE);
-			// status is a field, so a request with no response is judged by the previous status.
+			// A request with no response leaves status empty and counts as a failure.
 			if (!status.equals("ADDED")){
 				Toast toast=Toast.makeText(getActivity(), R.string.toast_fault , Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER, 0, 0);
