@@ -43,7 +43,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * 127.0.0.1 on a free port, keeps in memory what the app sends (starting from seed.json beside
  * this file) and answers the app's own protocol from that state: the userAuth/secureAuth
  * handshake and the services behind it (Services), the station lists, the old token calls, the
- * media paths and a routing batch. Every JSON answer is HTTP 200, errors included.
+ * media paths, a routing batch and place suggestions. Every JSON answer is HTTP 200, errors
+ * included.
  */
 public final class Backend {
     static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
@@ -165,6 +166,7 @@ public final class Backend {
             return null;
         }
         if (path.startsWith("/routing/")) return routing(new JSONObject(new String(body, UTF_8)));
+        if (path.endsWith("/place/autocomplete/json")) return places(q.getOrDefault("input", "").toLowerCase());
         switch (path.substring(path.lastIndexOf('/') + 1)) {
             case "userAuth": return userAuth(form(new String(body, UTF_8)));
             case "secureAuth": return secureAuth(x.getRequestHeaders(), body);
@@ -316,6 +318,17 @@ public final class Backend {
             }
         }
         return obj("batchItems", items);
+    }
+
+    /** Place suggestions for the typed text: the stations' addresses and cities that contain it. */
+    private JSONObject places(String input) throws JSONException {
+        Set<String> found = new java.util.LinkedHashSet<>();
+        for (JSONObject st : objs(d.getJSONArray("stations")))
+            for (String p : new String[]{st.getString("address") + ", " + st.getString("city"), st.getString("city")})
+                if (!input.isEmpty() && p.toLowerCase().contains(input)) found.add(p);
+        JSONArray out = new JSONArray();
+        for (String p : found) out.put(obj("description", p));
+        return obj("status", "OK", "predictions", out);
     }
 
     void fillStation(JSONObject st) throws JSONException {
