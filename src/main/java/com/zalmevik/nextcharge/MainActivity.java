@@ -161,6 +161,8 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         readLocation();
         generateStringUrl(this);
         AppRater.app_launched(this);
+        // GlobalVar starts with refresh set: this load is that refresh, so the first resume skips it.
+        ((GlobalVar) getApplication()).setRefresh(false);
         new GetUserData().execute();
         handleArrival(getIntent());
     }
@@ -396,7 +398,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         for (String key : new String[]{"stationId", "chargeBoxIdentity", "address", "city", "country", "provider", "provider_logo", "hours", "price",
                 "phone", "description", "email", "website", "access_station", "evType", "average"})
             map.put(key, s.optString(key));
-        map.put("location", s.optString("name"));
+        map.put("location", s.optString("address") + ", " + s.optString("city"));
         map.put("lat", s.getDouble("lat"));
         map.put("lng", s.getDouble("lng"));
         map.put("userId", PreferenceManager.getDefaultSharedPreferences(this).getString("UID", ""));
