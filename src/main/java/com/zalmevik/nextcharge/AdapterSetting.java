@@ -542,6 +542,7 @@ public class AdapterSetting extends ArrayAdapter<Model> {
                     // Any keystroke clears the default flag at once. It is only recomputed when
                     // Enter is pressed.
                     modelsArrayList.get(0).setCounter(false);
+                    ((GlobalVar) context.getApplicationContext()).setFilterDefault(false);
 
                     String json = SerializeObject.objectToString(modelsArrayList);
                     PreferenceManager.getDefaultSharedPreferences(context).edit().putString("settings",json).apply();
