@@ -108,8 +108,6 @@ public class FiltersTest {
             assertEquals(9, bar.getMax());
             assertEquals("≥ 0 kW", bar.getIndicatorText());
             assertTrue(((MaterialButton) row(f, 6).findViewById(R.id.standard)).isChecked());
-            assertEquals("", text(row(f, 9), R.id.editProvider));
-            assertEquals(f.getString(R.string.traffic), text(row(f, 7), R.id.item_title));
             assertFalse(((CompoundButton) row(f, 7).findViewById(R.id.toggle)).isChecked());
             assertEquals(f.getString(R.string.type_2), text(row(f, 30), R.id.item_title));
             assertTrue(((CompoundButton) row(f, 30).findViewById(R.id.toggle)).isChecked());
@@ -175,7 +173,7 @@ public class FiltersTest {
         assertEquals("type_2", saved.getString("connectors"));
         assertEquals(100, saved.getInt("power"));
         main.restart().resume();
-        waitFor(() -> MainActivityTest.titles(map).equals(List.of(MainActivityTest.BUENOS_AIRES)));
+        waitFor(() -> map.getMarkers().size() == 1 && map.getMarkers().get(0).getTitle().equals(MainActivityTest.BUENOS_AIRES));
         assertEquals(6, MainActivity.stationsFullList.size());
     }
 

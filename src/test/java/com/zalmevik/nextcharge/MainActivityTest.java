@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -63,7 +62,7 @@ public class MainActivityTest {
         backend.stop();
     }
 
-    /** Launches the app from SplashActivity with this intent (null: the launcher's), as a fresh process, past the Warning. */
+    /** Launches the app from SplashActivity with this intent (null: the launcher's) in a fresh process, Warning agreed. */
     static ActivityController<MainActivity> open(Intent launch) {
         MainActivity.stationsList.clear();
         MainActivity.stationsFullList.clear();
@@ -78,14 +77,6 @@ public class MainActivityTest {
         ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
         waitFor(() -> map[0] != null && !map[0].getMarkers().isEmpty());
         return map[0];
-    }
-
-    static List<String> titles(GoogleMap map) {
-        List<String> titles = new ArrayList<>();
-        for (Marker m : map.getMarkers())
-            titles.add(m.getTitle());
-        titles.sort(null);
-        return titles;
     }
 
     static Marker marker(GoogleMap map, String title) {
@@ -103,7 +94,8 @@ public class MainActivityTest {
         return ((TextView) main.findViewById(R.id.textAddress)).getText().toString();
     }
 
-    static final String DUOMO = "Piazza del Duomo 1, Milano", BUENOS_AIRES = "Corso Buenos Aires 33, Milano";
+    static final String DUOMO = "Piazza del Duomo 1, Milano", BUENOS_AIRES = "Corso Buenos Aires 33, Milano",
+            RIPA = "Ripa di Porta Ticinese 55, Milano";
 
     @Test
     public void openLoadsTheUserThenShowsTheStationsByAvailabilityOnTheMapAndInTheList() throws Exception {
@@ -113,16 +105,15 @@ public class MainActivityTest {
         GoogleMap map = map(main);
         assertEquals(6, map.getMarkers().size());
         assertEquals(R.drawable.icon_ava_map, marker(map, DUOMO).getIcon().resourceId);
-        assertEquals(R.drawable.icon_pla_map, marker(map, "Ripa di Porta Ticinese 55, Milano").getIcon().resourceId);
+        assertEquals(R.drawable.icon_pla_map, marker(map, RIPA).getIcon().resourceId);
         assertEquals(6, MainActivity.stationsFullList.size());
         JSONObject user = new JSONObject(PreferenceManager.getDefaultSharedPreferences(main).getString("USERDATA", ""));
         assertEquals("LOGOUT", user.getJSONObject("user").getString("status"));
         assertTrue(user.has("services"));
 
-        ListView list = main.findViewById(R.id.list);
         main.findViewById(R.id.buttonList).performClick();
-        assertEquals(View.VISIBLE, list.getVisibility());
-        assertEquals(6, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.list).getVisibility());
+        assertEquals(6, ((ListView) main.findViewById(R.id.list)).getAdapter().getCount());
     }
 
     @Test
@@ -134,7 +125,7 @@ public class MainActivityTest {
 
         main.findViewById(R.id.buttonList).performClick();
         shadowOf((ListView) main.findViewById(R.id.list)).performItemClick(1);
-        assertEquals("Ripa di Porta Ticinese 55, Milano", sheet(main));
+        assertEquals(RIPA, sheet(main));
     }
 
     @Test
@@ -225,6 +216,7 @@ public class MainActivityTest {
 
     @Test
     public void parkAndChargeChecksEveryTenSecondsAndOpensChargeNowAtAStation() {
+        // Robolectric plays only sounds it is told of: the park & charge alert is one.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         MainActivity main = open(null).get();
         map(main);
