@@ -661,7 +661,7 @@ public class InsertStation extends FragmentActivity implements OnMapReadyCallbac
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            String url = "https://maps.googleapis.com/maps/api/geocode/json?sensor=false&languge="+getString(R.string.language)+"&address="+addressString;
+            String url = "https://maps.googleapis.com/maps/api/geocode/json?sensor=false&language="+getString(R.string.language)+"&address="+addressString;
             JSONParser jParser = new JSONParser();
             JSONObject json = jParser.getJSONFromUrl(url);
 
@@ -721,8 +721,8 @@ public class InsertStation extends FragmentActivity implements OnMapReadyCallbac
                     myCity = address.getLocality();
                 }
                 else{
-                    this.address = "";
-                    this.city = "";
+                    myAddress = "";
+                    myCity = "";
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -744,8 +744,6 @@ public class InsertStation extends FragmentActivity implements OnMapReadyCallbac
 
                     if(status.equals("OVER_QUERY_LIMIT"))
                     {
-                        this.address = "";
-                        this.city = "";
                         myAddress = "";
                         myCity = "";
                         return;
@@ -784,14 +782,14 @@ public class InsertStation extends FragmentActivity implements OnMapReadyCallbac
                     myCity = t_city;
 
                 } catch (JSONException e) {
-                    this.address = "";
-                    this.city = "";
+                    myAddress = "";
+                    myCity = "";
                 }
             }
             else
             {
-                this.address = "";
-                this.city = "";
+                myAddress = "";
+                myCity = "";
             }
         }
     }
