@@ -409,6 +409,7 @@ public class SendStation extends Activity {
 								public void onClick(DialogInterface dialog, int id) {
 									dialog.cancel();
 									Intent intent = new Intent(SendStation.this, Registration.class);
+									intent.putExtra("mode", "signup");
 									startActivity(intent);
 								}
 							});
@@ -465,24 +466,16 @@ public class SendStation extends Activity {
 				email = editEmail.getText().toString().trim();
 				website = editWeb.getText().toString().trim();
 
-				// Each token was added with a leading comma, so only the first comma is removed
-				// here. The static connectors field itself is changed by this step, not a copy.
-				if(!connectors.isEmpty()) {
-					if (connectors.charAt(0) == ',') {
-						connectors = connectors.substring(1);
-					}
-				}
-
-				// After the strip, the comma count is the connector count minus one. For example,
-				// "type_1,type_2,type_chademo,type_combo_1,type_schuko" has 4 commas and is
-				// rejected, so at most four connectors can be sent.
+				// Each token was added with a leading comma, so the comma count is the connector
+				// count. For example, ",type_1,type_2,type_chademo,type_combo_1,type_schuko" has 5
+				// commas and is rejected, so at most four connectors can be sent.
 				int count = 0;
 				for(int i = 0; i < connectors.length(); i++)
 				{
 					if (connectors.charAt(i) == ',') count++;
 				}
 
-				if(count > 3) {
+				if(count > 4) {
 					MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(SendStation.this);
 					builder.setTitle(R.string.alert_send_station_title);
 					builder.setMessage(R.string.alert_send_station_connector);
@@ -506,7 +499,7 @@ public class SendStation extends Activity {
 					if(provider.length() > 1) {
 						checkData++;
 					}
-					// The shortest token, "type_1", has 6 characters, so this passes exactly when
+					// The shortest token, ",type_1", has 7 characters, so this passes exactly when
 					// at least one connector is set.
 					if(connectors.length() > 5) {
 						checkData++;
@@ -564,7 +557,9 @@ public class SendStation extends Activity {
 		// asking.
 		switch (requestCode) {
 			case 111: {
-				dispatchTakePictureIntent();
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					dispatchTakePictureIntent();
+				}
 				break;
 			}
 			case 222: {
@@ -1002,7 +997,8 @@ public class SendStation extends Activity {
 			postParams.put("phone", phone);
 			postParams.put("email", email);
 			postParams.put("website", website);
-			postParams.put("connectors", connectors);
+			// Sent without the leading comma of the first token.
+			postParams.put("connectors", connectors.replaceFirst("^,", ""));
 			postParams.put("access", access);
 			postParams.put("evType", evType);
 
