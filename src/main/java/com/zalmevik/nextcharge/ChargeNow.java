@@ -770,6 +770,10 @@ public class ChargeNow extends Activity {
 							// The connector's payment route decides which buttons appear, and
 							// corporate users never get coupon or card buttons. "skip" needs no
 							// user payment and sends a fixed activation key with method "free".
+							// A new pick first clears the route and buttons of the previous one.
+							paymentMethod = "";
+							buttonCoupon.setVisibility(View.GONE);
+							buttonCard.setVisibility(View.GONE);
 							if(payments.equals("skip")) {
 								paymentDataKey = "FREE_CHARGE_KEY_PLACEHOLDER";
 								paymentMethod = "free";
