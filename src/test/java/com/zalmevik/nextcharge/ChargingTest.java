@@ -150,7 +150,7 @@ public class ChargingTest {
     }
 
     @Test
-    public void walletSendsLoggedOutUsersToSignUpAndUsersWithNoCreditToTheirAccount() {
+    public void walletChargesWithCreditAndSendsOthersToSignUpOrTheirAccount() throws Exception {
         openMap();
         ChargeNow charge = chargeAt("Duomo Fast Hub");
         pick(0);
@@ -163,6 +163,14 @@ public class ChargingTest {
         pick(0);
         charge.findViewById(R.id.nextChargeWallet).performClick();
         nextStarted(MyAccount.class);
+
+        backend.data().getJSONObject("users").getJSONObject("U1").put("walletCredit", 20);
+        openMap();
+        charge = chargeAt("Duomo Fast Hub");
+        pick(0);
+        charge.findViewById(R.id.nextChargeWallet).performClick();
+        Session session = follow(Session.class);
+        tickUntil(() -> screen(session).contains("Wallet | Credit | 20.00 EUR | Cost |"));
     }
 
     /** Pays with the card through CheckoutActivity and hands its result back to ChargeNow. */
@@ -202,6 +210,14 @@ public class ChargingTest {
         assertEquals(View.VISIBLE, charge.findViewById(R.id.buttonCard).getVisibility());
     }
 
+    /** Enters the code in the coupon dialog and starts with it. */
+    private void coupon(ChargeNow charge, String code) {
+        charge.findViewById(R.id.buttonCoupon).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText(code);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void aWrongCouponIsRefused() {
         openMap();
@@ -209,10 +225,7 @@ public class ChargingTest {
         pick(1);
         charge.findViewById(R.id.buttonNext).performClick();
         charge.findViewById(R.id.buttonNext).performClick();
-        charge.findViewById(R.id.buttonCoupon).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("nope 1");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        coupon(charge, "nope 1");
         waitFor(() -> charge.getString(R.string.payment_ng).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(charge.isFinishing());
     }
@@ -227,13 +240,18 @@ public class ChargingTest {
         assertTrue(charge.isFinishing());
     }
 
+    /** The one row SessionsList shows once its first poll is in. */
+    private View row(ActivityController<SessionsList> controller) {
+        ListView list = controller.get().findViewById(R.id.list);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        return list.getAdapter().getView(0, null, list);
+    }
+
     @Test
     public void sessionsListOpensASessionAndReturnsToTheMapWhenNoneIsLeft() {
         freeCharge();
         ActivityController<SessionsList> controller = Robolectric.buildActivity(SessionsList.class).setup();
-        ListView list = controller.get().findViewById(R.id.list);
-        waitFor(() -> list.getAdapter().getCount() == 1);
-        View row = list.getAdapter().getView(0, null, list);
+        View row = row(controller);
         assertTrue(texts(row).contains("Corso Buenos Aires 33 Milano"));
         row.findViewById(R.id.itemButton).performClick();
         controller.pause();
@@ -264,5 +282,23 @@ public class ChargingTest {
         Robolectric.buildActivity(ChargeNow.class, intent).setup();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(texts(popup()).startsWith("Park & Charge | Type 2 | Available"));
+    }
+
+    @Test
+    public void aBookingIsListedAndItsRowStartsTheCharge() {
+        openMap();
+        // the sheet's "arrive in 15 minutes" booking opens ChargeNow so
+        Intent book = new Intent(app(), ChargeNow.class).putExtra("hashmap", MainActivity.stationsList.get(0)).putExtra("type", "reservation");
+        ChargeNow charge = Robolectric.buildActivity(ChargeNow.class, book).setup().get();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        pick(0);
+        coupon(charge, "welcome10");
+        ActivityController<SessionsList> controller = Robolectric.buildActivity(SessionsList.class, nextStarted(SessionsList.class)).setup();
+        View row = row(controller);
+        assertTrue(texts(row).matches("RESERVED \\| Piazza del Duomo 1 Milano .* mins to begin .*"));
+        row.findViewById(R.id.itemButton).performClick();
+        controller.pause();
+        Session session = follow(Session.class);
+        waitFor(() -> screen(session).contains("Connect the plug"));
     }
 }
