@@ -255,6 +255,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
     public static void generateStringUrl(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         Object obj = SerializeObject.stringToObject(prefs.getString("settings", ""));
+        stationsQuery = "";
         if (!(obj instanceof ArrayList))
             return;
         ArrayList<Model> settings = (ArrayList<Model>) obj;

@@ -313,7 +313,7 @@ public class Session extends Activity{
     		// Back goes to the main screen only when at most one session is active and no booking
     		// is stored (BOOK defaults to "0"). Otherwise it goes to the sessions list. Both paths
     		// set the application refresh flags first.
-    		if (PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt("sessionsActive",0) <=1 && 
+    		if (nSessionsActive <=1 && 
     			PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("BOOK","0").equals("0")) {
 
     			Intent myIntent = new Intent(Session.this, MainActivity.class);

@@ -38,6 +38,9 @@ public class AppRunner {
         here.setLatitude(45.4642);
         here.setLongitude(9.19);
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        // A fresh process has no stations loaded yet.
+        MainActivity.stationsList.clear();
+        MainActivity.stationsFullList.clear();
         Backend backend = Backend.start();
         GlobalConst.gesAPI = backend.base() + GlobalConst.apiVersion + "/";
         new HostEndpointsFunction().hostEndpointsFunction(backend.hosts());

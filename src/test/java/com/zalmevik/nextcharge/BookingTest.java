@@ -87,7 +87,7 @@ public class BookingTest {
 
     /** The sheet's "Plan a slot" and that day confirmed in the calendar: the BookingList intent. */
     private static Intent planSlot(LocalDate day) {
-        book("Centrale Booking Point");
+        book("Piazza Duca d'Aosta 1, Milano");
         dialog().getListView().performItemClick(null, 1, 1);
         MyCalendarActivity calendar = follow(MyCalendarActivity.class);
         ((DatePicker) calendar.findViewById(R.id.calendar)).updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
@@ -134,7 +134,7 @@ public class BookingTest {
 
     @Test
     public void bookNowReservesAConnectorAndSessionsListShowsItsExpiry() {
-        book("Duomo Fast Hub");
+        book("Piazza del Duomo 1, Milano");
         dialog().getListView().performItemClick(null, 0, 0);
         Intent intent = nextStarted(ChargeNow.class);
         assertEquals("reservation", intent.getStringExtra("type"));

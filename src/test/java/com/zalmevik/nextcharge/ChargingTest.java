@@ -111,7 +111,7 @@ public class ChargingTest {
 
     private Session freeCharge() {
         openMap();
-        chargeAt("Buenos Aires Curbside");
+        chargeAt("Corso Buenos Aires 33, Milano");
         pick(0);
         return follow(Session.class);
     }
@@ -152,21 +152,21 @@ public class ChargingTest {
     @Test
     public void walletChargesWithCreditAndSendsOthersToSignUpOrTheirAccount() throws Exception {
         openMap();
-        ChargeNow charge = chargeAt("Duomo Fast Hub");
+        ChargeNow charge = chargeAt("Piazza del Duomo 1, Milano");
         pick(0);
         charge.findViewById(R.id.nextChargeWallet).performClick();
         assertEquals("signup", nextStarted(Registration.class).getStringExtra("mode"));
 
         logIn();
         openMap();
-        charge = chargeAt("Duomo Fast Hub");
+        charge = chargeAt("Piazza del Duomo 1, Milano");
         pick(0);
         charge.findViewById(R.id.nextChargeWallet).performClick();
         nextStarted(MyAccount.class);
 
         backend.data().getJSONObject("users").getJSONObject("U1").put("walletCredit", 20);
         openMap();
-        charge = chargeAt("Duomo Fast Hub");
+        charge = chargeAt("Piazza del Duomo 1, Milano");
         pick(0);
         charge.findViewById(R.id.nextChargeWallet).performClick();
         Session session = follow(Session.class);
@@ -185,7 +185,7 @@ public class ChargingTest {
     @Test
     public void cardCheckoutStartsTheChargeOnlyWhenPaid() {
         openMap();
-        ChargeNow charge = chargeAt("Buenos Aires Curbside");
+        ChargeNow charge = chargeAt("Corso Buenos Aires 33, Milano");
         pick(1);
         charge.findViewById(R.id.buttonNext).performClick();
         charge.findViewById(R.id.buttonNext).performClick();
@@ -203,7 +203,7 @@ public class ChargingTest {
     @Test
     public void theLastPickedConnectorDecidesThePaymentRoute() {
         openMap();
-        ChargeNow charge = chargeAt("Buenos Aires Curbside");
+        ChargeNow charge = chargeAt("Corso Buenos Aires 33, Milano");
         pick(0, 2, 1);
         assertEquals(View.VISIBLE, charge.findViewById(R.id.charge_now).getVisibility());
         assertEquals(View.GONE, charge.findViewById(R.id.buttonCoupon).getVisibility());
@@ -221,7 +221,7 @@ public class ChargingTest {
     @Test
     public void aWrongCouponIsRefused() {
         openMap();
-        ChargeNow charge = chargeAt("Duomo Fast Hub");
+        ChargeNow charge = chargeAt("Piazza del Duomo 1, Milano");
         pick(1);
         charge.findViewById(R.id.buttonNext).performClick();
         charge.findViewById(R.id.buttonNext).performClick();
@@ -233,7 +233,7 @@ public class ChargingTest {
     @Test
     public void aConnectorInUseSendsTheUserBackToTheMap() {
         freeCharge();
-        ChargeNow charge = chargeAt("Buenos Aires Curbside");
+        ChargeNow charge = chargeAt("Corso Buenos Aires 33, Milano");
         pick(0);
         nextStarted(MainActivity.class);
         assertEquals(charge.getString(R.string.already_reserved), ShadowToast.getTextOfLatestToast());

@@ -182,7 +182,7 @@ public class StationEditTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> !MainActivity.stationsList.isEmpty());
         GoogleMap mainMap = map(main);
-        mainMap.clickMarker(mainMap.getMarkers().stream().filter(m -> m.getTitle().equals("Buenos Aires Curbside")).findFirst().get());
+        mainMap.clickMarker(mainMap.getMarkers().stream().filter(m -> m.getTitle().equals("Corso Buenos Aires 33, Milano")).findFirst().get());
         main.findViewById(R.id.buttonUpdateStation).performClick();
         shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.LayoutButtonUpdate).performClick();
         InsertStation insert = follow(InsertStation.class);

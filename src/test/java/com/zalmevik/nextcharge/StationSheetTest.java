@@ -178,8 +178,8 @@ public class StationSheetTest {
 
     @Test
     public void sheetShowsTheStation() {
-        open("Duomo Fast Hub");
-        assertEquals("Duomo Fast Hub | Available | 0.0 km | 4.0 | ¤¤-¤¤¤ | Type: Public access | Type 2 | CCS Combo 2 | CHAdeMO | Directions | 3 | "
+        open("Piazza del Duomo 1, Milano");
+        assertEquals("Piazza del Duomo 1, Milano | Available | 0.0 km | 4.0 | ¤¤-¤¤¤ | Type: Public access | Type 2 | CCS Combo 2 | CHAdeMO | Directions | 3 | "
                 + "Connectors | Charge | Book | 1 | Photos | 2 | Reviews | Fast charging hub in the cathedral square car park. | 24/7 | "
                 + "Pay by card | +39 02 0000001 | ", texts(sheet).replaceAll("[$€£]", "¤"));
         assertEquals(4.0f, ((RatingBar) sheet.findViewById(R.id.setRating)).getRating(), 0);
@@ -188,8 +188,8 @@ public class StationSheetTest {
         ImageView logo = sheet.findViewById(R.id.LogoImage);
         waitFor(() -> logo.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
 
-        open("Hotel Romana Garage");
-        assertEquals("Hotel Romana Garage | Available | 1.8 km | 0.0 | Free | Type: Private access | Hotel Romana | UK domestic | "
+        open("Corso di Porta Romana 120, Milano");
+        assertEquals("Corso di Porta Romana 120, Milano | Available | 1.8 km | 0.0 | Free | Type: Private access | Hotel Romana | UK domestic | "
                 + "AU domestic | Ind. 1-phase | Directions | 3 | Connectors | Photos | Reviews | For hotel guests | Free | +39 02 0000005 | ",
                 texts(sheet));
         assertEquals(View.INVISIBLE, logo.getVisibility());
@@ -198,7 +198,7 @@ public class StationSheetTest {
 
     @Test
     public void favouriteFollowsTheServersAnswer() throws Exception {
-        open("Duomo Fast Hub");
+        open("Piazza del Duomo 1, Milano");
         assertEquals(app().getString(R.string.station_added_in_favorites), toastAfter(() -> tap(sheet, R.id.buttonFavorite)));
         assertEquals(R.drawable.favorite_full, drawable(sheet, R.id.buttonFavorite));
         String uid = PreferenceManager.getDefaultSharedPreferences(app()).getString("UID", "");
@@ -214,7 +214,7 @@ public class StationSheetTest {
 
     @Test
     public void reviewsListAndSendUpdateTheSheetAndTheStationLists() {
-        open("Duomo Fast Hub");
+        open("Piazza del Duomo 1, Milano");
         tap(sheet, R.id.totalButtonReview);
         View list = popup();
         String reviews = rows(list.findViewById(R.id.list));
@@ -242,7 +242,7 @@ public class StationSheetTest {
 
     @Test
     public void reviewFormNeedsFiveCharactersAndItsOwnRating() {
-        open("Buenos Aires Curbside");
+        open("Corso Buenos Aires 33, Milano");
         tap(sheet, R.id.totalButtonReview);
         press(DialogInterface.BUTTON_POSITIVE);
         View form = popup();
@@ -261,7 +261,7 @@ public class StationSheetTest {
         assertEquals("1", text(R.id.textReview));
 
         // A new form starts without the last form's rating.
-        open("Hotel Romana Garage");
+        open("Corso di Porta Romana 120, Milano");
         tap(sheet, R.id.totalButtonReview);
         press(DialogInterface.BUTTON_POSITIVE);
         View next = popup();
@@ -274,14 +274,14 @@ public class StationSheetTest {
     @Test
     public void photosOpenInTheZoomScreen() {
         // Without a camera, a station without photos disables the button; the next one's photos still open.
-        open("Buenos Aires Curbside");
-        open("Duomo Fast Hub");
+        open("Corso Buenos Aires 33, Milano");
+        open("Piazza del Duomo 1, Milano");
         tap(sheet, R.id.totalButtonPhoto);
         tap(popup(), R.id.singleImageStation);
         HashMap<?, ?> single = (HashMap<?, ?>) nextStarted(ZoomImage.class).getSerializableExtra("hashmap");
         assertEquals(GlobalConst.gesGetPhotos + "1001/duomo1.jpg", ((String[]) single.get("urls"))[0]);
 
-        open("Centrale Booking Point");
+        open("Piazza Duca d'Aosta 1, Milano");
         tap(sheet, R.id.totalButtonPhoto);
         AdapterView<?> grid = popup().findViewById(R.id.gridview);
         assertEquals(2, grid.getAdapter().getCount());
@@ -310,7 +310,7 @@ public class StationSheetTest {
     @Test
     public void libraryPhotoAsksAnUnregisteredUserToSignUp() throws Exception {
         withCamera();
-        open("Buenos Aires Curbside");
+        open("Corso Buenos Aires 33, Milano");
         tap(sheet, R.id.totalButtonPhoto);
         press(DialogInterface.BUTTON_POSITIVE);
         press(DialogInterface.BUTTON_NEGATIVE);
@@ -321,7 +321,7 @@ public class StationSheetTest {
     @Test
     public void cameraPhotoIsUploadedAndShownOnTheSheet() throws Exception {
         withCamera();
-        open("Buenos Aires Curbside");
+        open("Corso Buenos Aires 33, Milano");
         tap(sheet, R.id.totalButtonPhoto);
         press(DialogInterface.BUTTON_POSITIVE);
         press(DialogInterface.BUTTON_POSITIVE);
@@ -342,7 +342,7 @@ public class StationSheetTest {
         withCamera();
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
                 .putString("USERDATA", "{\"user\":{\"status\":\"LOGGED\",\"data\":{\"nickname\":\"driver\"}}}").commit();
-        open("Duomo Fast Hub");
+        open("Piazza del Duomo 1, Milano");
         tap(sheet, R.id.totalButtonPhoto);
         tap(popup(), R.id.btn_send_popup);
         press(DialogInterface.BUTTON_NEGATIVE);
@@ -359,7 +359,7 @@ public class StationSheetTest {
 
     @Test
     public void connectorPopupShowsStatusPowerAndTariffAndChargeNowStationsOpenChargeNow() {
-        open("Navigli Planned Site");
+        open("Ripa di Porta Ticinese 55, Milano");
         tap(sheet, R.id.LayoutButtonPlugs);
         View connectors = popup();
         String rows = rows(connectors.findViewById(R.id.list));
@@ -367,7 +367,7 @@ public class StationSheetTest {
                 + "NEMA 5-15 | Planning | Connector CP*1004*2 | 1.8 kW | - | AC | ", rows);
         assertTrue(texts(connectors), texts(connectors).endsWith("Parking is charged after 2 hours | 0.10 €/min | "));
 
-        open("Duomo Fast Hub");
+        open("Piazza del Duomo 1, Milano");
         tap(sheet, R.id.LayoutButtonPlugs);
         assertEquals("chargenow", nextStarted(ChargeNow.class).getStringExtra("type"));
         controller.pause().resume();
@@ -378,7 +378,7 @@ public class StationSheetTest {
     @Test
     public void modifyOpensTheEditorOrWritesTheDeleteMail() throws Exception {
         install(Intent.ACTION_SENDTO, "mailto");
-        open("Duomo Fast Hub");
+        open("Piazza del Duomo 1, Milano");
         tap(sheet, R.id.buttonUpdateStation);
         tap(popup(), R.id.LayoutButtonUpdate);
         assertEquals("1001", ((HashMap<?, ?>) nextStarted(InsertStation.class).getSerializableExtra("hashmap")).get("stationId"));
@@ -395,7 +395,7 @@ public class StationSheetTest {
     @Test
     public void outwardIntentsCarryTheStationsData() throws Exception {
         install(Intent.ACTION_SENDTO, "mailto");
-        open("Duomo Fast Hub");
+        open("Piazza del Duomo 1, Milano");
         tap(sheet, R.id.LayoutButtonDirections);
         choose(0);
         Intent maps = started();
@@ -419,7 +419,7 @@ public class StationSheetTest {
         choose(0);
         assertEquals("https://travel.example/milano/hotels?lang=en", started().getDataString());
 
-        open("Buenos Aires Curbside");
+        open("Corso Buenos Aires 33, Milano");
         tap(sheet, R.id.buttonTripadvisor);
         choose(1);
         assertEquals("https://www.tripadvisor.com/MobileNearbyRestaurants?j=distLow&latitude=45.478&longitude=9.21", started().getDataString());
