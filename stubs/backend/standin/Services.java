@@ -192,6 +192,7 @@ final class Services {
         }
         if ("1".equals(p.get("rfidCard")) && credit <= 0) return obj("status", "NG", "statusPayment", "noCredit");
         if (credit + ship > 0 && p.getOrDefault("idPaymentGateway", "").isEmpty()) return obj("status", "NG");
+        if (!verified(credit + ship, p)) return obj("status", "NG", "statusPayment", "3DSRequired");
         u.put("walletCredit", r2(u.getDouble("walletCredit") + credit));
         if (credit > 0) u.put("walletDateTimeExpire", LocalDateTime.now().plusYears(1).format(TIME));
         if (method != null) {
@@ -206,6 +207,11 @@ final class Services {
         }
         return obj("status", "OK", "data", obj("walletCredit", money(u.getDouble("walletCredit")),
                 "walletDateTimeExpire", u.getString("walletDateTimeExpire")));
+    }
+
+    /** A card payment above the seed's threeDSecureAbove needs a card verified with 3-D Secure. */
+    private boolean verified(double amount, Map<String, String> p) {
+        return amount <= d.optDouble("threeDSecureAbove", Double.MAX_VALUE) || p.getOrDefault("idPaymentGateway", "").startsWith("tokencc_3ds_");
     }
 
     JSONObject transactions(JSONObject u, Map<String, String> p) throws JSONException {
@@ -457,6 +463,7 @@ final class Services {
             if (coupon.getDouble("credit") <= 0) return obj("status", "PAYMENT NG", "statusPayment", "noCredit");
             pay.put("code", code).put("credit", coupon.getDouble("credit"));
         } else if (method.matches("braintree|stripe") && allows(allowed, "card") && !p.getOrDefault("idPaymentGateway", "").isEmpty()) {
+            if (!verified(plan.optDouble("preAuth"), p)) return obj("status", "PAYMENT NG", "statusPayment", "3DSRequired");
             pay.put("paymentMethod", "creditCard").put("gateway", method);
         } else {
             return obj("status", "PAYMENT NG");

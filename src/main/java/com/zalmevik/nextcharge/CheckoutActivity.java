@@ -12,6 +12,7 @@ import com.braintreepayments.api.DropInClient;
 import com.braintreepayments.api.DropInListener;
 import com.braintreepayments.api.DropInRequest;
 import com.braintreepayments.api.DropInResult;
+import com.braintreepayments.api.ThreeDSecureRequest;
 import com.zalmevik.nextcharge.app.GlobalFunctions;
 
 import org.json.JSONObject;
@@ -61,9 +62,17 @@ public class CheckoutActivity extends FragmentActivity implements DropInListener
                 finish();
                 return;
             }
+            DropInRequest dropInRequest = new DropInRequest();
+            // Callers name the gateway only when the server asked for 3-D Secure: the card is
+            // then verified for the amount.
+            if (getIntent().getStringExtra("paymentGateway") != null) {
+                ThreeDSecureRequest threeDSecureRequest = new ThreeDSecureRequest();
+                threeDSecureRequest.setAmount(getIntent().getStringExtra("amount"));
+                dropInRequest.setThreeDSecureRequest(threeDSecureRequest);
+            }
             DropInClient dropInClient = new DropInClient(CheckoutActivity.this, clientToken);
             dropInClient.setListener(CheckoutActivity.this);
-            dropInClient.launchDropIn(new DropInRequest());
+            dropInClient.launchDropIn(dropInRequest);
         }
     }
 

@@ -176,10 +176,16 @@ public class ChargingTest {
     /** Pays with the card through CheckoutActivity and hands its result back to ChargeNow. */
     private void payByCard(ChargeNow charge) {
         charge.findViewById(R.id.buttonCard).performClick();
+        checkout(charge);
+    }
+
+    /** Runs the checkout the screen started and hands its result back, as Android does. */
+    private Intent checkout(ChargeNow charge) {
         Intent request = nextStarted(CheckoutActivity.class);
         CheckoutActivity checkout = Robolectric.buildActivity(CheckoutActivity.class, request).setup().get();
         waitFor(checkout::isFinishing);
         shadowOf(charge).receiveResult(request, shadowOf(checkout).getResultCode(), shadowOf(checkout).getResultIntent());
+        return request;
     }
 
     @Test
@@ -197,6 +203,9 @@ public class ChargingTest {
 
         DropInClient.paid = true;
         payByCard(charge);
+        // Pre-authorising 25 EUR is above the stand-in's 3-D Secure limit: the server refuses the
+        // plain card, and the checkout opens again, for braintree, to verify it.
+        assertEquals("braintree", checkout(charge).getStringExtra("paymentGateway"));
         assertTrue(nextStarted(Session.class).getStringExtra("idSession").startsWith("S"));
     }
 

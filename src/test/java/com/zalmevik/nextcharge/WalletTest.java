@@ -79,13 +79,14 @@ public class WalletTest {
     }
 
     /** Runs the CheckoutActivity the screen started for result and hands its result back. */
-    private static void checkout(Activity a, boolean paid) {
+    private static Intent checkout(Activity a, boolean paid) {
         DropInClient.paid = paid;
         nextStarted(CheckoutActivity.class);
         Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
         CheckoutActivity c = Robolectric.buildActivity(CheckoutActivity.class, request).setup().get();
         waitFor(c::isFinishing);
         shadowOf(a).receiveResult(request, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+        return request;
     }
 
     private static void confirm() {
@@ -101,17 +102,21 @@ public class WalletTest {
         account().findViewById(R.id.buttonWallet).performClick();
         AddCardRecharge a = follow(AddCardRecharge.class);
         assertFalse(a.findViewById(R.id.buttonPay).isEnabled());
-        slide(a, 2);
+        slide(a, 4);
         a.findViewById(R.id.buttonPay).performClick();
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Selected credit: 20.00 €"));
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Selected credit: 50.00 €"));
         confirm();
         checkout(a, true);
+        // Above the stand-in's 3-D Secure limit the server refuses the plain card, and the
+        // checkout opens again, for braintree, to verify it.
+        assertEquals(0.0, driver().getDouble("walletCredit"), 0);
+        assertEquals("braintree", checkout(a, true).getStringExtra("paymentGateway"));
         follow(MainActivity.class);
         assertEquals("Charge started", ShadowToast.getTextOfLatestToast());
         JSONObject data = new JSONObject(userData()).getJSONObject("user").getJSONObject("data");
-        assertEquals("20.00", data.getString("walletCredit"));
+        assertEquals("50.00", data.getString("walletCredit"));
         assertEquals(driver().getString("walletDateTimeExpire"), data.getString("walletDateTimeExpire"));
-        assertEquals(20.0, driver().getDouble("walletCredit"), 0);
+        assertEquals(50.0, driver().getDouble("walletCredit"), 0);
     }
 
     @Test
