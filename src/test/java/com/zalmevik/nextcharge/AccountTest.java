@@ -1,9 +1,12 @@
 package com.zalmevik.nextcharge;
 
+import static com.zalmevik.nextcharge.AppRunner.account;
 import static com.zalmevik.nextcharge.AppRunner.app;
 import static com.zalmevik.nextcharge.AppRunner.follow;
 import static com.zalmevik.nextcharge.AppRunner.nextStarted;
+import static com.zalmevik.nextcharge.AppRunner.press;
 import static com.zalmevik.nextcharge.AppRunner.texts;
+import static com.zalmevik.nextcharge.AppRunner.userData;
 import static com.zalmevik.nextcharge.AppRunner.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +18,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -24,38 +26,32 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import standin.Backend;
 
 /** The account: sign up, log in, edit, MyAccount, invoice data and the transaction lists. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-    private Backend backend;
+    @Rule public final AppRunner app = new AppRunner();
 
     @Before
     public void setUp() {
         // The country spinner tells its listener after layout, as on a device, not at once.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        backend = AppRunner.start();
     }
 
     @After
     public void tearDown() {
         System.clearProperty("robolectric.useRealSpinnerSelection");
-        backend.stop();
     }
 
     @Test
@@ -95,7 +91,8 @@ public class AccountTest {
     public void loggedOutAccountOffersOnlyTheLoginWhichRefusesAnUnknownEmail() {
         MyAccount account = Robolectric.buildActivity(MyAccount.class).setup().get();
         assertEquals(View.GONE, account.findViewById(R.id.buttonTransactions).getVisibility());
-        Registration login = openLogin(account);
+        account.findViewById(R.id.buttonLogin).performClick();
+        Registration login = follow(Registration.class);
         assertEquals(View.GONE, login.findViewById(R.id.editText1).getVisibility());
         send(login, "", "nobody@example.com");
         waitForToast(R.string.alert_registration_required);
@@ -106,7 +103,7 @@ public class AccountTest {
 
     @Test
     public void accountShowsTheUserOpensItsScreensAndEditsTheNickname() throws JSONException {
-        MyAccount account = login();
+        MyAccount account = account();
         String shown = texts(account.getWindow().getDecorView());
         assertTrue(shown, shown.startsWith("driver | driver@example.com | 0.00 EUR | "));
         assertEquals("chargeWallet", open(account, R.id.buttonWallet, AddCardRecharge.class).getStringExtra("mode"));
@@ -119,13 +116,13 @@ public class AccountTest {
         assertEquals("driver@example.com", ((EditText) registration.findViewById(R.id.editText2)).getText().toString());
         send(registration, "driver2", "driver@example.com");
         nextStarted(MainActivity.class);
-        assertEquals("driver2", backend.data().getJSONObject("users").getJSONObject("U1").getString("nickname"));
+        assertEquals("driver2", app.backend.data().getJSONObject("users").getJSONObject("U1").getString("nickname"));
         assertEquals("LOGGED", status());
     }
 
     @Test
     public void invoiceLoadsFillsFromAnItalianVatSavesAndShowsTheSavedData() throws JSONException {
-        login().findViewById(R.id.buttonInvoice).performClick();
+        account().findViewById(R.id.buttonInvoice).performClick();
         Invoice invoice = follow(Invoice.class);
         waitForInvoice(invoice);
         assertEquals("driver@example.com", ((EditText) invoice.findViewById(R.id.editEmail)).getText().toString());
@@ -137,9 +134,9 @@ public class AccountTest {
         assertEquals(Color.parseColor("#0EB553"), ((TextView) invoice.findViewById(R.id.labelCity)).getCurrentTextColor());
         ((Switch) invoice.findViewById(R.id.switchInvoice)).setChecked(true);
         invoice.findViewById(R.id.buttonSave).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         waitFor(invoice::isFinishing);
-        JSONObject saved = backend.data().getJSONObject("users").getJSONObject("U1").getJSONObject("invoice");
+        JSONObject saved = app.backend.data().getJSONObject("users").getJSONObject("U1").getJSONObject("invoice");
         assertEquals("20121", saved.getString("postCode"));
         assertTrue(saved.getBoolean("billingInvoice"));
 
@@ -158,7 +155,7 @@ public class AccountTest {
         for (int i = 0; i < fields.length; i++)
             ((EditText) invoice.findViewById(fields[i])).setText(values[i]);
         invoice.onBackPressed();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         waitForToast(R.string.invoice_check_errors);
         assertEquals(Color.RED, ((TextView) invoice.findViewById(R.id.labelVat)).getCurrentTextColor());
         assertEquals(Color.BLACK, ((TextView) invoice.findViewById(R.id.labelPostalCode)).getCurrentTextColor());
@@ -168,7 +165,7 @@ public class AccountTest {
     @Test
     public void transactionsLoad25MoreAtTheEndAndARowOpensItsDetails() throws JSONException {
         addCharges(30);
-        login().findViewById(R.id.buttonTransactions).performClick();
+        account().findViewById(R.id.buttonTransactions).performClick();
         ListTransactions transactions = follow(ListTransactions.class);
         ListView list = transactions.findViewById(R.id.list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 25);
@@ -189,7 +186,7 @@ public class AccountTest {
     @Test
     public void refusedStatusListsOnlyTheRefusedPayments() throws JSONException {
         addCharges(3);
-        login();
+        account();
         ListTransactions refused = Robolectric.buildActivity(ListTransactions.class, new Intent(app(), ListTransactions.class).putExtra("status", "paymentRefused")).setup().get();
         ListView list = refused.findViewById(R.id.list);
         waitFor(() -> list.getAdapter() != null);
@@ -199,7 +196,7 @@ public class AccountTest {
     @Test
     public void listChargesShowsTheChargeHistoryWhenStarted() throws JSONException {
         addCharges(2);
-        login();
+        account();
         ListView list = Robolectric.buildActivity(ListCharges.class).setup().get().findViewById(R.id.list);
         waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2);
         String row = texts(list.getChildAt(0));
@@ -208,28 +205,14 @@ public class AccountTest {
 
     @Test
     public void listChargesNewListsTransactionsAndARowOpensItsDetails() throws JSONException {
-        GlobalConst.gesUserTransactions = backend.base() + GlobalConst.apiVersion + "/userTransactions";
+        GlobalConst.gesUserTransactions = app.backend.base() + GlobalConst.apiVersion + "/userTransactions";
         addCharges(2);
-        login();
+        account();
         ListView list = Robolectric.buildActivity(ListChargesNew.class).setup().get().findViewById(R.id.list);
         waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2);
         assertTrue(texts(list.getChildAt(0)).contains("Wallet"));
         list.performItemClick(null, 0, 0);
         assertTrue(texts(follow(SingleTransaction.class).getWindow().getDecorView()).contains("#5002 | "));
-    }
-
-    /** Logs in as the seed's driver from a logged-out account, then opens the account from the map. */
-    private MyAccount login() {
-        send(openLogin(Robolectric.buildActivity(MyAccount.class).setup().get()), "", "driver@example.com");
-        MainActivity main = follow(MainActivity.class);
-        waitFor(() -> status().equals("LOGGED"));
-        main.findViewById(R.id.buttonAccount).performClick();
-        return follow(MyAccount.class);
-    }
-
-    private static Registration openLogin(MyAccount account) {
-        account.findViewById(R.id.buttonLogin).performClick();
-        return follow(Registration.class);
     }
 
     private static Intent open(Activity from, int button, Class<? extends Activity> screen) {
@@ -253,7 +236,7 @@ public class AccountTest {
 
     private static String status() {
         try {
-            return new JSONObject(PreferenceManager.getDefaultSharedPreferences(app()).getString("USERDATA", "")).getJSONObject("user").getString("status");
+            return new JSONObject(userData()).getJSONObject("user").getString("status");
         } catch (JSONException e) {
             return "";
         }
@@ -261,7 +244,7 @@ public class AccountTest {
 
     /** n charges of the driver (U1), oldest first: the first a refused card payment, the others paid from the wallet. */
     private void addCharges(int n) throws JSONException {
-        JSONArray all = backend.data().getJSONArray("transactions");
+        JSONArray all = app.backend.data().getJSONArray("transactions");
         for (int i = 0; i < n; i++)
             all.put(new JSONObject("{userId:U1,service:chargeNow,currency:EUR,totalEnergy:12.5,totalTime:3600,totalParking:600,totalCost:7.25,"
                     + "totalParkingCost:1,totalShippingCost:0,linkPDF:'https://pay.example/r.pdf',dateTimeStartLocal:'2024-05-01 10:00:00',"

@@ -1,9 +1,15 @@
 package com.zalmevik.nextcharge;
 
 import static com.zalmevik.nextcharge.AppRunner.app;
+import static com.zalmevik.nextcharge.AppRunner.coupon;
+import static com.zalmevik.nextcharge.AppRunner.dialog;
 import static com.zalmevik.nextcharge.AppRunner.follow;
+import static com.zalmevik.nextcharge.AppRunner.logIn;
 import static com.zalmevik.nextcharge.AppRunner.nextStarted;
+import static com.zalmevik.nextcharge.AppRunner.popup;
+import static com.zalmevik.nextcharge.AppRunner.press;
 import static com.zalmevik.nextcharge.AppRunner.show;
+import static com.zalmevik.nextcharge.AppRunner.tapMarker;
 import static com.zalmevik.nextcharge.AppRunner.texts;
 import static com.zalmevik.nextcharge.AppRunner.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -16,21 +22,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.DatePicker;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.model.Marker;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,8 +44,6 @@ import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import standin.Backend;
-
 /**
  * Reservations (issue 10): book a connector now from the station sheet, or plan a slot through
  * MyCalendarActivity, BookingList and BookNow, against the backend stand-in.
@@ -54,35 +51,14 @@ import standin.Backend;
 @RunWith(RobolectricTestRunner.class)
 public class BookingTest {
     private static final LocalDate TOMORROW = LocalDate.now().plusDays(1);
-    private Backend backend;
-
-    @Before
-    public void setUp() {
-        backend = AppRunner.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+    @Rule public final AppRunner app = new AppRunner();
 
     /** Logged in as the seed's driver, the map opened and the sheet's Book pressed on that station. */
     private static void book(String station) {
-        Registration login = Robolectric.buildActivity(Registration.class, new Intent(app(), Registration.class).putExtra("mode", "login")).setup().get();
-        ((EditText) login.findViewById(R.id.editText2)).setText("driver@example.com");
-        login.findViewById(R.id.btn_write_popup).performClick();
+        logIn();
         MainActivity main = follow(MainActivity.class);
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-        waitFor(() -> map[0] != null && map[0].getMarkers().stream().anyMatch(m -> station.equals(m.getTitle())));
-        for (Marker m : map[0].getMarkers())
-            if (station.equals(m.getTitle()))
-                map[0].clickMarker(m);
+        tapMarker(main, station);
         main.findViewById(R.id.LayoutButtonBook).performClick();
-    }
-
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** The sheet's "Plan a slot" and that day confirmed in the calendar: the BookingList intent. */
@@ -105,23 +81,6 @@ public class BookingTest {
         return texts(list.getAdapter().getView(position, null, list));
     }
 
-    /** Pays with a coupon in the dialog the coupon button opens. */
-    private static void coupon(View button, String code) {
-        button.performClick();
-        AlertDialog dialog = dialog();
-        editText(dialog.getWindow().getDecorView()).setText(code);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private static EditText editText(View view) {
-        if (view instanceof EditText)
-            return (EditText) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            if (editText(((ViewGroup) view).getChildAt(i)) != null)
-                return editText(((ViewGroup) view).getChildAt(i));
-        return null;
-    }
-
     /** The first row of the SessionsList the app opened, which is then paused (ending its poll). */
     private static String firstSession() {
         ActivityController<SessionsList> screen = Robolectric.buildActivity(SessionsList.class, nextStarted(SessionsList.class)).setup();
@@ -140,9 +99,8 @@ public class BookingTest {
         assertEquals("reservation", intent.getStringExtra("type"));
         ChargeNow charge = Robolectric.buildActivity(ChargeNow.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        View popup = shadowOf(app()).getLatestPopupWindow().getContentView();
-        ((ListView) popup.findViewById(R.id.list)).performItemClick(null, 0, 0);
-        popup.findViewById(R.id.LayoutButtonAction).performClick();
+        ((ListView) popup().findViewById(R.id.list)).performItemClick(null, 0, 0);
+        popup().findViewById(R.id.LayoutButtonAction).performClick();
         // A1 takes wallet and coupon for reservations (wallet alone for a charge).
         assertEquals(View.VISIBLE, charge.findViewById(R.id.buttonCoupon).getVisibility());
         assertEquals(View.GONE, charge.findViewById(R.id.buttonCard).getVisibility());
@@ -178,7 +136,7 @@ public class BookingTest {
     public void bookNowBooksTheSlotWithACouponAndItShowsAsAReservation() throws Exception {
         BookingList list = slots(planSlot(TOMORROW));
         list.myList.performItemClick(null, 2, 2);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         BookNow book = follow(BookNow.class);
         ListView connectors = book.findViewById(R.id.list);
         assertTrue(row(connectors, 0).endsWith("Connector C1 | 150 kW | - | DC | Booking: 2.00 € | Time limit: 15 mins | "));
@@ -188,7 +146,7 @@ public class BookingTest {
 
         String row = firstSession();
         assertTrue(row, row.matches("(?s)RESERVED \\| Piazza Duca d'Aosta 1 .*Start .*10:00 AM\nEnd .*11:00 AM.*"));
-        JSONObject session = backend.data().getJSONArray("sessions").getJSONObject(0);
+        JSONObject session = app.backend.data().getJSONArray("sessions").getJSONObject(0);
         assertEquals("reservationStartToStop", session.getString("chargeSet"));
         assertEquals(TOMORROW + " 10:00:00", session.getString("dateTimeStart"));
     }
@@ -205,7 +163,7 @@ public class BookingTest {
     @Test
     public void aSlotThatIsNotAvailableIgnoresTheTap() throws Exception {
         Intent intent = planSlot(TOMORROW);
-        JSONArray connectors = backend.data().getJSONArray("stations").getJSONObject(2).getJSONArray("connectors");
+        JSONArray connectors = app.backend.data().getJSONArray("stations").getJSONObject(2).getJSONArray("connectors");
         for (int i = 0; i < connectors.length(); i++)
             connectors.getJSONObject(i).put("status", "maintenance");
         BookingList list = slots(intent);

@@ -29,6 +29,7 @@ import androidx.lifecycle.LifecycleRegistry;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,21 +38,18 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.Backend;
-
 /**
  * The car screens as the car host runs them: the service the manifest declares, its session on a
  * test car, its first screen pushed and resumed; the host's taps are parked ones.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CarTest {
-    private Backend backend;
+    @Rule public final AppRunner app = new AppRunner();
     private TestCarContext car;
 
     @Before
     @SuppressWarnings("unchecked")
     public void setUp() throws Exception {
-        backend = AppRunner.start();
         ((GlobalVar) app()).setSessionsArray(new JSONObject());
         car = TestCarContext.createCarContext(app());
         ResolveInfo declared = app().getPackageManager().resolveService(new Intent(CarAppService.SERVICE_INTERFACE)
@@ -66,7 +64,6 @@ public class CarTest {
     @After
     public void tearDown() {
         lifecycle().setCurrentState(Lifecycle.State.DESTROYED);
-        backend.stop();
     }
 
     private LifecycleRegistry lifecycle() {

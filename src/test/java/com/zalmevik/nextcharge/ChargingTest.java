@@ -2,8 +2,14 @@ package com.zalmevik.nextcharge;
 
 import static android.os.Looper.getMainLooper;
 import static com.zalmevik.nextcharge.AppRunner.app;
+import static com.zalmevik.nextcharge.AppRunner.checkout;
+import static com.zalmevik.nextcharge.AppRunner.coupon;
 import static com.zalmevik.nextcharge.AppRunner.follow;
+import static com.zalmevik.nextcharge.AppRunner.logIn;
 import static com.zalmevik.nextcharge.AppRunner.nextStarted;
+import static com.zalmevik.nextcharge.AppRunner.popup;
+import static com.zalmevik.nextcharge.AppRunner.press;
+import static com.zalmevik.nextcharge.AppRunner.tapMarker;
 import static com.zalmevik.nextcharge.AppRunner.texts;
 import static com.zalmevik.nextcharge.AppRunner.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -16,26 +22,18 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import com.braintreepayments.api.DropInClient;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.model.Marker;
 import com.zalmevik.nextcharge.app.GlobalFunctions;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,23 +43,15 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
-import standin.Backend;
-
 /** Issue 9: a charge from the station sheet's ChargeNow, its payment, Session, SessionsList, Park & Charge. */
 @RunWith(RobolectricTestRunner.class)
 public class ChargingTest {
-    private Backend backend;
+    @Rule public final AppRunner app = new AppRunner();
     private MainActivity main;
-
-    @Before
-    public void setUp() {
-        backend = AppRunner.start();
-    }
 
     @After
     public void tearDown() {
         DropInClient.paid = false;
-        backend.stop();
     }
 
     /** The map with the stations loaded (and, after a login, the user's data). */
@@ -71,34 +61,13 @@ public class ChargingTest {
         waitFor(() -> !MainActivity.stationsList.isEmpty());
     }
 
-    private void logIn() {
-        Registration r = Robolectric.buildActivity(Registration.class, new Intent(app(), Registration.class).putExtra("mode", "login")).setup().get();
-        ((EditText) r.findViewById(R.id.editText2)).setText("driver@example.com");
-        r.findViewById(R.id.btn_write_popup).performClick();
-        nextStarted(MainActivity.class);
-    }
-
-    private GoogleMap map() {
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-        shadowOf(getMainLooper()).idle();
-        return map[0];
-    }
-
     /** Taps the station's marker and the sheet's charge button: ChargeNow with its connectors popup. */
     private ChargeNow chargeAt(String station) {
-        GoogleMap map = map();
-        for (Marker m : map.getMarkers())
-            if (m.getTitle().equals(station))
-                map.clickMarker(m);
+        tapMarker(main, station);
         main.findViewById(R.id.LayoutButtonStart).performClick();
         ChargeNow charge = follow(ChargeNow.class);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         return charge;
-    }
-
-    private View popup() {
-        return shadowOf(app()).getLatestPopupWindow().getContentView();
     }
 
     /** Picks the connectors on those rows of the popup, in turn, and presses the action button. */
@@ -142,8 +111,7 @@ public class ChargingTest {
         Session session = freeCharge();
         tickUntil(() -> session.findViewById(R.id.buttonStop).getVisibility() == View.VISIBLE);
         session.findViewById(R.id.buttonStop).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(session.getString(R.string.plug_stopped), ShadowToast.getTextOfLatestToast());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(screen(session).contains(session.getString(R.string.mystation_greetings)));
@@ -158,13 +126,14 @@ public class ChargingTest {
         assertEquals("signup", nextStarted(Registration.class).getStringExtra("mode"));
 
         logIn();
+        nextStarted(MainActivity.class);
         openMap();
         charge = chargeAt("Piazza del Duomo 1, Milano");
         pick(0);
         charge.findViewById(R.id.nextChargeWallet).performClick();
         nextStarted(MyAccount.class);
 
-        backend.data().getJSONObject("users").getJSONObject("U1").put("walletCredit", 20);
+        app.backend.data().getJSONObject("users").getJSONObject("U1").put("walletCredit", 20);
         openMap();
         charge = chargeAt("Piazza del Duomo 1, Milano");
         pick(0);
@@ -173,19 +142,10 @@ public class ChargingTest {
         tickUntil(() -> screen(session).contains("Wallet | Credit | 20.00 EUR | Cost |"));
     }
 
-    /** Pays with the card through CheckoutActivity and hands its result back to ChargeNow. */
-    private void payByCard(ChargeNow charge) {
+    /** Pays with the card through CheckoutActivity, paid or not, and hands its result back to ChargeNow. */
+    private void payByCard(ChargeNow charge, boolean paid) {
         charge.findViewById(R.id.buttonCard).performClick();
-        checkout(charge);
-    }
-
-    /** Runs the checkout the screen started and hands its result back, as Android does. */
-    private Intent checkout(ChargeNow charge) {
-        Intent request = nextStarted(CheckoutActivity.class);
-        CheckoutActivity checkout = Robolectric.buildActivity(CheckoutActivity.class, request).setup().get();
-        waitFor(checkout::isFinishing);
-        shadowOf(charge).receiveResult(request, shadowOf(checkout).getResultCode(), shadowOf(checkout).getResultIntent());
-        return request;
+        checkout(charge, paid);
     }
 
     @Test
@@ -197,15 +157,14 @@ public class ChargingTest {
         charge.findViewById(R.id.buttonNext).performClick();
         assertEquals(View.VISIBLE, charge.findViewById(R.id.checkout).getVisibility());
 
-        payByCard(charge);
+        payByCard(charge, false);
         assertNull(shadowOf(app()).getNextStartedActivity());
-        assertEquals(0, backend.data().optJSONArray("sessions").length());
+        assertEquals(0, app.backend.data().optJSONArray("sessions").length());
 
-        DropInClient.paid = true;
-        payByCard(charge);
+        payByCard(charge, true);
         // Pre-authorising 25 EUR is above the stand-in's 3-D Secure limit: the server refuses the
         // plain card, and the checkout opens again, for braintree, to verify it.
-        assertEquals("braintree", checkout(charge).getStringExtra("paymentGateway"));
+        assertEquals("braintree", checkout(charge, true).getStringExtra("paymentGateway"));
         assertTrue(nextStarted(Session.class).getStringExtra("idSession").startsWith("S"));
     }
 
@@ -219,14 +178,6 @@ public class ChargingTest {
         assertEquals(View.VISIBLE, charge.findViewById(R.id.buttonCard).getVisibility());
     }
 
-    /** Enters the code in the coupon dialog and starts with it. */
-    private void coupon(ChargeNow charge, String code) {
-        charge.findViewById(R.id.buttonCoupon).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText(code);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
     @Test
     public void aWrongCouponIsRefused() {
         openMap();
@@ -234,7 +185,7 @@ public class ChargingTest {
         pick(1);
         charge.findViewById(R.id.buttonNext).performClick();
         charge.findViewById(R.id.buttonNext).performClick();
-        coupon(charge, "nope 1");
+        coupon(charge.findViewById(R.id.buttonCoupon), "nope 1");
         waitFor(() -> charge.getString(R.string.payment_ng).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(charge.isFinishing());
     }
@@ -267,8 +218,7 @@ public class ChargingTest {
         Session session = follow(Session.class);
         waitFor(() -> session.findViewById(R.id.buttonStop).getVisibility() == View.VISIBLE);
         session.findViewById(R.id.buttonStop).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        press(DialogInterface.BUTTON_POSITIVE);
         controller.resume();
         nextStarted(MainActivity.class);
         controller.pause();
@@ -301,7 +251,7 @@ public class ChargingTest {
         ChargeNow charge = Robolectric.buildActivity(ChargeNow.class, book).setup().get();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         pick(0);
-        coupon(charge, "welcome10");
+        coupon(charge.findViewById(R.id.buttonCoupon), "welcome10");
         ActivityController<SessionsList> controller = Robolectric.buildActivity(SessionsList.class, nextStarted(SessionsList.class)).setup();
         View row = row(controller);
         assertTrue(texts(row).matches("RESERVED \\| Piazza del Duomo 1 Milano .* mins to begin .*"));

@@ -2,6 +2,7 @@ package com.zalmevik.nextcharge;
 
 import static com.zalmevik.nextcharge.AppRunner.app;
 import static com.zalmevik.nextcharge.AppRunner.follow;
+import static com.zalmevik.nextcharge.AppRunner.map;
 import static com.zalmevik.nextcharge.AppRunner.nextStarted;
 import static com.zalmevik.nextcharge.AppRunner.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -23,8 +24,7 @@ import com.google.android.material.button.MaterialButton;
 import com.warkiz.widget.IndicatorSeekBar;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,24 +35,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
-import standin.Backend;
-
 /** Issue 7: the filters, through FilterApp and the map as the app opens them, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FiltersTest {
-    private Backend backend;
+    @Rule public final AppRunner app = new AppRunner();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
     private final GlobalVar gv = (GlobalVar) app();
-
-    @Before
-    public void setUp() {
-        backend = AppRunner.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
 
     private static FilterApp filters(ActivityController<MainActivity> main) {
         main.get().findViewById(R.id.buttonFilters).performClick();
@@ -158,7 +146,7 @@ public class FiltersTest {
     @Test
     public void backSavesTheFiltersAndTheMapShowsOnlyTheStationsThatPassThem() throws Exception {
         ActivityController<MainActivity> main = MainActivityTest.open(null);
-        GoogleMap map = MainActivityTest.map(main.get());
+        GoogleMap map = map(main.get());
         FilterApp f = filters(main);
         main.pause().stop();
         for (int i = 29; i <= 44; i++)
@@ -168,8 +156,8 @@ public class FiltersTest {
         f.findViewById(R.id.buttonBackward).performClick();
         waitFor(f::isFinishing);
 
-        JSONObject device = backend.data().getJSONObject("devices").getJSONObject(prefs.getString("UID", ""));
-        JSONObject saved = backend.data().getJSONObject("users").getJSONObject(device.getString("account")).getJSONObject("settings");
+        JSONObject device = app.backend.data().getJSONObject("devices").getJSONObject(prefs.getString("UID", ""));
+        JSONObject saved = app.backend.data().getJSONObject("users").getJSONObject(device.getString("account")).getJSONObject("settings");
         assertEquals("type_2", saved.getString("connectors"));
         assertEquals(100, saved.getInt("power"));
         main.restart().resume();

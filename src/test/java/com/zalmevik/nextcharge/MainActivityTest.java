@@ -1,7 +1,10 @@
 package com.zalmevik.nextcharge;
 
 import static com.zalmevik.nextcharge.AppRunner.app;
+import static com.zalmevik.nextcharge.AppRunner.map;
+import static com.zalmevik.nextcharge.AppRunner.marker;
 import static com.zalmevik.nextcharge.AppRunner.nextStarted;
+import static com.zalmevik.nextcharge.AppRunner.tapMarker;
 import static com.zalmevik.nextcharge.AppRunner.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -21,14 +24,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.zalmevik.nextcharge.app.GlobalFunctions;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,22 +46,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import standin.Backend;
-
 /** Issue 4: the map screen, opened as the app opens it, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private Backend backend;
-
-    @Before
-    public void setUp() {
-        backend = AppRunner.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+    @Rule public final AppRunner app = new AppRunner();
 
     /** Launches the app from SplashActivity with this intent (null: the launcher's) in a fresh process, Warning agreed. */
     static ActivityController<MainActivity> open(Intent launch) {
@@ -69,21 +58,6 @@ public class MainActivityTest {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("ACCEPT", "YES").commit();
         Robolectric.buildActivity(SplashActivity.class, launch).setup();
         return Robolectric.buildActivity(MainActivity.class, nextStarted(MainActivity.class)).setup();
-    }
-
-    /** The screen's map, once it shows stations. */
-    static GoogleMap map(MainActivity main) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-        waitFor(() -> map[0] != null && !map[0].getMarkers().isEmpty());
-        return map[0];
-    }
-
-    static Marker marker(GoogleMap map, String title) {
-        for (Marker m : map.getMarkers())
-            if (m.getTitle().equals(title))
-                return m;
-        throw new AssertionError(title);
     }
 
     /** The heading of the station sheet, once the sheet has opened. */
@@ -119,8 +93,7 @@ public class MainActivityTest {
     @Test
     public void aMarkerOrAListRowOpensItsStationInTheSheet() {
         MainActivity main = open(null).get();
-        GoogleMap map = map(main);
-        map.clickMarker(marker(map, DUOMO));
+        tapMarker(main, DUOMO);
         assertEquals(DUOMO, sheet(main));
 
         main.findViewById(R.id.buttonList).performClick();

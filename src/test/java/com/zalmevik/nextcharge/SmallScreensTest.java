@@ -3,6 +3,7 @@ package com.zalmevik.nextcharge;
 import static com.zalmevik.nextcharge.AppRunner.app;
 import static com.zalmevik.nextcharge.AppRunner.follow;
 import static com.zalmevik.nextcharge.AppRunner.nextStarted;
+import static com.zalmevik.nextcharge.AppRunner.press;
 import static com.zalmevik.nextcharge.AppRunner.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,15 +19,11 @@ import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,22 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.Backend;
-
 /** Issue 13: Warning, the Splash arrivals, Menu, Store, Tariff and AppRater, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SmallScreensTest {
-    private Backend backend;
-
-    @Before
-    public void setUp() {
-        backend = AppRunner.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+    @Rule public final AppRunner app = new AppRunner();
 
     /** The next activity the app started, whatever it is. */
     private static Intent next() {
@@ -58,19 +43,13 @@ public class SmallScreensTest {
         return next[0];
     }
 
-    /** Taps a button of the latest dialog; the dialog hands the tap on through the main looper. */
-    private static void tap(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void theWarningsAgreeStoresTheAcceptanceAndOpensTheMapAndLaterLaunchesSkipIt() {
         Robolectric.buildActivity(SplashActivity.class).setup();
         Warning warning = follow(Warning.class);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertFalse(shadowOf(dialog).isCancelable());
-        tap(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("YES", PreferenceManager.getDefaultSharedPreferences(app()).getString("ACCEPT", null));
         assertTrue((nextStarted(MainActivity.class).getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(warning.isFinishing());
@@ -131,19 +110,19 @@ public class SmallScreensTest {
         assertSame(none, ShadowDialog.getLatestDialog());
 
         Robolectric.buildActivity(MainActivity.class).setup();
-        tap(DialogInterface.BUTTON_NEUTRAL);
+        press(DialogInterface.BUTTON_NEUTRAL);
         assertEquals(0, rater.getLong("launch_count", -1));
         assertEquals(0, rater.getLong("date_firstlaunch", -1));
 
         rater.edit().putLong("launch_count", 6).putLong("date_firstlaunch", fourDaysAgo).commit();
         Robolectric.buildActivity(MainActivity.class).setup();
-        tap(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("market://details?id=com.zalmevik.nextcharge", next().getDataString());
         assertTrue(rater.getBoolean("dontshowagain", false));
 
         rater.edit().putBoolean("dontshowagain", false).commit();
         Robolectric.buildActivity(MainActivity.class).setup();
-        tap(DialogInterface.BUTTON_NEGATIVE);
+        press(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(rater.getBoolean("dontshowagain", false));
         Dialog last = ShadowDialog.getLatestDialog();
         Robolectric.buildActivity(MainActivity.class).setup();

@@ -1,25 +1,20 @@
 package com.zalmevik.nextcharge;
 
+import static com.zalmevik.nextcharge.AppRunner.dialog;
 import static com.zalmevik.nextcharge.AppRunner.follow;
+import static com.zalmevik.nextcharge.AppRunner.press;
 import static com.zalmevik.nextcharge.AppRunner.show;
 import static com.zalmevik.nextcharge.AppRunner.texts;
 import static com.zalmevik.nextcharge.AppRunner.waitFor;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 
-import androidx.appcompat.app.AlertDialog;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-
-import standin.Backend;
 
 /**
  * The start: the app launched as Android does, from SplashActivity, against the backend stand-in.
@@ -27,25 +22,14 @@ import standin.Backend;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    private Backend backend;
-
-    @Before
-    public void setUp() {
-        backend = AppRunner.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+    @Rule public final AppRunner app = new AppRunner();
 
     @Test
     public void firstLaunchShowsWarningThenTheMapAndLaterLaunchesGoStraightToTheMap() {
         show(Robolectric.buildActivity(SplashActivity.class).setup().get());
         show(follow(Warning.class));
-        Dialog warning = ShadowDialog.getLatestDialog();
-        System.out.println("Warning dialog: " + texts(warning.getWindow().getDecorView()));
-        ((AlertDialog) warning).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        System.out.println("Warning dialog: " + texts(dialog().getWindow().getDecorView()));
+        press(DialogInterface.BUTTON_POSITIVE);
 
         MainActivity main = follow(MainActivity.class);
         waitFor(() -> !MainActivity.stationsList.isEmpty());

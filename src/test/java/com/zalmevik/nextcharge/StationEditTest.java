@@ -3,7 +3,11 @@ package com.zalmevik.nextcharge;
 import static android.os.Looper.getMainLooper;
 import static com.zalmevik.nextcharge.AppRunner.app;
 import static com.zalmevik.nextcharge.AppRunner.follow;
+import static com.zalmevik.nextcharge.AppRunner.installCamera;
+import static com.zalmevik.nextcharge.AppRunner.map;
 import static com.zalmevik.nextcharge.AppRunner.nextStarted;
+import static com.zalmevik.nextcharge.AppRunner.popup;
+import static com.zalmevik.nextcharge.AppRunner.tapMarker;
 import static com.zalmevik.nextcharge.AppRunner.texts;
 import static com.zalmevik.nextcharge.AppRunner.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -13,10 +17,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
@@ -30,17 +32,15 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,13 +62,11 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-import standin.Backend;
-
 /** Issue 6: add or update a station, InsertStation then SendStation, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StationEditTest.Places.class)
 public class StationEditTest {
-    private Backend backend;
+    @Rule public final AppRunner app = new AppRunner();
 
     /**
      * The platform geocoder, answering from a list of places. ShadowGeocoder keeps its results per
@@ -116,17 +114,11 @@ public class StationEditTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = AppRunner.start();
         Places.known.clear();
         // FileProvider keeps its roots in a static map, from an earlier test's files directory.
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     @Test
@@ -181,10 +173,9 @@ public class StationEditTest {
     public void updateStationFromTheSheetKeepsItsAddress() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> !MainActivity.stationsList.isEmpty());
-        GoogleMap mainMap = map(main);
-        mainMap.clickMarker(mainMap.getMarkers().stream().filter(m -> m.getTitle().equals("Corso Buenos Aires 33, Milano")).findFirst().get());
+        tapMarker(main, "Corso Buenos Aires 33, Milano");
         main.findViewById(R.id.buttonUpdateStation).performClick();
-        shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.LayoutButtonUpdate).performClick();
+        popup().findViewById(R.id.LayoutButtonUpdate).performClick();
         InsertStation insert = follow(InsertStation.class);
         LatLng at = map(insert).getMarkers().get(0).getPosition();
         assertEquals("45.478,9.21", at.latitude + "," + at.longitude);
@@ -195,7 +186,7 @@ public class StationEditTest {
         send.findViewById(R.id.checkBox7).performClick();
         send.findViewById(R.id.buttonSend).performClick();
         assertTrue(texts(dialog().getWindow().getDecorView()).contains(send.getString(R.string.station_update)));
-        JSONObject st = backend.data().getJSONArray("stations").getJSONObject(1);
+        JSONObject st = app.backend.data().getJSONArray("stations").getJSONObject(1);
         assertEquals("Corso Buenos Aires 33|Milano|07:00-23:00|Free on B1|[\"type_2\",\"type_combo_1\",\"type_1\",\"type_chademo\"]",
                 st.getString("address") + "|" + st.getString("city") + "|" + st.getString("hours") + "|" + st.getString("price") + "|" + standards(st));
     }
@@ -256,28 +247,11 @@ public class StationEditTest {
         return follow(SendStation.class);
     }
 
-    /** A camera app on the device. */
-    private static void installCamera() throws Exception {
-        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
-        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        capture.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        shadowOf(app().getPackageManager()).addActivityIfNotPresent(camera);
-        shadowOf(app().getPackageManager()).addIntentFilterForActivity(camera, capture);
-    }
-
     private static void fill(SendStation send, String provider) {
         int[] ids = {R.id.editTextProvider, R.id.editTextHours, R.id.editTextDescription, R.id.editTextCost};
         String[] texts = {provider, "24/7", "Two posts in the courtyard", "0.40 EUR/kWh"};
         for (int i = 0; i < ids.length; i++)
             ((EditText) send.findViewById(ids[i])).setText(texts[i]);
-    }
-
-    private static GoogleMap map(FragmentActivity activity) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-        waitFor(() -> map[0] != null);
-        return map[0];
     }
 
     private static AlertDialog dialog() {
@@ -291,7 +265,7 @@ public class StationEditTest {
     }
 
     private JSONObject station(String provider) throws Exception {
-        JSONArray all = backend.data().getJSONArray("stations");
+        JSONArray all = app.backend.data().getJSONArray("stations");
         for (int i = 0; i < all.length(); i++)
             if (all.getJSONObject(i).getString("provider").equals(provider))
                 return all.getJSONObject(i);

@@ -1,8 +1,14 @@
 package com.zalmevik.nextcharge;
 
 import static com.zalmevik.nextcharge.AppRunner.app;
+import static com.zalmevik.nextcharge.AppRunner.dialog;
 import static com.zalmevik.nextcharge.AppRunner.follow;
+import static com.zalmevik.nextcharge.AppRunner.install;
+import static com.zalmevik.nextcharge.AppRunner.installCamera;
 import static com.zalmevik.nextcharge.AppRunner.nextStarted;
+import static com.zalmevik.nextcharge.AppRunner.popup;
+import static com.zalmevik.nextcharge.AppRunner.press;
+import static com.zalmevik.nextcharge.AppRunner.tapMarker;
 import static com.zalmevik.nextcharge.AppRunner.texts;
 import static com.zalmevik.nextcharge.AppRunner.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -11,11 +17,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -28,14 +31,8 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.model.Marker;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,41 +48,27 @@ import java.util.HashMap;
 
 import javax.imageio.ImageIO;
 
-import standin.Backend;
-
 /**
  * The station sheet (StationDetailFragment) as MainActivity hosts it in its bottom sheet: a tap on
  * a marker opens it, and each of its actions runs against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StationSheetTest {
-    private Backend backend;
+    @Rule public final AppRunner app = new AppRunner();
     private ActivityController<MainActivity> controller;
     private MainActivity main;
     private View sheet;
 
     @Before
     public void setUp() {
-        backend = AppRunner.start();
-        MainActivity.stationsList.clear();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         waitFor(() -> !MainActivity.stationsList.isEmpty());
     }
 
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
     /** Taps the station's marker on the map. */
     private void open(String name) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-        idle();
-        for (Marker marker : map[0].getMarkers())
-            if (marker.getTitle().equals(name))
-                map[0].clickMarker(marker);
+        tapMarker(main, name);
         sheet = main.getFragmentManager().findFragmentById(R.id.station_detail).getView();
     }
 
@@ -105,25 +88,12 @@ public class StationSheetTest {
         return ((TextView) sheet.findViewById(id)).getText().toString();
     }
 
-    private static View popup() {
-        return shadowOf(app()).getLatestPopupWindow().getContentView();
-    }
-
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     private static String message() {
         return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     private static void choose(int item) {
         dialog().getListView().performItemClick(null, item, item);
-        idle();
-    }
-
-    private static void press(int button) {
-        dialog().getButton(button).performClick();
         idle();
     }
 
@@ -151,20 +121,8 @@ public class StationSheetTest {
         return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    /** An app that handles the action (and scheme), as a phone has. */
-    private static void install(String action, String scheme) throws Exception {
-        ComponentName app = new ComponentName("other.app", "other.app." + action);
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        if (scheme != null)
-            filter.addDataScheme(scheme);
-        shadowOf(app().getPackageManager()).addActivityIfNotPresent(app);
-        shadowOf(app().getPackageManager()).addIntentFilterForActivity(app, filter);
-    }
-
-    private static void withCamera() throws Exception {
-        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        install(MediaStore.ACTION_IMAGE_CAPTURE, null);
+    private static void withCamera() {
+        installCamera();
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
     }
 
@@ -202,7 +160,7 @@ public class StationSheetTest {
         assertEquals(app().getString(R.string.station_added_in_favorites), toastAfter(() -> tap(sheet, R.id.buttonFavorite)));
         assertEquals(R.drawable.favorite_full, drawable(sheet, R.id.buttonFavorite));
         String uid = PreferenceManager.getDefaultSharedPreferences(app()).getString("UID", "");
-        assertEquals("[\"1001\"]", backend.data().getJSONObject("users").getJSONObject(uid).getJSONArray("favorites").toString());
+        assertEquals("[\"1001\"]", app.backend.data().getJSONObject("users").getJSONObject(uid).getJSONArray("favorites").toString());
 
         assertEquals(app().getString(R.string.station_removed_from_favorites), toastAfter(() -> tap(sheet, R.id.buttonFavorite)));
         assertEquals(R.drawable.button_favorite_add, drawable(sheet, R.id.buttonFavorite));
@@ -334,7 +292,7 @@ public class StationSheetTest {
         shadowOf(capture).receiveResult(shot, Activity.RESULT_OK, null);
         backFromCapture();
         assertEquals("1", text(R.id.textPhoto));
-        assertEquals(1, backend.data().getJSONArray("stations").getJSONObject(1).getJSONArray("photos").length());
+        assertEquals(1, app.backend.data().getJSONArray("stations").getJSONObject(1).getJSONArray("photos").length());
     }
 
     @Test

@@ -1,11 +1,14 @@
 package com.zalmevik.nextcharge;
 
-import static com.zalmevik.nextcharge.AppRunner.app;
-import static com.zalmevik.nextcharge.AppRunner.follow;
-import static com.zalmevik.nextcharge.AppRunner.nextStarted;
-import static com.zalmevik.nextcharge.AppRunner.waitFor;
 import static android.os.Looper.getMainLooper;
+import static com.zalmevik.nextcharge.AppRunner.account;
+import static com.zalmevik.nextcharge.AppRunner.checkout;
+import static com.zalmevik.nextcharge.AppRunner.dialog;
+import static com.zalmevik.nextcharge.AppRunner.follow;
+import static com.zalmevik.nextcharge.AppRunner.press;
 import static com.zalmevik.nextcharge.AppRunner.texts;
+import static com.zalmevik.nextcharge.AppRunner.userData;
+import static com.zalmevik.nextcharge.AppRunner.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
@@ -28,69 +30,30 @@ import com.braintreepayments.api.DropInClient;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import standin.Backend;
 
 /** Wallet top-up and RFID card order, from MyAccount, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
-    private Backend backend;
-
-    @Before
-    public void setUp() {
-        backend = AppRunner.start();
-    }
+    @Rule public final AppRunner app = new AppRunner();
 
     @After
     public void tearDown() {
         DropInClient.paid = false;
-        backend.stop();
-    }
-
-    /** Logs in as the seed's driver through Registration, then MainActivity stores USERDATA. */
-    private MyAccount account() {
-        Registration r = Robolectric.buildActivity(Registration.class, new Intent(app(), Registration.class).putExtra("mode", "login")).setup().get();
-        ((EditText) r.findViewById(R.id.editText2)).setText("driver@example.com");
-        r.findViewById(R.id.btn_write_popup).performClick();
-        follow(MainActivity.class);
-        waitFor(() -> userData().contains("driver@example.com"));
-        return Robolectric.buildActivity(MyAccount.class).setup().get();
-    }
-
-    private static String userData() {
-        return PreferenceManager.getDefaultSharedPreferences(app()).getString("USERDATA", "");
     }
 
     private JSONObject driver() throws Exception {
-        return backend.data().getJSONObject("users").getJSONObject("U1");
+        return app.backend.data().getJSONObject("users").getJSONObject("U1");
     }
 
     private static void slide(Activity a, int position) {
         SeekBar bar = a.findViewById(R.id.seekBar);
         bar.setProgress(position);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-    }
-
-    /** Runs the CheckoutActivity the screen started for result and hands its result back. */
-    private static Intent checkout(Activity a, boolean paid) {
-        DropInClient.paid = paid;
-        nextStarted(CheckoutActivity.class);
-        Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
-        CheckoutActivity c = Robolectric.buildActivity(CheckoutActivity.class, request).setup().get();
-        waitFor(c::isFinishing);
-        shadowOf(a).receiveResult(request, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
-        return request;
-    }
-
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     private static String text(Activity a, int id) {
@@ -104,8 +67,8 @@ public class WalletTest {
         assertFalse(a.findViewById(R.id.buttonPay).isEnabled());
         slide(a, 4);
         a.findViewById(R.id.buttonPay).performClick();
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Selected credit: 50.00 €"));
-        confirm();
+        assertTrue(texts(dialog().getWindow().getDecorView()).contains("Selected credit: 50.00 €"));
+        press(DialogInterface.BUTTON_POSITIVE);
         checkout(a, true);
         // Above the stand-in's 3-D Secure limit the server refuses the plain card, and the
         // checkout opens again, for braintree, to verify it.
@@ -125,12 +88,12 @@ public class WalletTest {
         AddCardRecharge a = follow(AddCardRecharge.class);
         slide(a, 5);
         a.findViewById(R.id.buttonPay).performClick();
-        confirm();
+        press(DialogInterface.BUTTON_POSITIVE);
         checkout(a, false);
         shadowOf(getMainLooper()).idle();
         assertFalse(a.isFinishing());
         assertEquals(0.0, driver().getDouble("walletCredit"), 0);
-        assertEquals(0, backend.data().getJSONArray("transactions").length());
+        assertEquals(0, app.backend.data().getJSONArray("transactions").length());
     }
 
     /** MyAccount → ShippingRfidAddress with the address typed in; Next is pressed once. */
@@ -149,7 +112,7 @@ public class WalletTest {
     @Test
     public void streetWithoutNumberIsAskedForARefusedAddressShowsAnErrorThenTheShippingOptionsOpen() throws Exception {
         ShippingRfidAddress s = address("Via Roma");
-        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog alert = dialog();
         assertTrue(texts(alert.getWindow().getDecorView()).contains("Add the street number"));
         alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertFalse(driver().has("shippingAddress"));
@@ -184,17 +147,17 @@ public class WalletTest {
         assertEquals("32.00 €", text(a, R.id.totalCostText));
         a.findViewById(R.id.buttonShipping0).performClick();
         a.findViewById(R.id.buttonPay).performClick();
-        confirm();
+        press(DialogInterface.BUTTON_POSITIVE);
         checkout(a, true);
         follow(MainActivity.class);
-        assertEquals("standard", backend.data().getJSONArray("cardOrders").getJSONObject(0).getString("shippingMethod"));
+        assertEquals("standard", app.backend.data().getJSONArray("cardOrders").getJSONObject(0).getString("shippingMethod"));
         assertEquals(20.0, driver().getDouble("walletCredit"), 0);
         assertEquals(0, new JSONObject(userData()).getJSONObject("user").getJSONObject("data").getInt("rfidCard"));
     }
 
     @Test
     public void cardWithoutCreditPaysShippingThroughCheckoutOrIsOrderedAtOnceWhenFree() throws Exception {
-        backend.data().getJSONArray("shippingOptions").put(new JSONObject("{type:'pickup',cost:0,deliveryTime:'7'}"));
+        app.backend.data().getJSONArray("shippingOptions").put(new JSONObject("{type:'pickup',cost:0,deliveryTime:'7'}"));
         address("Via Roma 5");
         AddCardRecharge a = follow(AddCardRecharge.class);
         a.findViewById(R.id.buttonPay).performClick();
@@ -208,8 +171,8 @@ public class WalletTest {
         a.findViewById(R.id.buttonPay).performClick();
         follow(MainActivity.class);
         assertEquals("Request sent", ShadowToast.getTextOfLatestToast());
-        assertEquals("pickup", backend.data().getJSONArray("cardOrders").getJSONObject(0).getString("shippingMethod"));
-        assertEquals(1, backend.data().getJSONArray("cardOrders").length());
-        assertEquals(0, backend.data().getJSONArray("transactions").length());
+        assertEquals("pickup", app.backend.data().getJSONArray("cardOrders").getJSONObject(0).getString("shippingMethod"));
+        assertEquals(1, app.backend.data().getJSONArray("cardOrders").length());
+        assertEquals(0, app.backend.data().getJSONArray("transactions").length());
     }
 }
