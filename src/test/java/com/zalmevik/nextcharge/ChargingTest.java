@@ -191,6 +191,29 @@ public class ChargingTest {
     }
 
     @Test
+    public void aConnectorInMaintenanceOrWithoutAPlanIsRefusedAndTheScreenCloses() {
+        openMap();
+        ChargeNow charge = chargeAt("Corso Buenos Aires 33, Milano");
+        pick(2);
+        charge.findViewById(R.id.buttonNext).performClick();
+        charge.findViewById(R.id.buttonNext).performClick();
+        coupon(charge.findViewById(R.id.buttonCoupon), "WELCOME10");
+        waitFor(charge::isFinishing);
+        assertEquals(charge.getString(R.string.station_ng), ShadowToast.getTextOfLatestToast());
+
+        // the Duomo's CCS connector has no reservation plan
+        Intent book = new Intent(app(), ChargeNow.class).putExtra("hashmap", MainActivity.stationsList.get(0)).putExtra("type", "reservation");
+        ChargeNow booking = Robolectric.buildActivity(ChargeNow.class, book).setup().get();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        pick(1);
+        booking.findViewById(R.id.buttonNext).performClick();
+        booking.findViewById(R.id.buttonNext).performClick();
+        coupon(booking.findViewById(R.id.buttonCoupon), "WELCOME10");
+        waitFor(booking::isFinishing);
+        assertEquals(booking.getString(R.string.plan_not_set), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aConnectorInUseSendsTheUserBackToTheMap() {
         freeCharge();
         ChargeNow charge = chargeAt("Corso Buenos Aires 33, Milano");
