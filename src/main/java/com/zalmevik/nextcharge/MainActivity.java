@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -225,16 +224,10 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
     }
 
     private void readLocation() {
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-            return;
-        LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        for (String provider : new String[]{LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER}) {
-            Location location = manager.getLastKnownLocation(provider);
-            if (location != null) {
-                networkLocation = location;
-                centre = new LatLng(location.getLatitude(), location.getLongitude());
-                return;
-            }
+        Location location = LocationUtil.getLastKnownLocation(this);
+        if (location != null) {
+            networkLocation = location;
+            centre = new LatLng(location.getLatitude(), location.getLongitude());
         }
     }
 

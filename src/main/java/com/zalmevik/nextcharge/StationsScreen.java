@@ -1,10 +1,6 @@
 package com.zalmevik.nextcharge;
 
-import android.Manifest;
-import android.content.Context;
-import android.content.pm.PackageManager;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
@@ -18,7 +14,6 @@ import androidx.car.app.model.ItemList;
 import androidx.car.app.model.ListTemplate;
 import androidx.car.app.model.Row;
 import androidx.car.app.model.Template;
-import androidx.core.app.ActivityCompat;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -59,23 +54,10 @@ public class StationsScreen extends Screen {
         return template.setSingleList(list.build()).build();
     }
 
-    /** The car's position as the phone knows it last, or null. */
-    private Location carPosition() {
-        if (ActivityCompat.checkSelfPermission(getCarContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-            return null;
-        LocationManager manager = (LocationManager) getCarContext().getSystemService(Context.LOCATION_SERVICE);
-        for (String provider : new String[]{LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER}) {
-            Location location = manager.getLastKnownLocation(provider);
-            if (location != null)
-                return location;
-        }
-        return null;
-    }
-
     private class GetStations extends AsyncTask<Void, Void, JSONObject> {
         @Override
         protected JSONObject doInBackground(Void... voids) {
-            Location car = carPosition();
+            Location car = LocationUtil.getLastKnownLocation(getCarContext());
             String uid = PreferenceManager.getDefaultSharedPreferences(getCarContext()).getString("UID", "");
             return new JSONParser().getJSONFromUrl(GlobalConst.gesApiGetStations
                     + (car != null ? "lat=" + car.getLatitude() + "&lng=" + car.getLongitude() + "&" : "") + "userId=" + uid);
