@@ -35,8 +35,12 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.Backend;
@@ -49,6 +53,8 @@ import standin.Backend;
  */
 public class AppRunner extends ExternalResource {
     Backend backend;
+    /** The app's AsyncTasks, one at a time as on a device, kept to this test. */
+    private final ThreadPoolExecutor background = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 
     /** Starts the stand-in, points the app at it, and puts the device near its stations. */
     @Override
@@ -61,6 +67,7 @@ public class AppRunner extends ExternalResource {
         // A fresh process has no stations loaded yet.
         MainActivity.stationsList.clear();
         MainActivity.stationsFullList.clear();
+        ShadowPausedAsyncTask.overrideExecutor(background);
         backend = Backend.start();
         GlobalConst.gesAPI = backend.base() + GlobalConst.apiVersion + "/";
         new HostEndpointsFunction().hostEndpointsFunction(backend.hosts());
@@ -70,6 +77,9 @@ public class AppRunner extends ExternalResource {
     @Override
     protected void after() {
         backend.stop();
+        // Work the test left running ends here, not in the next test (a screen that still polls
+        // is given up after a few seconds).
+        waitFor(() -> background.getActiveCount() == 0 && background.getQueue().isEmpty(), 5000);
     }
 
     static Application app() {
@@ -78,18 +88,23 @@ public class AppRunner extends ExternalResource {
 
     /** Runs the main looper until the condition holds (background tasks run on real threads). */
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        if (!waitFor(condition, 15000))
+            fail("timed out");
+    }
+
+    private static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean())
-                return;
+                return true;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
         }
-        fail("timed out");
+        return false;
     }
 
     /** The next activity the app started, waited for and checked against the expected class. */
