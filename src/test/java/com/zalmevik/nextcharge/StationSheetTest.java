@@ -144,7 +144,11 @@ public class StationSheetTest {
         assertEquals(R.drawable.plug_type_combo_2, drawable(sheet, R.id.imagePlug2));
         assertEquals(View.VISIBLE, sheet.findViewById(R.id.networkImage).getVisibility());
         ImageView logo = sheet.findViewById(R.id.LogoImage);
-        waitFor(() -> logo.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
+        // Picasso hands a loaded image over after a short delay on its own clock.
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return logo.getDrawable().getClass().getSimpleName().equals("PicassoDrawable");
+        });
 
         open("Corso di Porta Romana 120, Milano");
         assertEquals("Corso di Porta Romana 120, Milano | Available | 1.8 km | 0.0 | Free | Type: Private access | Hotel Romana | UK domestic | "
