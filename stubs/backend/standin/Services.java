@@ -46,7 +46,7 @@ final class Services {
                 + " c071d841-29bd-11eb-88e2-0050568c739e getUserData 533f21e9-b9fa-11e9-804c-0050568c739e updateStationFavorite"
                 + " d843c3b8-2a71-11eb-88e2-0050568c739e postCredentials 2144dba3-2a72-11eb-88e2-0050568c739e getInvoiceInfo"
                 + " 2fca0fe6-2a72-11eb-88e2-0050568c739e saveInvoiceInfo bea34dde-2a72-11eb-88e2-0050568c739e getListReservationsStartToStop"
-                + " 660cea18-2e75-11eb-88e2-0050568c739e getStation").split(" ");
+                + " 660cea18-2e75-11eb-88e2-0050568c739e getStation fd6d06d8-2a72-11eb-88e2-0050568c739e savePushNotificationToken").split(" ");
         for (int i = 0; i < a.length; i += 2) API.put(a[i], a[i + 1]);
     }
 
@@ -107,6 +107,9 @@ final class Services {
                     if (p.getOrDefault(k, "").trim().isEmpty()) return obj("status", "NOT ACCEPTABLE");
                 u.put("shippingAddress", new JSONObject(p));
                 return obj("status", "OK", "data", new JSONArray(d.getJSONArray("shippingOptions").toString()));
+            case "savePushNotificationToken":
+                u.put("pushNotificationToken", p.getOrDefault("token", ""));
+                return obj("status", "OK");
             case "getInvoiceInfo": return obj("status", "OK", "data", invoice(u));
             case "saveInvoiceInfo": {
                 JSONObject inv = invoice(u);

@@ -139,14 +139,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
             ((GlobalVar) getApplication()).setFromFilter(true);
             startActivity(new Intent(this, FilterApp.class));
         });
-        findViewById(R.id.buttonAccount).setOnClickListener(v -> {
-            if (userStatus().equals("LOGOUT")) {
-                Intent intent = new Intent(this, Registration.class);
-                intent.putExtra("mode", "signup");
-                startActivity(intent);
-            } else
-                startActivity(new Intent(this, MyAccount.class));
-        });
+        findViewById(R.id.buttonAccount).setOnClickListener(v -> startActivity(new Intent(this, MyAccount.class)));
         buttonSessions = findViewById(R.id.buttonSessions);
         buttonSessions.setOnClickListener(v -> startActivity(new Intent(this, SessionsList.class)));
         findViewById(R.id.buttonAddStation).setOnClickListener(v -> {
@@ -228,14 +221,6 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         if (location != null) {
             networkLocation = location;
             centre = new LatLng(location.getLatitude(), location.getLongitude());
-        }
-    }
-
-    private String userStatus() {
-        try {
-            return new JSONObject(PreferenceManager.getDefaultSharedPreferences(this).getString("USERDATA", "")).getJSONObject("user").getString("status");
-        } catch (JSONException e) {
-            return "LOGOUT";
         }
     }
 

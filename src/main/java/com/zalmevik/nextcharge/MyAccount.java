@@ -27,6 +27,7 @@ public class MyAccount extends Activity {
         findViewById(R.id.buttonInvoice).setOnClickListener(v -> open(Invoice.class, null));
         findViewById(R.id.buttonEdit).setOnClickListener(v -> open(Registration.class, "edit"));
         findViewById(R.id.buttonLogin).setOnClickListener(v -> open(Registration.class, "login"));
+        findViewById(R.id.buttonSignup).setOnClickListener(v -> open(Registration.class, "signup"));
         findViewById(R.id.btn_close).setOnClickListener(v -> finish());
     }
 
@@ -45,11 +46,12 @@ public class MyAccount extends Activity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // Logged in, the account's own screens; otherwise only the way to log in.
+        // Logged in, the account's own screens; otherwise the way to log in (and, with no account, to sign up).
         boolean logged = status.equals("LOGGED");
         for (int id : new int[]{R.id.buttonWallet, R.id.buttonRfid, R.id.buttonTransactions, R.id.buttonInvoice, R.id.buttonEdit})
             findViewById(id).setVisibility(logged ? View.VISIBLE : View.GONE);
         findViewById(R.id.buttonLogin).setVisibility(logged ? View.GONE : View.VISIBLE);
+        findViewById(R.id.buttonSignup).setVisibility(status.equals("LOGOUT") ? View.VISIBLE : View.GONE);
     }
 
     private void open(Class<?> screen, String mode) {

@@ -3,6 +3,7 @@ package com.zalmevik.nextcharge;
 import static com.zalmevik.nextcharge.AppRunner.account;
 import static com.zalmevik.nextcharge.AppRunner.app;
 import static com.zalmevik.nextcharge.AppRunner.follow;
+import static com.zalmevik.nextcharge.AppRunner.logIn;
 import static com.zalmevik.nextcharge.AppRunner.nextStarted;
 import static com.zalmevik.nextcharge.AppRunner.press;
 import static com.zalmevik.nextcharge.AppRunner.texts;
@@ -25,6 +26,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
+
+import com.zalmevik.nextcharge.app.GlobalFunctions;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -59,6 +62,7 @@ public class AccountTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> status().equals("LOGOUT"));
         main.findViewById(R.id.buttonAccount).performClick();
+        follow(MyAccount.class).findViewById(R.id.buttonSignup).performClick();
         Registration signup = follow(Registration.class);
         assertTrue(texts(signup.getWindow().getDecorView()).startsWith(app().getString(R.string.sign_in)));
 
@@ -88,9 +92,13 @@ public class AccountTest {
     }
 
     @Test
-    public void loggedOutAccountOffersOnlyTheLoginWhichRefusesAnUnknownEmail() {
-        MyAccount account = Robolectric.buildActivity(MyAccount.class).setup().get();
+    public void aLoggedOutPhoneLogsInFromTheMapsAccountButtonAndAnUnknownEmailIsRefused() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> status().equals("LOGOUT"));
+        main.findViewById(R.id.buttonAccount).performClick();
+        MyAccount account = follow(MyAccount.class);
         assertEquals(View.GONE, account.findViewById(R.id.buttonTransactions).getVisibility());
+        assertEquals(View.VISIBLE, account.findViewById(R.id.buttonSignup).getVisibility());
         account.findViewById(R.id.buttonLogin).performClick();
         Registration login = follow(Registration.class);
         assertEquals(View.GONE, login.findViewById(R.id.editText1).getVisibility());
@@ -99,6 +107,17 @@ public class AccountTest {
         send(login, "", "driver@example.com");
         follow(MainActivity.class);
         waitFor(() -> status().equals("LOGGED"));
+    }
+
+    @Test
+    public void thePushTokenCallStoresTheTokenOnTheServerAndInUserData() throws JSONException {
+        logIn();
+        follow(MainActivity.class);
+        waitFor(() -> userData().contains("driver@example.com"));
+        new GlobalFunctions.postPushNotifiCationToken(app()).execute(new GlobalFunctions.postPushNotifiCationTokenParams("U1", "token-1"));
+        waitFor(() -> userData().contains("token-1"));
+        assertEquals("token-1", new JSONObject(userData()).getJSONObject("user").getJSONObject("data").getString("pushNotificationToken"));
+        assertEquals("token-1", app.backend.data().getJSONObject("users").getJSONObject("U1").getString("pushNotificationToken"));
     }
 
     @Test

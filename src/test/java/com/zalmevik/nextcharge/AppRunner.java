@@ -32,6 +32,8 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -80,6 +82,11 @@ public class AppRunner extends ExternalResource {
         // Work the test left running ends here, not in the next test (a screen that still polls
         // is given up after a few seconds).
         waitFor(() -> background.getActiveCount() == 0 && background.getQueue().isEmpty(), 5000);
+    }
+
+    /** Gives the stand-in a coupon with that credit: its seed holds none that pays. */
+    void addCoupon(String code, double credit) throws JSONException {
+        backend.data().getJSONObject("coupons").put(code, new JSONObject().put("credit", credit).put("currency", "EUR"));
     }
 
     static Application app() {

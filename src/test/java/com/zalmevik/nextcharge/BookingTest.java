@@ -28,6 +28,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -92,7 +93,8 @@ public class BookingTest {
     }
 
     @Test
-    public void bookNowReservesAConnectorAndSessionsListShowsItsExpiry() {
+    public void bookNowReservesAConnectorAndSessionsListShowsItsExpiry() throws JSONException {
+        app.addCoupon("TEST10", 10);
         book("Piazza del Duomo 1, Milano");
         dialog().getListView().performItemClick(null, 0, 0);
         Intent intent = nextStarted(ChargeNow.class);
@@ -104,7 +106,7 @@ public class BookingTest {
         // A1 takes wallet and coupon for reservations (wallet alone for a charge).
         assertEquals(View.VISIBLE, charge.findViewById(R.id.buttonCoupon).getVisibility());
         assertEquals(View.GONE, charge.findViewById(R.id.buttonCard).getVisibility());
-        coupon(charge.findViewById(R.id.buttonCoupon), "welcome10");
+        coupon(charge.findViewById(R.id.buttonCoupon), "test10");
 
         String row = firstSession();
         assertTrue(row, row.matches("(?s)RESERVED \\| Piazza del Duomo 1 .*Tap start within 1[45] mins to begin \\| Start \\| .*"));
@@ -134,6 +136,7 @@ public class BookingTest {
 
     @Test
     public void bookNowBooksTheSlotWithACouponAndItShowsAsAReservation() throws Exception {
+        app.addCoupon("TEST10", 10);
         BookingList list = slots(planSlot(TOMORROW));
         list.myList.performItemClick(null, 2, 2);
         press(DialogInterface.BUTTON_POSITIVE);
@@ -142,7 +145,7 @@ public class BookingTest {
         assertTrue(row(connectors, 0).endsWith("Connector C1 | 150 kW | - | DC | Booking: 2.00 € | Time limit: 15 mins | "));
         connectors.performItemClick(null, 0, 0);
         assertTrue(show(book).endsWith("Time limit: 15 mins | Wallet | 0.00 € | Coupon | Exit | "));
-        coupon(book.findViewById(R.id.buttonCoupon), "WELCOME10");
+        coupon(book.findViewById(R.id.buttonCoupon), "TEST10");
 
         String row = firstSession();
         assertTrue(row, row.matches("(?s)RESERVED \\| Piazza Duca d'Aosta 1 .*Start .*10:00 AM\nEnd .*11:00 AM.*"));

@@ -191,13 +191,14 @@ public class ChargingTest {
     }
 
     @Test
-    public void aConnectorInMaintenanceOrWithoutAPlanIsRefusedAndTheScreenCloses() {
+    public void aConnectorInMaintenanceOrWithoutAPlanIsRefusedAndTheScreenCloses() throws Exception {
+        app.addCoupon("TEST10", 10);
         openMap();
         ChargeNow charge = chargeAt("Corso Buenos Aires 33, Milano");
         pick(2);
         charge.findViewById(R.id.buttonNext).performClick();
         charge.findViewById(R.id.buttonNext).performClick();
-        coupon(charge.findViewById(R.id.buttonCoupon), "WELCOME10");
+        coupon(charge.findViewById(R.id.buttonCoupon), "TEST10");
         waitFor(charge::isFinishing);
         assertEquals(charge.getString(R.string.station_ng), ShadowToast.getTextOfLatestToast());
 
@@ -208,7 +209,7 @@ public class ChargingTest {
         pick(1);
         booking.findViewById(R.id.buttonNext).performClick();
         booking.findViewById(R.id.buttonNext).performClick();
-        coupon(booking.findViewById(R.id.buttonCoupon), "WELCOME10");
+        coupon(booking.findViewById(R.id.buttonCoupon), "TEST10");
         waitFor(booking::isFinishing);
         assertEquals(booking.getString(R.string.plan_not_set), ShadowToast.getTextOfLatestToast());
     }
@@ -267,14 +268,15 @@ public class ChargingTest {
     }
 
     @Test
-    public void aBookingIsListedAndItsRowStartsTheCharge() {
+    public void aBookingIsListedAndItsRowStartsTheCharge() throws Exception {
+        app.addCoupon("TEST10", 10);
         openMap();
         // the sheet's "arrive in 15 minutes" booking opens ChargeNow so
         Intent book = new Intent(app(), ChargeNow.class).putExtra("hashmap", MainActivity.stationsList.get(0)).putExtra("type", "reservation");
         ChargeNow charge = Robolectric.buildActivity(ChargeNow.class, book).setup().get();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         pick(0);
-        coupon(charge.findViewById(R.id.buttonCoupon), "welcome10");
+        coupon(charge.findViewById(R.id.buttonCoupon), "test10");
         ActivityController<SessionsList> controller = Robolectric.buildActivity(SessionsList.class, nextStarted(SessionsList.class)).setup();
         View row = row(controller);
         assertTrue(texts(row).matches("RESERVED \\| Piazza del Duomo 1 Milano .* mins to begin .*"));

@@ -181,9 +181,6 @@ public class MainActivityTest {
         main.findViewById(R.id.buttonAddStation).performClick();
         assertEquals(45.4642, ((Location) nextStarted(InsertStation.class).getParcelableExtra("myLocation")).getLatitude(), 0);
         main.findViewById(R.id.buttonAccount).performClick();
-        assertEquals("signup", nextStarted(Registration.class).getStringExtra("mode"));
-        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("USERDATA", "{\"user\":{\"status\":\"LOGGED\",\"data\":{}}}").commit();
-        main.findViewById(R.id.buttonAccount).performClick();
         nextStarted(MyAccount.class);
     }
 

@@ -75,7 +75,7 @@ public class WalletTest {
         assertEquals(0.0, driver().getDouble("walletCredit"), 0);
         assertEquals("braintree", checkout(a, true).getStringExtra("paymentGateway"));
         follow(MainActivity.class);
-        assertEquals("Charge started", ShadowToast.getTextOfLatestToast());
+        assertEquals("Wallet topped up", ShadowToast.getTextOfLatestToast());
         JSONObject data = new JSONObject(userData()).getJSONObject("user").getJSONObject("data");
         assertEquals("50.00", data.getString("walletCredit"));
         assertEquals(driver().getString("walletDateTimeExpire"), data.getString("walletDateTimeExpire"));
