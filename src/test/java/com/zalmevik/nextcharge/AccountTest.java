@@ -3,7 +3,6 @@ package com.zalmevik.nextcharge;
 import static com.zalmevik.nextcharge.AppRunner.account;
 import static com.zalmevik.nextcharge.AppRunner.app;
 import static com.zalmevik.nextcharge.AppRunner.follow;
-import static com.zalmevik.nextcharge.AppRunner.logIn;
 import static com.zalmevik.nextcharge.AppRunner.nextStarted;
 import static com.zalmevik.nextcharge.AppRunner.press;
 import static com.zalmevik.nextcharge.AppRunner.texts;
@@ -111,9 +110,7 @@ public class AccountTest {
 
     @Test
     public void thePushTokenCallStoresTheTokenOnTheServerAndInUserData() throws JSONException {
-        logIn();
-        follow(MainActivity.class);
-        waitFor(() -> userData().contains("driver@example.com"));
+        account();
         new GlobalFunctions.postPushNotifiCationToken(app()).execute(new GlobalFunctions.postPushNotifiCationTokenParams("U1", "token-1"));
         waitFor(() -> userData().contains("token-1"));
         assertEquals("token-1", new JSONObject(userData()).getJSONObject("user").getJSONObject("data").getString("pushNotificationToken"));
