@@ -108,15 +108,15 @@ public class SplashActivity extends Activity {
 	    		try {
 					url_text = URLDecoder.decode(ii.getDataString(), "UTF-8");
 					url_text = url_text.replace("gesnextcharge://", "");
-				} catch (UnsupportedEncodingException e) {
+				} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 					e.printStackTrace();
 				}
 	    		
-	    		if (url_text.contains("qr?")) {
+	    		if (url_text.contains("qr?") && url_text.contains("evseid=")) {
 	    			decode_text = url_text.substring(url_text.indexOf("evseid="));
 		    		evseid = decode_text.replace("qr?", "");
 		    		typeCode = "urlToEncode";
-	    		}else
+	    		}else if (!url_text.contains("qr?"))
 	    			url = url_text;
 	    	}
 		}
@@ -137,9 +137,9 @@ public class SplashActivity extends Activity {
 		}
 		
 		// "settings" holds the serialized Model list. With nothing stored, the defaults are
-		// written. With fewer than 45 rows, the stored values are dropped and the defaults are
-		// rewritten. Otherwise updateData keeps the stored values and rebuilds labels and icons
-		// for the current locale and time zone.
+		// written. With no list read yet or fewer than 45 rows, the stored values are dropped and
+		// the defaults are rewritten. Otherwise updateData keeps the stored values and rebuilds
+		// labels and icons for the current locale and time zone.
 		if (PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("settings", null) == null) {
 			settings = generateData();
 			String str = SerializeObject.objectToString(settings);
@@ -157,7 +157,7 @@ public class SplashActivity extends Activity {
 				}
 			}
 			
-			if (settings.size() < 45) {
+			if (settings == null || settings.size() < 45) {
 				settings = generateData();
 				String str = SerializeObject.objectToString(settings);
 		        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("settings", str).apply();
