@@ -208,7 +208,12 @@ public class AdapterSetting extends ArrayAdapter<Model> {
 
             // Pound signs follow a GBP locale currency. Otherwise a time zone ID containing
             // "Europe", such as "Europe/Rome", gives euro signs, and anything else gives dollars.
-            String currencyCode = Currency.getInstance(Locale.getDefault()).getCurrencyCode();
+            // A locale with no region has no currency.
+            String currencyCode = "";
+            try {
+                currencyCode = Currency.getInstance(Locale.getDefault()).getCurrencyCode();
+            } catch (IllegalArgumentException e) {
+            }
             String timeZone = TimeZone.getDefault().getID();
 
             if (currencyCode.contains("GBP")) {

@@ -127,7 +127,12 @@ public class LazyAdapter extends BaseAdapter
         
         // The symbol is the pound if the default locale's currency is GBP. Otherwise it is the
         // euro if the default time zone id contains "Europe", and the dollar in all other cases.
-        String currencyCode = Currency.getInstance(Locale.getDefault()).getCurrencyCode();
+        // A locale with no region has no currency.
+        String currencyCode = "";
+        try {
+            currencyCode = Currency.getInstance(Locale.getDefault()).getCurrencyCode();
+        } catch (IllegalArgumentException e) {
+        }
         String TIME_ZONE_EUROPE = "Europe";
         String priceRateRange = "";
         

@@ -30,9 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /** Issue 7: the filters, through FilterApp and the map as the app opens them, against the stand-in. */
@@ -184,5 +186,28 @@ public class FiltersTest {
         nextStarted(MainActivity.class);
         assertEquals(45, stored().size());
         assertEquals(0, stored().get(4).getPower());
+
+        // A fresh process (no list read yet) whose stored list is empty.
+        ReflectionHelpers.setStaticField(SplashActivity.class, "settings", null);
+        prefs.edit().putString("settings", "").commit();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        nextStarted(MainActivity.class);
+        assertEquals(45, stored().size());
+    }
+
+    @Test
+    public void aLanguageWithNoRegionShowsThePricesInTheMapsListAndTheFilters() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("it"));
+        try {
+            ActivityController<MainActivity> main = MainActivityTest.open(null);
+            map(main.get());
+            ListView list = main.get().findViewById(R.id.list);
+            // Row 1 is the station priced 1 to 1: one sign, as the filters' first price.
+            String sign = text(list.getAdapter().getView(1, null, list), R.id.speed);
+            assertEquals(text(row(filters(main), 2), R.id.item_title_price1), sign);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
