@@ -7,6 +7,7 @@ import static com.zalmevik.nextcharge.AppRunner.press;
 import static com.zalmevik.nextcharge.AppRunner.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,6 +79,14 @@ public class SmallScreensTest {
         MainActivityTest.open(new Intent().putExtra("action", "Charge complete").putExtra("data", "{\"idSession\":\"S1001\"}"));
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("Charge complete", message.getText().toString());
+    }
+
+    @Test
+    public void aQrLinkWithNoStationAndALinkWithAStrayPercentOpenOnlyTheMap() {
+        for (String link : new String[]{"gesnextcharge://qr?from=sticker", "gesnextcharge://www.example.com/help?off=50%"}) {
+            MainActivityTest.open(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+            assertNull(shadowOf(app()).getNextStartedActivity());
+        }
     }
 
     @Test
