@@ -1,5 +1,6 @@
 package com.zalmevik.nextcharge;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -56,8 +57,12 @@ public class AppRater {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri
-                                .parse("market://details?id=" + APP_PNAME)));
+                        try {
+                            mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri
+                                    .parse("market://details?id=" + APP_PNAME)));
+                        } catch (ActivityNotFoundException e) {
+                            // No app on the device opens the store link.
+                        }
                         if (editor != null) {
                             editor.putBoolean("dontshowagain", true);
                             editor.commit();

@@ -136,5 +136,12 @@ public class SmallScreensTest {
         Dialog last = ShadowDialog.getLatestDialog();
         Robolectric.buildActivity(MainActivity.class).setup();
         assertSame(last, ShadowDialog.getLatestDialog());
+
+        // A phone with no app for the store link: Rate still closes the prompt for good.
+        shadowOf(app()).checkActivities(true);
+        rater.edit().putBoolean("dontshowagain", false).putLong("launch_count", 6).putLong("date_firstlaunch", fourDaysAgo).commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(rater.getBoolean("dontshowagain", false));
     }
 }
