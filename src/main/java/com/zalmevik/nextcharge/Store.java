@@ -69,8 +69,8 @@ public class Store extends Activity {
 		 spinner.setVisibility(View.VISIBLE);
 		mWebView.setWebViewClient(new WebViewClient() {
 
-			// Legacy overload without @Override. The newer overload forwards here, so both paths
-			// blank the page and show the no-internet toast.
+			// Legacy overload without @Override. The newer overload forwards here for the page
+			// itself, so both paths blank the page and show the no-internet toast.
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 
 					view.loadUrl("about:blank");
@@ -83,7 +83,8 @@ public class Store extends Activity {
 
 			@Override
 			public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-				onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+				if (request.isForMainFrame())
+					onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
 			}
 
 			// Progress bar

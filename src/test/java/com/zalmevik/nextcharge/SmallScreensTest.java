@@ -21,7 +21,10 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.preference.PreferenceManager;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -31,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
 
 /** Issue 13: Warning, the Splash arrivals, Menu, Store, Tariff and AppRater, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +101,21 @@ public class SmallScreensTest {
         Store store = Robolectric.buildActivity(Store.class, new Intent().putExtra("urlStore", "https://shop.example/store?c=1")).setup().get();
         WebView page = store.findViewById(R.id.webView);
         assertEquals("https://shop.example/store?c=1&lang=en&userId=generate", shadowOf(page).getLastLoadedUrl());
+        // An image of the page that fails to load leaves the page as it is.
+        WebResourceRequest image = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("https://shop.example/logo.png"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+        shadowOf(page).getWebViewClient().onReceivedError(page, image, new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_FILE_NOT_FOUND; }
+            public CharSequence getDescription() { return "not found"; }
+        });
+        assertEquals("https://shop.example/store?c=1&lang=en&userId=generate", shadowOf(page).getLastLoadedUrl());
+        assertEquals(0, ShadowToast.shownToastCount());
         shadowOf(page).getWebViewClient().onReceivedError(page, -2, "offline", "https://shop.example/store");
         assertEquals("about:blank", shadowOf(page).getLastLoadedUrl());
         assertEquals(store.getString(R.string.NoInternet), ShadowToast.getTextOfLatestToast());
