@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.sun.net.httpserver.HttpServer;
 import com.zalmevik.nextcharge.app.GlobalFunctions;
 
 import org.json.JSONObject;
@@ -41,10 +42,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Issue 4: the map screen, opened as the app opens it, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +144,29 @@ public class MainActivityTest {
         dropDown.performItemClick(places.getView(0, null, dropDown), 0, 0);
         assertEquals(BUENOS_AIRES, search.getText().toString());
         waitFor(() -> map.getCameraPosition().target.latitude == 45.478 && map.getCameraPosition().target.longitude == 9.21);
+    }
+
+    @Test
+    public void aServerThatKeepsRefusingTheTokenGetsOneMoreHandshakeAndTheCallerItsAnswer() throws Exception {
+        AtomicInteger handshakes = new AtomicInteger();
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", x -> {
+            boolean auth = x.getRequestURI().getPath().endsWith("userAuth");
+            if (auth)
+                handshakes.incrementAndGet();
+            byte[] out = (auth ? "{\"token\":\"t\",\"timestamp\":\"1\",\"publicKey\":\"k\"}" : "{\"status\":\"UNAUTHORIZED\"}").getBytes();
+            x.sendResponseHeaders(200, out.length);
+            x.getResponseBody().write(out);
+            x.close();
+        });
+        refusing.start();
+        try {
+            GlobalConst.gesAPI = "http://127.0.0.1:" + refusing.getAddress().getPort() + "/";
+            assertEquals("UNAUTHORIZED", GlobalFunctions.serviceApi(app(), "getUserData", new HashMap<>()).getString("status"));
+            assertEquals(2, handshakes.get());
+        } finally {
+            refusing.stop(0);
+        }
     }
 
     @Test

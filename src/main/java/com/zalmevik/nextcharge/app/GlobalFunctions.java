@@ -399,11 +399,13 @@ public class GlobalFunctions {
                     requestSecureServiceisComplete = false;
                     return null;
                 } else {
-                    if (responsedata.optString("status").equals("UNAUTHORIZED")) {
+                    if (responsedata.optString("status").equals("UNAUTHORIZED")
+                            && !finalPUBLIC_KEY.equals(PreferenceManager.getDefaultSharedPreferences(context).getString("PUBLIC_KEY", ""))) {
                         Log.i("mUserDatarewsponseUna", responsedata.optString("status"));
 
-                        // Each UNAUTHORIZED status repeats the whole userAuth handshake
-                        // immediately and recursively, without a delay or an attempt count.
+                        // An UNAUTHORIZED status repeats the whole userAuth handshake at once when
+                        // this handshake brought a new public key, so the retry sends that key. With
+                        // the same key the status goes to the caller.
                         return serviceApi(context, service, params, mBitmap);
                     } else {
                         Log.i("mUserDataParamsComplete", String.valueOf(responsedata));
