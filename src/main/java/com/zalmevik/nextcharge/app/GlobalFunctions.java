@@ -386,14 +386,14 @@ public class GlobalFunctions {
 
                 // An empty or non-JSON body from either call ends up here, because
                 // JsonServiceResult stays "". The caller gets null at once. A retry is posted on
-                // the main looper after 1000 ms, and its result is discarded. The flag stays false
-                // until then.
+                // the main looper after 1000 ms, which runs it on a background thread, and its
+                // result is discarded. The flag stays false until then.
                 if (responsedata == null) {
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
 
-                            serviceApi(context, service, params, mBitmap);
+                            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> serviceApi(context, service, params, mBitmap));
                         }
                     }, 1000);
                     requestSecureServiceisComplete = false;
