@@ -78,10 +78,11 @@ public class GlobalFunctions {
 
         URL url;
         String response = "";
+        HttpURLConnection conn = null;
         try {
             url = new URL(requestURL);
 
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
 
             if(postDataHeaderParams != null) {
                 for (Map.Entry<String, String> entry : postDataHeaderParams.entrySet()) {
@@ -176,9 +177,13 @@ public class GlobalFunctions {
                 while ((line=br.readLine()) != null) {
                     response+=line;
                 }
+                br.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null)
+                conn.disconnect();
         }
 
         Log.i("response",response);
