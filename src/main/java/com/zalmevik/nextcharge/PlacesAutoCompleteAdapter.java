@@ -11,8 +11,8 @@ import java.util.ArrayList;
 
 class PlacesAutoCompleteAdapter extends ArrayAdapter<String> implements Filterable {
     /**
-     * Replaced on each filtering pass. getCount and getItem read this list rather than the
-     * ArrayAdapter's own storage.
+     * Replaced on the UI thread as each filtering pass is published. getCount and getItem read
+     * this list rather than the ArrayAdapter's own storage.
      */
     ArrayList<String> resultList;
 
@@ -43,25 +43,27 @@ class PlacesAutoCompleteAdapter extends ArrayAdapter<String> implements Filterab
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
+                ArrayList<String> places;
                 // A null constraint, as when the text is cleared, gives an empty list without
                 // calling the place service.
                 if (constraint != null) {
 
                     // Retrieve the autocomplete results.
-                    resultList = mPlaceAPI.autocomplete(constraint.toString());
+                    places = mPlaceAPI.autocomplete(constraint.toString());
 
                 } else {
-                    resultList = new ArrayList<>();
+                    places = new ArrayList<>();
                 }
 
                 // Assign the data to the FilterResults
-                filterResults.values = resultList;
-                filterResults.count = resultList.size();
+                filterResults.values = places;
+                filterResults.count = places.size();
                 return filterResults;
             }
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                resultList = (ArrayList<String>) results.values;
                 // With no results the data set is invalidated instead of just marked as changed.
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
