@@ -190,6 +190,8 @@ public class AdapterSetting extends ArrayAdapter<Model> {
                     }
                 }
             });
+            // setOnClickListener makes the button clickable again.
+            reset.setClickable(!modelsArrayList.get(position).getCounter());
 
             return v;
 
