@@ -546,10 +546,8 @@ public class AdapterSetting extends ArrayAdapter<Model> {
 
                     modelsArrayList.get(position).setTitle(txt);
 
-                    // Any keystroke clears the default flag at once. It is only recomputed when
-                    // Enter is pressed.
-                    modelsArrayList.get(0).setCounter(false);
-                    ((GlobalVar) context.getApplicationContext()).setFilterDefault(false);
+                    // Every keystroke recomputes the default flag, here and in GlobalVar.
+                    modelsArrayList.get(0).setCounter(controlDefault());
 
                     String json = SerializeObject.objectToString(modelsArrayList);
                     PreferenceManager.getDefaultSharedPreferences(context).edit().putString("settings",json).apply();
