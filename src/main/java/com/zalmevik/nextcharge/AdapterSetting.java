@@ -190,6 +190,8 @@ public class AdapterSetting extends ArrayAdapter<Model> {
                     }
                 }
             });
+            // setOnClickListener makes the button clickable again.
+            reset.setClickable(!modelsArrayList.get(position).getCounter());
 
             return v;
 
@@ -208,7 +210,12 @@ public class AdapterSetting extends ArrayAdapter<Model> {
 
             // Pound signs follow a GBP locale currency. Otherwise a time zone ID containing
             // "Europe", such as "Europe/Rome", gives euro signs, and anything else gives dollars.
-            String currencyCode = Currency.getInstance(Locale.getDefault()).getCurrencyCode();
+            // A locale with no region has no currency.
+            String currencyCode = "";
+            try {
+                currencyCode = Currency.getInstance(Locale.getDefault()).getCurrencyCode();
+            } catch (IllegalArgumentException e) {
+            }
             String timeZone = TimeZone.getDefault().getID();
 
             if (currencyCode.contains("GBP")) {
@@ -539,10 +546,8 @@ public class AdapterSetting extends ArrayAdapter<Model> {
 
                     modelsArrayList.get(position).setTitle(txt);
 
-                    // Any keystroke clears the default flag at once. It is only recomputed when
-                    // Enter is pressed.
-                    modelsArrayList.get(0).setCounter(false);
-                    ((GlobalVar) context.getApplicationContext()).setFilterDefault(false);
+                    // Every keystroke recomputes the default flag, here and in GlobalVar.
+                    modelsArrayList.get(0).setCounter(controlDefault());
 
                     String json = SerializeObject.objectToString(modelsArrayList);
                     PreferenceManager.getDefaultSharedPreferences(context).edit().putString("settings",json).apply();

@@ -78,10 +78,11 @@ public class GlobalFunctions {
 
         URL url;
         String response = "";
+        HttpURLConnection conn = null;
         try {
             url = new URL(requestURL);
 
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
 
             if(postDataHeaderParams != null) {
                 for (Map.Entry<String, String> entry : postDataHeaderParams.entrySet()) {
@@ -176,9 +177,13 @@ public class GlobalFunctions {
                 while ((line=br.readLine()) != null) {
                     response+=line;
                 }
+                br.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null)
+                conn.disconnect();
         }
 
         Log.i("response",response);
@@ -386,24 +391,26 @@ public class GlobalFunctions {
 
                 // An empty or non-JSON body from either call ends up here, because
                 // JsonServiceResult stays "". The caller gets null at once. A retry is posted on
-                // the main looper after 1000 ms, and its result is discarded. The flag stays false
-                // until then.
+                // the main looper after 1000 ms, which runs it on a background thread, and its
+                // result is discarded. The flag stays false until then.
                 if (responsedata == null) {
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
 
-                            serviceApi(context, service, params, mBitmap);
+                            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> serviceApi(context, service, params, mBitmap));
                         }
                     }, 1000);
                     requestSecureServiceisComplete = false;
                     return null;
                 } else {
-                    if (responsedata.optString("status").equals("UNAUTHORIZED")) {
+                    if (responsedata.optString("status").equals("UNAUTHORIZED")
+                            && !finalPUBLIC_KEY.equals(PreferenceManager.getDefaultSharedPreferences(context).getString("PUBLIC_KEY", ""))) {
                         Log.i("mUserDatarewsponseUna", responsedata.optString("status"));
 
-                        // Each UNAUTHORIZED status repeats the whole userAuth handshake
-                        // immediately and recursively, without a delay or an attempt count.
+                        // An UNAUTHORIZED status repeats the whole userAuth handshake at once when
+                        // this handshake brought a new public key, so the retry sends that key. With
+                        // the same key the status goes to the caller.
                         return serviceApi(context, service, params, mBitmap);
                     } else {
                         Log.i("mUserDataParamsComplete", String.valueOf(responsedata));
