@@ -215,10 +215,11 @@ public final class Backend {
         byte[] file = null;
         String ct = h.getFirst("Content-Type");
         if (ct != null && ct.startsWith("multipart")) {
-            // As performPostCall writes it: the file part, the close marker, then the text fields,
-            // each with an unquoted name and followed by an extra boundary line.
+            // The file part, then the text fields with unquoted names; as a web server does, the
+            // close marker ends the body, and parts after it are not read.
             Pattern name = Pattern.compile("[;\\s]name=\"?([^\";\\r\\n]+)");
             for (String part : new String(body, ISO_8859_1).split(Pattern.quote("--*****"))) {
+                if (part.startsWith("--")) break;
                 int at = part.indexOf("\r\n\r\n");
                 Matcher m = name.matcher(at < 0 ? "" : part.substring(0, at));
                 if (!m.find()) continue;

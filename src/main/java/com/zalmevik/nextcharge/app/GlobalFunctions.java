@@ -93,7 +93,6 @@ public class GlobalFunctions {
 
             if(bitmap != null) {
                 int bytesAvailable;
-                int maxBufferSize = 1024 * 1024;
 
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
@@ -122,27 +121,26 @@ public class GlobalFunctions {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 75, bos);
                 byte[] imageFile = bos.toByteArray();
                 bytesAvailable = imageFile.length;
-                // Upload at most 1 MB of the compressed image
-                int imageFilelength = Math.min(bytesAvailable, maxBufferSize);
-                dos.write(imageFile, 0, imageFilelength);
+                // Upload the whole compressed image
+                dos.write(imageFile, 0, bytesAvailable);
 
                 dos.writeBytes("\r\n");
-                dos.writeBytes("--" + Boundary + "--" + "\r\n");
 
 
                 AsyncHttpClient.log.i("imageFile", String.valueOf(imageFile));
                 AsyncHttpClient.log.i("imageFilelengthbmp", String.valueOf(bytesAvailable));
 
                 // postDataParams must be non-null on the image path. Otherwise the exception is
-                // caught and "" is returned. The fields are written after the image part.
+                // caught and "" is returned. The fields are written after the image part, and the
+                // close marker after the last field.
                 for (Map.Entry<String, String> entry : postDataParams.entrySet()) {
 
                     dos.writeBytes("--" + Boundary + "\r\n");
                     dos.writeBytes("Content-Disposition: form-data; name=" + entry.getKey() + "\r\n");
                     dos.writeBytes("\r\n");
                     dos.writeBytes(entry.getValue() + "\r\n");
-                    dos.writeBytes("--" + Boundary + "\r\n");
                 }
+                dos.writeBytes("--" + Boundary + "--" + "\r\n");
 
 
                 dos.flush();
