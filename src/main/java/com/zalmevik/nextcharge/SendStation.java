@@ -46,6 +46,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
@@ -159,12 +160,12 @@ public class SendStation extends Activity {
 		}
 
 		// The status stays "" unless USERDATA holds a "user" object with a "status" field. JSON
-		// errors also leave it "".
+		// errors and a missing USERDATA also leave it "".
 		statusUser = "";
 
 		try {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-			JSONObject jObject = new JSONObject(prefs.getString("USERDATA", null));
+			JSONObject jObject = new JSONObject(prefs.getString("USERDATA", "{}"));
 			JSONObject datauser = null;
 			if(jObject.has("user")){
 				datauser = jObject.getJSONObject("user");
@@ -776,7 +777,8 @@ public class SendStation extends Activity {
 			request = 0;
 			this.realPath = null;
 			// An empty string stands for a gallery Uri that could not be mapped to a file path.
-			// The preview and upload then get no EXIF-based rotation from a file.
+			// The preview and upload then get no EXIF-based rotation from a file, and the upload
+			// reads the picture through the Uri.
 			realPath = RealPathUtil.getRealPath(this, data.getData());
 			if (realPath == null) {
 				realPath = "";
@@ -941,6 +943,19 @@ public class SendStation extends Activity {
 	}
 
 	/**
+	 * Decodes the gallery pick from its file, or through its Uri when it has no file path
+	 * (realPath "").
+	 */
+	private Bitmap decodePicked(BitmapFactory.Options options) throws IOException {
+		if(!realPath.isEmpty()) {
+			return BitmapFactory.decodeFile(realPath, options);
+		}
+		try (InputStream in = getContentResolver().openInputStream(selectedImageUri)) {
+			return BitmapFactory.decodeStream(in, null, options);
+		}
+	}
+
+	/**
 	 * Returns the clockwise degrees that Picasso needs to show the image upright. Any other
 	 * orientation, or a file that cannot be read, gives 0.
 	 */
@@ -976,6 +991,8 @@ public class SendStation extends Activity {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			progressBar.setVisibility(View.VISIBLE);
+			// One post at a time: a second tap while this one runs would send the station again.
+			buttonSend.setEnabled(false);
 
 		}
 
@@ -1041,12 +1058,15 @@ public class SendStation extends Activity {
 
 						options = new BitmapFactory.Options();
 						options.inJustDecodeBounds = true;
-						BitmapFactory.decodeFile(realPath, options);
+						decodePicked(options);
 						options.inSampleSize = calculateInSampleSize(options, 1280);
 						options.inJustDecodeBounds = false;
-						finalPhoto = BitmapFactory.decodeFile(realPath, options);
+						finalPhoto = decodePicked(options);
 						if(finalPhoto != null) {
-							finalPhoto = rotateImageIfRequired(finalPhoto, realPath);
+							// A picture read through its Uri has no file to give its EXIF orientation.
+							if(!realPath.isEmpty()) {
+								finalPhoto = rotateImageIfRequired(finalPhoto, realPath);
+							}
 							finalPhoto = getResizedBitmap(finalPhoto, 1280);
 						}
 					}
@@ -1075,6 +1095,7 @@ public class SendStation extends Activity {
 		protected void onPostExecute(final String status) {
 			super.onPostExecute(status);
 			progressBar.setVisibility(View.INVISIBLE);
+			buttonSend.setEnabled(true);
 
 			if (status.equals("SET")) {
 

@@ -47,12 +47,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -193,7 +196,7 @@ public class StationEditTest {
 
     @Test
     public void aMissingFieldShowsItsAlertAndSendsNothing() throws Exception {
-        SendStation send = addForm();
+        SendStation send = addForm("LOGOUT");
         fill(send, "Spot Power");
         ((EditText) send.findViewById(R.id.editTextDescription)).setText("Ok!");
         send.findViewById(R.id.checkBox1).performClick();
@@ -204,7 +207,7 @@ public class StationEditTest {
 
     @Test
     public void moreThanFourConnectorsShowsItsAlertUntilOneIsUnchecked() throws Exception {
-        SendStation send = addForm();
+        SendStation send = addForm("LOGOUT");
         fill(send, "Spot Power");
         for (int id : new int[]{R.id.checkBox1, R.id.checkBox2, R.id.checkBox7, R.id.checkBox9, R.id.checkBox10})
             send.findViewById(id).performClick();
@@ -221,7 +224,7 @@ public class StationEditTest {
     @Test
     public void photoLoggedOutAsksCameraLeaveAndOffersRegistrationForTheLibrary() throws Exception {
         installCamera();
-        SendStation send = addForm();
+        SendStation send = addForm("LOGOUT");
         send.findViewById(R.id.buttonPhoto).performClick();
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(Manifest.permission.CAMERA, shadowOf(send).getLastRequestedPermission().requestedPermissions[0]);
@@ -233,9 +236,35 @@ public class StationEditTest {
         assertEquals("signup", nextStarted(Registration.class).getStringExtra("mode"));
     }
 
-    /** SendStation in add mode for a logged-out user, reached as MainActivity's add button starts InsertStation. */
-    private SendStation addForm() {
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("USERDATA", "{\"user\":{\"status\":\"LOGOUT\"}}").commit();
+    @Test
+    public void aFormOpensWithNoUserStoredYet() {
+        SendStation send = addForm(null);
+        assertEquals("Piazza del Duomo", ((EditText) send.findViewById(R.id.editTextStreet)).getText().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as a phone does: no file, no picture
+    public void aLibraryPictureWithNoFilePathIsSentThroughItsUri() throws Exception {
+        SendStation send = addForm("LOGGED");
+        send.findViewById(R.id.buttonPhoto).performClick();
+        click(dialog(), DialogInterface.BUTTON_NEGATIVE);
+        // A picture from a provider that names no file, as cloud and recent-photo pickers give.
+        Uri picture = Uri.parse("content://com.example.photos/picture/7");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        shadowOf(send.getContentResolver()).registerInputStreamSupplier(picture, () -> new ByteArrayInputStream(jpeg.toByteArray()));
+        shadowOf(send).receiveResult(shadowOf(send).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picture));
+        fill(send, "Spot Power");
+        send.findViewById(R.id.checkBox2).performClick();
+        send.findViewById(R.id.buttonSend).performClick();
+        assertTrue(texts(dialog().getWindow().getDecorView()).contains(send.getString(R.string.station_sent)));
+        assertEquals(1, station("Spot Power").getJSONArray("photos").length());
+    }
+
+    /** SendStation in add mode for a user of that stored status (none: nothing stored), reached as MainActivity's add button starts InsertStation. */
+    private SendStation addForm(String status) {
+        if (status != null)
+            PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("USERDATA", "{\"user\":{\"status\":\"" + status + "\"}}").commit();
         Places.add("here", "Piazza del Duomo", 45.4642, 9.19);
         Location here = new Location("network");
         here.setLatitude(45.4642);
