@@ -61,6 +61,8 @@ public class CameraCapture extends Activity {
     File photoFile = null;
     private static String realPath;
     private int typeOfRequest;
+    // The gallery pick, kept over a recreation of the screen.
+    private Uri picked;
 
     private static final int REQUEST_IMAGE_CAPTURE = 1;
 
@@ -112,8 +114,20 @@ public class CameraCapture extends Activity {
         locationOnRequest = "{\"address\" : \"" + address_final + "\", \"city\" : \"" + city_final + "\", \"lat\" : \"" + latitude + "\", \"lng\" : \"" + longitude + "\"}";
 
         String method = item.get("method").toString();
+        // A recreated screen (after a rotation, say) opens neither again: the camera's or the
+        // picker's result comes back to it, and a picture picked before is shown again.
+        if (savedInstanceState != null) {
+            try {
+                photoFile = createImageFile();
+            } catch (IOException ex) {
+                Toast.makeText(CameraCapture.this, R.string.generic_error, Toast.LENGTH_SHORT).show();
+            }
+            if (savedInstanceState.getParcelable("picked") != null) {
+                onActivityResult(REQUEST_IMAGE_GALLERY, RESULT_OK, new Intent().setData((Uri) savedInstanceState.getParcelable("picked")));
+            }
+        }
         // "1" opens the camera, and any other value opens the gallery picker.
-        if(method.equals("1")){
+        else if(method.equals("1")){
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.CAMERA)
                     == PackageManager.PERMISSION_GRANTED) {
@@ -232,6 +246,7 @@ public class CameraCapture extends Activity {
                 realPath = "";
             }
             Uri uri = data.getData();
+            picked = uri;
             ImageView imageView = findViewById(R.id.imageView);
             Button buttonSubmit = findViewById(R.id.buttonSubmit);
             buttonSubmit.setVisibility(View.VISIBLE);
@@ -262,6 +277,12 @@ public class CameraCapture extends Activity {
             finish();
             startActivity(intent);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("picked", picked);
     }
 
     /**

@@ -12,6 +12,7 @@ import static com.zalmevik.nextcharge.AppRunner.tapMarker;
 import static com.zalmevik.nextcharge.AppRunner.texts;
 import static com.zalmevik.nextcharge.AppRunner.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -315,6 +316,27 @@ public class StationSheetTest {
         ImageIO.write(new BufferedImage(20, 12, BufferedImage.TYPE_INT_RGB), "jpg", picked);
         shadowOf(capture).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         tap(capture.getWindow().getDecorView(), R.id.buttonSubmit);
+        backFromCapture();
+        assertEquals("2", text(R.id.textPhoto));
+    }
+
+    @Test
+    public void aPickedPictureOutlivesARotationOfTheCaptureScreen() throws Exception {
+        withCamera();
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putString("USERDATA", "{\"user\":{\"status\":\"LOGGED\",\"data\":{\"nickname\":\"driver\"}}}").commit();
+        open("Piazza del Duomo 1, Milano");
+        tap(sheet, R.id.totalButtonPhoto);
+        tap(popup(), R.id.btn_send_popup);
+        press(DialogInterface.BUTTON_NEGATIVE);
+        ActivityController<CameraCapture> screen = Robolectric.buildActivity(CameraCapture.class, nextStarted(CameraCapture.class)).setup();
+        Intent pick = shadowOf(screen.get()).getNextStartedActivity();
+        File picked = new File(app().getCacheDir(), "picked.jpg");
+        ImageIO.write(new BufferedImage(20, 12, BufferedImage.TYPE_INT_RGB), "jpg", picked);
+        shadowOf(screen.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        screen.recreate();
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
+        tap(screen.get().getWindow().getDecorView(), R.id.buttonSubmit);
         backFromCapture();
         assertEquals("2", text(R.id.textPhoto));
     }
