@@ -1860,8 +1860,8 @@ public class StationDetailFragment extends Fragment {
 
 			int height = metrics.heightPixels - dpToPx(110);
 
-			// A single photo is shown alone; its date must parse, or format(null) throws and the
-			// outer catch drops the popup.
+			// A single photo is shown alone, with its date; a date that does not parse is shown as
+			// it is.
 			if (numberPhoto == 1){
 				height = metrics.heightPixels - dpToPx(110);
 				ImageView img = layout2.findViewById(R.id.singleImageStation);
@@ -1875,7 +1875,7 @@ public class StationDetailFragment extends Fragment {
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
-				photoD.setText(DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault()).format(myDate));
+				photoD.setText(myDate != null ? DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault()).format(myDate) : photodate[0]);
 
 				// urls and photodate must hold at least numberPhoto entries. A shorter photos list
 				// throws on indexing here or in the grid, and the outer catch drops the popup.

@@ -78,15 +78,15 @@ public class ZoomImage extends Activity {
 		// parsing is skipped and the counter is hidden.
 		if (!photodate[0].equals("Google Street View")) {
 
-			// Dates must match "yyyy-MM-dd HH:mm:ss". They are shown as short date and time in the
-			// device locale.
+			// Dates matching "yyyy-MM-dd HH:mm:ss" are shown as short date and time in the device
+			// locale; any other text is shown as it is.
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			try {
 				date = format.parse(photodate[position]);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
-			final String dateString = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault()).format(date);
+			final String dateString = date != null ? DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault()).format(date) : photodate[position];
 			dateText.setText(dateString);
 
 		}else{
@@ -117,7 +117,8 @@ public class ZoomImage extends Activity {
 					e.printStackTrace();
 				}
 
-			final String dateString = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault()).format(date);
+			// As in onCreate, a date that does not parse (such as the Street View label) is shown as it is.
+			final String dateString = date != null ? DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault()).format(date) : photodate[i];
 				dateText.setText(dateString);
 
 			}

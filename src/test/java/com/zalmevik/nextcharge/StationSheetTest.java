@@ -342,6 +342,24 @@ public class StationSheetTest {
     }
 
     @Test
+    public void aPhotoDateThatDoesNotParseIsShownAsItIs() throws Exception {
+        app.backend.data().getJSONArray("stations").getJSONObject(2).getJSONArray("photos").getJSONObject(0).put("dataTime", "2024-05-20");
+        ((GlobalVar) app()).setRefresh(true);
+        controller.pause().resume();
+        waitFor(() -> MainActivity.stationsList.stream().anyMatch(s -> String.valueOf(s.get("photos")).contains("2024-05-20\"")));
+        open("Piazza Duca d'Aosta 1, Milano");
+        tap(sheet, R.id.totalButtonPhoto);
+        ((AdapterView<?>) popup().findViewById(R.id.gridview)).performItemClick(null, 0, 0);
+        ZoomImage zoom = follow(ZoomImage.class);
+        TextView date = zoom.findViewById(R.id.dateText);
+        assertEquals("2024-05-20", date.getText().toString());
+        androidx.viewpager.widget.ViewPager pager = zoom.findViewById(R.id.view_pager);
+        pager.setCurrentItem(1);
+        pager.setCurrentItem(0);
+        assertEquals("2024-05-20", date.getText().toString());
+    }
+
+    @Test
     public void connectorPopupShowsStatusPowerAndTariffAndChargeNowStationsOpenChargeNow() {
         open("Ripa di Porta Ticinese 55, Milano");
         tap(sheet, R.id.LayoutButtonPlugs);
