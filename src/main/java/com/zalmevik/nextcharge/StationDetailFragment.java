@@ -2770,7 +2770,7 @@ public class StationDetailFragment extends Fragment {
 				source.recycle();
 			}
 
-			Bitmap bitmap = Bitmap.createBitmap(size, size, source.getConfig());
+			Bitmap bitmap = Bitmap.createBitmap(size, size, squaredBitmap.getConfig());
 
 			Canvas canvas = new Canvas(bitmap);
 			Paint paint = new Paint();
@@ -2780,7 +2780,7 @@ public class StationDetailFragment extends Fragment {
 
 			// Corner radius equal to half the side draws a circle.
 			float r = size / 2f;
-			canvas.drawRoundRect(new RectF(0, 0, source.getWidth(), source.getHeight()), r, r, paint);
+			canvas.drawRoundRect(new RectF(0, 0, size, size), r, r, paint);
 
 			squaredBitmap.recycle();
 			return bitmap;
