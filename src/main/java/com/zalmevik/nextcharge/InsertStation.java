@@ -54,8 +54,8 @@ public class InsertStation extends FragmentActivity implements OnMapReadyCallbac
 
     public static ArrayList<Model> setting;
 
-    private static EditText findAddress;
-    private static Button buttonNext;
+    private EditText findAddress;
+    private Button buttonNext;
 
     private static Location myLocation;
     private static Location locationMarker;
@@ -68,8 +68,9 @@ public class InsertStation extends FragmentActivity implements OnMapReadyCallbac
     private String address = "";
     private String city = "";
     private String country = "";
-    private String myAddress;
-    private String myCity;
+    // Written by the lookup that onCreate starts off the UI thread.
+    private volatile String myAddress;
+    private volatile String myCity;
 
     private String myLatS;
     private String myLngS;
@@ -79,7 +80,7 @@ public class InsertStation extends FragmentActivity implements OnMapReadyCallbac
 
     private GoogleMap mMap;
 
-    private static SupportMapFragment mMapFragment;
+    private SupportMapFragment mMapFragment;
 
     /**
      * Resolves in one direction chosen by revgeocode: true turns the typed newLocation into
@@ -127,11 +128,19 @@ public class InsertStation extends FragmentActivity implements OnMapReadyCallbac
             // Must come after the append: the append fires the TextWatcher, which sets textChanged
             // to true. Resetting it here marks the field as matching the resolved position.
             textChanged = false;
-            markerStation.setPosition(new LatLng(latitude, longitude));
+            // Before the map is ready there is no marker yet: setUpMapIfNeeded places it at
+            // locationMarker, so the found position waits there.
+            if(mMap == null){
+                locationMarker.setLatitude(latitude);
+                locationMarker.setLongitude(longitude);
+            }
+            else{
+                markerStation.setPosition(new LatLng(latitude, longitude));
 
-            LatLng position = new LatLng(latitude, longitude);
-            CameraPosition cameraPosition = new CameraPosition.Builder().target(position).zoom(17).build();
-            mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                LatLng position = new LatLng(latitude, longitude);
+                CameraPosition cameraPosition = new CameraPosition.Builder().target(position).zoom(17).build();
+                mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+            }
 
             // Repeat the pending "next" click once the typed address has been resolved
             if(postButtonNext){
@@ -278,7 +287,13 @@ public class InsertStation extends FragmentActivity implements OnMapReadyCallbac
         }
 
         // Fills myAddress and myCity, which are sent to SendStation as entries 7 and 8 of "data".
-        getMyLocationAddress();
+        // The lookup may wait on the network, so it runs off the UI thread.
+        AsyncTask.execute(new Runnable() {
+            @Override
+            public void run() {
+                getMyLocationAddress();
+            }
+        });
 
         // Hide keyboard
         final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -342,12 +357,11 @@ public class InsertStation extends FragmentActivity implements OnMapReadyCallbac
                         GeoCode geo = new GeoCode();
                         geo.applicationContext = InsertStation.this;
                         geo.execute();
-                    }
 
-                    // Acted on only when a GeoCode finishes. When the text is empty or a single
-                    // space, no lookup starts, so the flag stays set until the next lookup
-                    // completes.
-                    postButtonNext = true;
+                        // Acted on when this GeoCode finishes. When the text is empty or a single
+                        // space, no lookup starts and Next stays where it is.
+                        postButtonNext = true;
+                    }
                 }
                 else
                 {
@@ -561,8 +575,6 @@ public class InsertStation extends FragmentActivity implements OnMapReadyCallbac
                     {
                         this.address = "";
                         this.city = "";
-                        myAddress = "";
-                        myCity = "";
                         return;
                     }
 
@@ -618,8 +630,8 @@ public class InsertStation extends FragmentActivity implements OnMapReadyCallbac
     }
 
     /**
-     * Sets latitude/longitude from a free-text address. On the Geocoder path it also refreshes
-     * address and city by reverse-geocoding the found point.
+     * Sets latitude/longitude from a free-text address, and refreshes address and city by
+     * reverse-geocoding the found point.
      */
     public void getLocationFromAddress(String addressString){
 
@@ -683,10 +695,11 @@ public class InsertStation extends FragmentActivity implements OnMapReadyCallbac
                     JSONObject geometry = jo.getJSONObject("geometry");
                     JSONObject location = geometry.getJSONObject("location");
 
-                    // This path updates only the coordinates. address and city keep their previous
-                    // values.
+                    // As on the Geocoder path, address and city are refreshed from the found point.
                     latitude = location.getDouble("lat");
                     longitude = location.getDouble("lng");
+
+                    getLocationAddress();
 
                 } catch (JSONException e) {
                     this.address = "";
@@ -703,7 +716,7 @@ public class InsertStation extends FragmentActivity implements OnMapReadyCallbac
 
     /**
      * Reverse-geocodes the user's position (myLatitude/myLongitude) into myAddress and myCity. It
-     * is called from onCreate, so it runs on the UI thread. The Geocoder may return null for
+     * is started from onCreate and runs off the UI thread. The Geocoder may return null for
      * either field, and they are passed on as is.
      */
     public void getMyLocationAddress(){
