@@ -12,6 +12,7 @@ import static com.zalmevik.nextcharge.AppRunner.tapMarker;
 import static com.zalmevik.nextcharge.AppRunner.texts;
 import static com.zalmevik.nextcharge.AppRunner.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -317,6 +318,45 @@ public class StationSheetTest {
         tap(capture.getWindow().getDecorView(), R.id.buttonSubmit);
         backFromCapture();
         assertEquals("2", text(R.id.textPhoto));
+    }
+
+    @Test
+    public void aPickedPictureOutlivesARotationOfTheCaptureScreen() throws Exception {
+        withCamera();
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putString("USERDATA", "{\"user\":{\"status\":\"LOGGED\",\"data\":{\"nickname\":\"driver\"}}}").commit();
+        open("Piazza del Duomo 1, Milano");
+        tap(sheet, R.id.totalButtonPhoto);
+        tap(popup(), R.id.btn_send_popup);
+        press(DialogInterface.BUTTON_NEGATIVE);
+        ActivityController<CameraCapture> screen = Robolectric.buildActivity(CameraCapture.class, nextStarted(CameraCapture.class)).setup();
+        Intent pick = shadowOf(screen.get()).getNextStartedActivity();
+        File picked = new File(app().getCacheDir(), "picked.jpg");
+        ImageIO.write(new BufferedImage(20, 12, BufferedImage.TYPE_INT_RGB), "jpg", picked);
+        shadowOf(screen.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        screen.recreate();
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
+        tap(screen.get().getWindow().getDecorView(), R.id.buttonSubmit);
+        backFromCapture();
+        assertEquals("2", text(R.id.textPhoto));
+    }
+
+    @Test
+    public void aPhotoDateThatDoesNotParseIsShownAsItIs() throws Exception {
+        app.backend.data().getJSONArray("stations").getJSONObject(2).getJSONArray("photos").getJSONObject(0).put("dataTime", "2024-05-20");
+        ((GlobalVar) app()).setRefresh(true);
+        controller.pause().resume();
+        waitFor(() -> MainActivity.stationsList.stream().anyMatch(s -> String.valueOf(s.get("photos")).contains("2024-05-20\"")));
+        open("Piazza Duca d'Aosta 1, Milano");
+        tap(sheet, R.id.totalButtonPhoto);
+        ((AdapterView<?>) popup().findViewById(R.id.gridview)).performItemClick(null, 0, 0);
+        ZoomImage zoom = follow(ZoomImage.class);
+        TextView date = zoom.findViewById(R.id.dateText);
+        assertEquals("2024-05-20", date.getText().toString());
+        androidx.viewpager.widget.ViewPager pager = zoom.findViewById(R.id.view_pager);
+        pager.setCurrentItem(1);
+        pager.setCurrentItem(0);
+        assertEquals("2024-05-20", date.getText().toString());
     }
 
     @Test
