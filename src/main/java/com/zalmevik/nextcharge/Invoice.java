@@ -355,8 +355,9 @@ public class Invoice extends Activity {
         adapter.setDropDownViewResource(R.layout.custom_spinner);
         spinnerCountry.setAdapter(adapter);
 
-        // Preselects the device's own country by its display name.
-        spinnerCountry.setSelection(adapter.getPosition(Locale.getDefault().getDisplayCountry()));
+        // Preselects the device's own country by its display name; a locale with no country
+        // keeps the first entry.
+        spinnerCountry.setSelection(Math.max(0, adapter.getPosition(Locale.getDefault().getDisplayCountry())));
 
         // "generate" is kept only when no UID is stored in preferences.
         uid = "generate";
@@ -485,17 +486,17 @@ public class Invoice extends Activity {
             c.put(obj.getDisplayCountry(), countryCode);
         }
 
-        // Kosovo: codice XK
+        // Kosovo: codice XK. A region of the list that is no ISO country (e.g. "Europe") gives "".
         if (cntry.equals("Kosovo")) {
             return "XK";
         } else
-            return c.get(cntry);
+            return c.containsKey(cntry) ? c.get(cntry) : "";
     }
 
     // Valido la email
     public static boolean isEmailValid(String email) {
         String regExpn =
-                "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+                "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
 
         CharSequence inputStr = email;
 
@@ -609,23 +610,23 @@ public class Invoice extends Activity {
                 if (Scountry.equals("IT")) {
                     if ((SeditVat.length() != 11 || !SeditVat.matches("[0-9]+")) && (SeditVat.length() > 0)) {
                         error++;
-                        labelVat.setTextColor(Color.parseColor("#FF0000"));
+                        runOnUiThread(() -> labelVat.setTextColor(Color.parseColor("#FF0000")));
                     }
                     if (SeditTax.length() <= 5 && (SeditTax.length() > 0)) {
                         error++;
-                        labelTax.setTextColor(Color.parseColor("#FF0000"));
+                        runOnUiThread(() -> labelTax.setTextColor(Color.parseColor("#FF0000")));
                     }
                     if (SeditTax.length() == 0 && SeditVat.length() == 0) {
                         error++;
-                        labelVat.setTextColor(Color.parseColor("#FF0000"));
-                        labelTax.setTextColor(Color.parseColor("#FF0000"));
+                        runOnUiThread(() -> labelVat.setTextColor(Color.parseColor("#FF0000")));
+                        runOnUiThread(() -> labelTax.setTextColor(Color.parseColor("#FF0000")));
                     }
                     if (SeditPostalCode.length() != 5) {
                         error++;
-                        labelPostalCode.setTextColor(Color.parseColor("#FF0000"));
+                        runOnUiThread(() -> labelPostalCode.setTextColor(Color.parseColor("#FF0000")));
                     }
                     if (!SeditCodiceDestinatario.equals("") && !(SeditCodiceDestinatario.trim().length() == 7)) {
-                        labelCodiceDestinatario.setTextColor(Color.parseColor("#FF0000"));
+                        runOnUiThread(() -> labelCodiceDestinatario.setTextColor(Color.parseColor("#FF0000")));
                         error++;
                     }
                 }

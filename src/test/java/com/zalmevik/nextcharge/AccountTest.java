@@ -20,6 +20,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** The account: sign up, log in, edit, MyAccount, invoice data and the transaction lists. */
@@ -176,6 +178,28 @@ public class AccountTest {
         assertEquals(Color.RED, ((TextView) invoice.findViewById(R.id.labelVat)).getCurrentTextColor());
         assertEquals(Color.BLACK, ((TextView) invoice.findViewById(R.id.labelPostalCode)).getCurrentTextColor());
         assertFalse(invoice.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "en")
+    public void invoiceOnAPhoneWithNoCountrySavesARegionAndAnEmailWithALongDomain() throws JSONException {
+        // The phone's locale ("en") names no country.
+        account().findViewById(R.id.buttonInvoice).performClick();
+        Invoice invoice = follow(Invoice.class);
+        waitForInvoice(invoice);
+        Spinner country = invoice.findViewById(R.id.spinnerCountry);
+        country.setSelection(((ArrayAdapter<String>) country.getAdapter()).getPosition("Europe"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, invoice.findViewById(R.id.editCodiceDestinatario).getVisibility());
+        int[] fields = {R.id.editVat, R.id.editCompany, R.id.editStreet, R.id.editCity, R.id.editPostalCode, R.id.editEmail};
+        String[] values = {"DE123456789", "Weber GmbH", "Hauptstr. 1", "Berlin", "10115", "weber@example.travel"};
+        for (int i = 0; i < fields.length; i++)
+            ((EditText) invoice.findViewById(fields[i])).setText(values[i]);
+        assertEquals(View.VISIBLE, invoice.findViewById(R.id.buttonSave).getVisibility());
+        invoice.findViewById(R.id.buttonSave).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(invoice::isFinishing);
+        assertEquals("", app.backend.data().getJSONObject("users").getJSONObject("U1").getJSONObject("invoice").getString("country"));
     }
 
     @Test
