@@ -39,7 +39,9 @@ import org.json.JSONObject;
 public class Registration extends Activity {
 
     private ProgressBar spinner;
-    private JSONObject jsonUserData;
+    // Stays empty when no user data is stored (a first signup); marking it UNVERIFIED below then
+    // finds no user and stores nothing, and MainActivity's refresh loads the status.
+    private JSONObject jsonUserData = new JSONObject();
     private Button buttonWrite;
     private String uid;
     private String mode;
@@ -178,7 +180,7 @@ public class Registration extends Activity {
     public static boolean isEmailValid(String email) {
         boolean isValid = false;
 
-        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         CharSequence inputStr = email;
 
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);

@@ -80,7 +80,7 @@ public class AccountTest {
     }
 
     @Test
-    public void signupRefusesANicknameOutside3To20CharactersAndAnInvalidEmail() {
+    public void signupRefusesABadNicknameOrEmailThenAFirstSignupWithALongDomainGoesToTheMap() {
         Registration signup = Robolectric.buildActivity(Registration.class, new Intent(app(), Registration.class).putExtra("mode", "signup")).setup().get();
         send(signup, "ab", "newbie@example.com");
         assertEquals(app().getString(R.string.nick_not_valid), ShadowToast.getTextOfLatestToast());
@@ -90,6 +90,10 @@ public class AccountTest {
         assertEquals(app().getString(R.string.email_not_valid), ShadowToast.getTextOfLatestToast());
         assertEquals("", ((EditText) signup.findViewById(R.id.editText2)).getText().toString());
         assertTrue(signup.findViewById(R.id.btn_write_popup).isEnabled());
+        // No user data is stored yet on this phone.
+        send(signup, "newbie", "newbie@example.travel");
+        waitForToast(R.string.registration_ok);
+        nextStarted(MainActivity.class);
     }
 
     @Test
