@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -45,8 +46,8 @@ public class ListTransactions extends AppCompatActivity {
 	private ListView myList;
 	private AdapterTransactions adapter;
 	/**
-	 * offset is where the next page starts and moves by 25 after each result; total is read from
-	 * the server response.
+	 * offset is where the next page starts and moves by 25 after each page that arrives; total is
+	 * read from the server response.
 	 */
 	private int offset = 0, total = 0;
 	private static final String PRIVATE_KEY = "YOUR_PRIVATE_KEY";
@@ -100,15 +101,16 @@ public class ListTransactions extends AppCompatActivity {
 				public void onScrollStateChanged(AbsListView view, int scrollState) {
 					
 					// 0 is SCROLL_STATE_IDLE. The next page loads only when scrolling stops with
-					// the last row visible.
-					if (scrollState == 0)
+					// the last row of a shown list visible.
+					if (scrollState == 0 && adapter != null)
 						
 						 if ((myList.getLastVisiblePosition() - myList.getHeaderViewsCount() - 
 						         myList.getFooterViewsCount()) >= (adapter.getCount() - 1)){
 							 
 							 // With total 60, pages at offsets 25 and 50 load; offset then reaches
-							 // 75 and loading stops. A total of 25 or less never pages.
-							 if(offset <= total && total > 25) {
+							 // 75 and loading stops. A total of 25 or less never pages. While a page
+							 // loads the spinner shows, and a further stop waits for it.
+							 if(offset <= total && total > 25 && progressBarList.getVisibility() != View.VISIBLE) {
 								 
 								 progressBarList.setVisibility(View.VISIBLE);
 							
@@ -137,6 +139,8 @@ public class ListTransactions extends AppCompatActivity {
 
 		private View rootView;
 		private Context mContext;
+		// This page's rows; onPostExecute adds them to chargesList on the main thread.
+		private ArrayList<HashMap<String, Object>> page = new ArrayList<HashMap<String, Object>>();
 
 		public getListCharges(Context ctx) {
 
@@ -169,8 +173,8 @@ public class ListTransactions extends AppCompatActivity {
 			 
 			 jsonUserData = GlobalFunctions.serviceApi(ListTransactions.this, "userTransactions", pairs);
 			  
-			 // Any failure while reading the response is logged and swallowed. Rows already
-			 // appended stay, and the result is always 1.
+			 // Any failure while reading the response is logged and gives 0: the page is
+			 // dropped and not counted, so the next stop at the bottom asks for it again.
 			 try{
 
 				total = jsonUserData.getInt("total");
@@ -192,8 +196,8 @@ public class ListTransactions extends AppCompatActivity {
 						 map.put("paymentMethod", tableObject.optString("paymentMethod", ""));						 
 						 // Nested objects are stored as JSON text because the map is later passed
 						 // as a Serializable intent extra.
-						 map.put("station", tableObject.has("station") ? tableObject.optJSONObject("station").toString() : "");
-						 map.put("additionalWalletCreditAutocharged", tableObject.has("additionalWalletCreditAutocharged") ? tableObject.optJSONObject("additionalWalletCreditAutocharged").toString() : "");
+						 map.put("station", tableObject.optJSONObject("station") != null ? tableObject.optJSONObject("station").toString() : "");
+						 map.put("additionalWalletCreditAutocharged", tableObject.optJSONObject("additionalWalletCreditAutocharged") != null ? tableObject.optJSONObject("additionalWalletCreditAutocharged").toString() : "");
 						
 						 map.put("currency", tableObject.optString("currency", ""));
 						 map.put("totalEnergy", tableObject.optDouble("totalEnergy"));
@@ -219,7 +223,7 @@ public class ListTransactions extends AppCompatActivity {
 								e.printStackTrace();
 							 }	
 							 
-							 String dateStartTime = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault()).format(dateStart);
+							 String dateStartTime = dateStart == null ? startTimeLocal : DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault()).format(dateStart);
 							 
 							 map.put("dateTimeStartLocal", dateStartTime);
 							 
@@ -248,7 +252,7 @@ public class ListTransactions extends AppCompatActivity {
 								e.printStackTrace();
 							}	
 								
-							dateTimeUTC = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault()).format(dateUTC);
+							dateTimeUTC = dateUTC == null ? dateTimeUTC : DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault()).format(dateUTC);
 								
 							map.put("dateTimeUTC", dateTimeUTC);
 						 }
@@ -256,9 +260,7 @@ public class ListTransactions extends AppCompatActivity {
 							 map.put("dateTimeUTC", dateTimeUTC); 
 						 }
 
-						 // Rows are appended from the background thread to the same list the
-						 // adapter displays.
-						 chargesList.add(map);
+						 page.add(map);
 
 						 Log.i("map",String.valueOf(map));
 
@@ -269,6 +271,7 @@ public class ListTransactions extends AppCompatActivity {
 				catch (Throwable t){
 			    	
                 Log.e("error", String.valueOf(t));
+                return 0;
 				}
 			  
 			  return 1;
@@ -280,6 +283,12 @@ public class ListTransactions extends AppCompatActivity {
 
 			ProgressBar pb = (ProgressBar) findViewById(R.id.spinner);
 			pb.setVisibility(View.INVISIBLE);
+			
+			if (result == 0) {
+				Toast.makeText(ListTransactions.this, R.string.generic_error, Toast.LENGTH_SHORT).show();
+				return;
+			}
+			chargesList.addAll(page);
 			
 			// The first page creates the adapter; later pages hand it the grown list.
 			if(offset == 0) {

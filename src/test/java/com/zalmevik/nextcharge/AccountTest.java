@@ -17,6 +17,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
@@ -41,6 +42,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The account: sign up, log in, edit, MyAccount, invoice data and the transaction lists. */
 @RunWith(RobolectricTestRunner.class)
@@ -228,6 +231,35 @@ public class AccountTest {
     }
 
     @Test
+    public void transactionsScrolledEarlyTwiceOrOnAFailedPageShowEachRowOnce() throws Exception {
+        addCharges(30);
+        // A row with no station, as a wallet top-up may come.
+        app.backend.data().getJSONArray("transactions").getJSONObject(20).put("station", JSONObject.NULL);
+        account().findViewById(R.id.buttonTransactions).performClick();
+        ListView list = follow(ListTransactions.class).findViewById(R.id.list);
+        AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+        // A stop before the first page has arrived.
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 25);
+        list.setSelection(24);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The server fails once: the error shows, and the next stop asks for the same page.
+        Object all = app.backend.data().remove("transactions");
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitForToast(R.string.generic_error);
+        app.backend.data().put("transactions", all);
+
+        // A second stop while the page loads; the page's rows join the list on the main thread.
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        backgroundDone();
+        assertEquals(25, list.getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(30, list.getAdapter().getCount());
+    }
+
+    @Test
     public void refusedStatusListsOnlyTheRefusedPayments() throws JSONException {
         addCharges(3);
         account();
@@ -257,6 +289,23 @@ public class AccountTest {
         assertTrue(texts(list.getChildAt(0)).contains("Wallet"));
         list.performItemClick(null, 0, 0);
         assertTrue(texts(follow(SingleTransaction.class).getWindow().getDecorView()).contains("#5002 | "));
+    }
+
+    /**
+     * Waits, without running the main looper, until the app's background tasks queued so far have
+     * run (AppRunner runs them one at a time); their results still wait on the main looper.
+     */
+    private static void backgroundDone() throws InterruptedException {
+        AtomicBoolean done = new AtomicBoolean();
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                done.set(true);
+                return null;
+            }
+        }.execute();
+        while (!done.get())
+            Thread.sleep(10);
     }
 
     private static Intent open(Activity from, int button, Class<? extends Activity> screen) {
