@@ -93,7 +93,8 @@ public class ListChargesNew extends AppCompatActivity {
         myList.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && (myList.getLastVisiblePosition() - myList.getHeaderViewsCount() - myList.getFooterViewsCount()) >= (adapter.getCount() - 1) && (offset <= total) && total>25) {
+                // A page still loading shows the spinner; a further stop at the bottom waits for it.
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && adapter != null && progressBarList.getVisibility() != View.VISIBLE && (myList.getLastVisiblePosition() - myList.getHeaderViewsCount() - myList.getFooterViewsCount()) >= (adapter.getCount() - 1) && (offset <= total) && total>25) {
                     progressBarList.setVisibility(View.VISIBLE);
                     new getListCharges(ListChargesNew.this).execute();
                 }
@@ -207,8 +208,8 @@ public class ListChargesNew extends AppCompatActivity {
                                 map.put("idPayTransaction", jsonobject.optLong("idPayTransaction"));
                                 map.put("service", jsonobject.optString("service",""));
                                 map.put("paymentMethod", jsonobject.optString("paymentMethod",""));
-                                map.put("station", jsonobject.has("station") ? jsonobject.optJSONObject("station").toString() : "");
-                                map.put("additionalWalletCreditAutocharged", jsonobject.has("additionalWalletCreditAutocharged") ? jsonobject.optJSONObject("additionalWalletCreditAutocharged").toString() : "");
+                                map.put("station", jsonobject.optJSONObject("station") != null ? jsonobject.optJSONObject("station").toString() : "");
+                                map.put("additionalWalletCreditAutocharged", jsonobject.optJSONObject("additionalWalletCreditAutocharged") != null ? jsonobject.optJSONObject("additionalWalletCreditAutocharged").toString() : "");
                                 map.put("currency", jsonobject.optString("currency",""));
                                 map.put("totalEnergy", jsonobject.optDouble("totalEnergy"));
                                 map.put("totalTime", jsonobject.optLong("totalTime"));
@@ -227,7 +228,7 @@ public class ListChargesNew extends AppCompatActivity {
                                     } catch (ParseException e) {
                                         e.printStackTrace();
                                     }
-                                    date = DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.SHORT, Locale.getDefault()).format(newFormatDate);
+                                    date = newFormatDate == null ? date : DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.SHORT, Locale.getDefault()).format(newFormatDate);
                                 }
                                 map.put("dateTimeStartLocal", date);
 
@@ -243,7 +244,7 @@ public class ListChargesNew extends AppCompatActivity {
                                     } catch (ParseException e) {
                                         e.printStackTrace();
                                     }
-                                    date = DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.SHORT, Locale.getDefault()).format(newFormatDate);
+                                    date = newFormatDate == null ? date : DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.SHORT, Locale.getDefault()).format(newFormatDate);
                                 }
                                 map.put("dateTimeUTC", date);
 

@@ -291,6 +291,29 @@ public class AccountTest {
         assertTrue(texts(follow(SingleTransaction.class).getWindow().getDecorView()).contains("#5002 | "));
     }
 
+    @Test
+    public void listChargesNewLoadsTheNextPageOnceWhenScrollingStopsTwiceAtTheEnd() throws Exception {
+        GlobalConst.gesUserTransactions = app.backend.base() + GlobalConst.apiVersion + "/userTransactions";
+        addCharges(30);
+        account();
+        ListView list = Robolectric.buildActivity(ListChargesNew.class).setup().get().findViewById(R.id.list);
+        AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+        // A stop before the first page has arrived.
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 25);
+        list.setSelection(24);
+        shadowOf(Looper.getMainLooper()).idle();
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        // Each stop's token is fetched before any page request goes out.
+        backgroundDone();
+        waitFor(() -> list.getAdapter().getCount() >= 30);
+        // A second request's answer would follow within milliseconds.
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(30, list.getAdapter().getCount());
+    }
+
     /**
      * Waits, without running the main looper, until the app's background tasks queued so far have
      * run (AppRunner runs them one at a time); their results still wait on the main looper.
