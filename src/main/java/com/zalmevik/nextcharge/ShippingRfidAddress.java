@@ -271,11 +271,9 @@ public class ShippingRfidAddress extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                // Phone is read again here because no watcher tracks it. An empty phone field
-                // leaves the value captured earlier in place.
-                if(!editTextPhone.getText().toString().equals("")){
-                    phone = editTextPhone.getText().toString();
-                }
+                // Phone is read again here because no watcher tracks it; a cleared field sends an
+                // empty phone.
+                phone = editTextPhone.getText().toString();
                 // Next only goes ahead when the street contains at least one digit, taken as a
                 // house number. For example, "Main St 5" sends the request, while "Main St" shows
                 // a blocking dialog. Street is always set by then, because Next becomes visible

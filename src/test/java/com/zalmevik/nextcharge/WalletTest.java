@@ -2,6 +2,7 @@ package com.zalmevik.nextcharge;
 
 import static android.os.Looper.getMainLooper;
 import static com.zalmevik.nextcharge.AppRunner.account;
+import static com.zalmevik.nextcharge.AppRunner.app;
 import static com.zalmevik.nextcharge.AppRunner.checkout;
 import static com.zalmevik.nextcharge.AppRunner.dialog;
 import static com.zalmevik.nextcharge.AppRunner.follow;
@@ -17,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
@@ -129,6 +131,19 @@ public class WalletTest {
         assertEquals(View.GONE, a.findViewById(R.id.buttonShipping2).getVisibility());
         assertEquals("Delivery in 5 days", text(a, R.id.deliveryTimeText));
         assertEquals("5.00 €", text(a, R.id.totalCostText));
+    }
+
+    @Test
+    public void aClearedPhoneOfTheSavedAddressIsSentAndSavedEmpty() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("CardShippingAddress",
+                "{name:Anna,surname:Bianchi,street:'Via Roma 5',city:Milano,zip:'20121',phone:'3331234567'}").commit();
+        account().findViewById(R.id.buttonRfid).performClick();
+        ShippingRfidAddress s = follow(ShippingRfidAddress.class);
+        ((EditText) s.findViewById(R.id.editTextPhone)).setText("");
+        s.findViewById(R.id.buttonNext).performClick();
+        follow(AddCardRecharge.class);
+        assertEquals("", driver().getJSONObject("shippingAddress").getString("phone"));
+        assertEquals("", new JSONObject(PreferenceManager.getDefaultSharedPreferences(app()).getString("CardShippingAddress", "")).getString("phone"));
     }
 
     @Test
