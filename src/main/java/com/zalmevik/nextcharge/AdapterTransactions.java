@@ -87,6 +87,8 @@ public class AdapterTransactions extends BaseAdapter {
             date.setText(charge.get("dateTimeStartLocal").toString());
         } else if (!charge.get("dateTimeUTC").toString().equals("")){
             date.setText(charge.get("dateTimeUTC").toString());
+        } else {
+            date.setText("");
         }
 
         if(charge.get("status").toString().equals("refund")){

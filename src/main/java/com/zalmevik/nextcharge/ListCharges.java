@@ -13,6 +13,7 @@ import android.view.Window;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -169,7 +170,7 @@ public class ListCharges extends AppCompatActivity {
                             e.printStackTrace();
                         }
 
-                        String finalDate = DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.SHORT, Locale.getDefault()).format(newFormatDate);
+                        String finalDate = newFormatDate == null ? date : DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.SHORT, Locale.getDefault()).format(newFormatDate);
                         map.put("dateTime", finalDate);
             
                         chargesList.add(map);
@@ -193,6 +194,8 @@ public class ListCharges extends AppCompatActivity {
                 adapter = new AdapterListCharges(ListCharges.this, chargesList);
 
                 myList.setAdapter(adapter);
+            } else {
+                Toast.makeText(ListCharges.this, R.string.generic_error, Toast.LENGTH_LONG).show();
             }
         }
     }
