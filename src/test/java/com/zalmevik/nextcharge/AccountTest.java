@@ -17,9 +17,11 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -38,7 +40,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The account: sign up, log in, edit, MyAccount, invoice data and the transaction lists. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +83,7 @@ public class AccountTest {
     }
 
     @Test
-    public void signupRefusesANicknameOutside3To20CharactersAndAnInvalidEmail() {
+    public void signupRefusesABadNicknameOrEmailThenAFirstSignupWithALongDomainGoesToTheMap() {
         Registration signup = Robolectric.buildActivity(Registration.class, new Intent(app(), Registration.class).putExtra("mode", "signup")).setup().get();
         send(signup, "ab", "newbie@example.com");
         assertEquals(app().getString(R.string.nick_not_valid), ShadowToast.getTextOfLatestToast());
@@ -88,6 +93,10 @@ public class AccountTest {
         assertEquals(app().getString(R.string.email_not_valid), ShadowToast.getTextOfLatestToast());
         assertEquals("", ((EditText) signup.findViewById(R.id.editText2)).getText().toString());
         assertTrue(signup.findViewById(R.id.btn_write_popup).isEnabled());
+        // No user data is stored yet on this phone.
+        send(signup, "newbie", "newbie@example.travel");
+        waitForToast(R.string.registration_ok);
+        nextStarted(MainActivity.class);
     }
 
     @Test
@@ -179,6 +188,28 @@ public class AccountTest {
     }
 
     @Test
+    @Config(qualifiers = "en")
+    public void invoiceOnAPhoneWithNoCountrySavesARegionAndAnEmailWithALongDomain() throws JSONException {
+        // The phone's locale ("en") names no country.
+        account().findViewById(R.id.buttonInvoice).performClick();
+        Invoice invoice = follow(Invoice.class);
+        waitForInvoice(invoice);
+        Spinner country = invoice.findViewById(R.id.spinnerCountry);
+        country.setSelection(((ArrayAdapter<String>) country.getAdapter()).getPosition("Europe"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, invoice.findViewById(R.id.editCodiceDestinatario).getVisibility());
+        int[] fields = {R.id.editVat, R.id.editCompany, R.id.editStreet, R.id.editCity, R.id.editPostalCode, R.id.editEmail};
+        String[] values = {"DE123456789", "Weber GmbH", "Hauptstr. 1", "Berlin", "10115", "weber@example.travel"};
+        for (int i = 0; i < fields.length; i++)
+            ((EditText) invoice.findViewById(fields[i])).setText(values[i]);
+        assertEquals(View.VISIBLE, invoice.findViewById(R.id.buttonSave).getVisibility());
+        invoice.findViewById(R.id.buttonSave).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(invoice::isFinishing);
+        assertEquals("", app.backend.data().getJSONObject("users").getJSONObject("U1").getJSONObject("invoice").getString("country"));
+    }
+
+    @Test
     public void transactionsLoad25MoreAtTheEndAndARowOpensItsDetails() throws JSONException {
         addCharges(30);
         account().findViewById(R.id.buttonTransactions).performClick();
@@ -197,6 +228,35 @@ public class AccountTest {
         assertTrue(shown, shown.contains("Energy: 12.50 kWh | Time: 1 hour | Parking: 10 minutes, 1.00 EUR | Receipt (PDF) | "));
         single.findViewById(R.id.linkPDF).performClick();
         assertEquals("https://pay.example/r.pdf", shadowOf(app()).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void transactionsScrolledEarlyTwiceOrOnAFailedPageShowEachRowOnce() throws Exception {
+        addCharges(30);
+        // A row with no station, as a wallet top-up may come.
+        app.backend.data().getJSONArray("transactions").getJSONObject(20).put("station", JSONObject.NULL);
+        account().findViewById(R.id.buttonTransactions).performClick();
+        ListView list = follow(ListTransactions.class).findViewById(R.id.list);
+        AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+        // A stop before the first page has arrived.
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 25);
+        list.setSelection(24);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The server fails once: the error shows, and the next stop asks for the same page.
+        Object all = app.backend.data().remove("transactions");
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitForToast(R.string.generic_error);
+        app.backend.data().put("transactions", all);
+
+        // A second stop while the page loads; the page's rows join the list on the main thread.
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        backgroundDone();
+        assertEquals(25, list.getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(30, list.getAdapter().getCount());
     }
 
     @Test
@@ -229,6 +289,46 @@ public class AccountTest {
         assertTrue(texts(list.getChildAt(0)).contains("Wallet"));
         list.performItemClick(null, 0, 0);
         assertTrue(texts(follow(SingleTransaction.class).getWindow().getDecorView()).contains("#5002 | "));
+    }
+
+    @Test
+    public void listChargesNewLoadsTheNextPageOnceWhenScrollingStopsTwiceAtTheEnd() throws Exception {
+        GlobalConst.gesUserTransactions = app.backend.base() + GlobalConst.apiVersion + "/userTransactions";
+        addCharges(30);
+        account();
+        ListView list = Robolectric.buildActivity(ListChargesNew.class).setup().get().findViewById(R.id.list);
+        AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+        // A stop before the first page has arrived.
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 25);
+        list.setSelection(24);
+        shadowOf(Looper.getMainLooper()).idle();
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        // Each stop's token is fetched before any page request goes out.
+        backgroundDone();
+        waitFor(() -> list.getAdapter().getCount() >= 30);
+        // A second request's answer would follow within milliseconds.
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(30, list.getAdapter().getCount());
+    }
+
+    /**
+     * Waits, without running the main looper, until the app's background tasks queued so far have
+     * run (AppRunner runs them one at a time); their results still wait on the main looper.
+     */
+    private static void backgroundDone() throws InterruptedException {
+        AtomicBoolean done = new AtomicBoolean();
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                done.set(true);
+                return null;
+            }
+        }.execute();
+        while (!done.get())
+            Thread.sleep(10);
     }
 
     private static Intent open(Activity from, int button, Class<? extends Activity> screen) {
