@@ -76,11 +76,11 @@ public class SessionScreen extends Screen implements DefaultLifecycleObserver {
     @Override
     public void onStart(@NonNull LifecycleOwner owner) {
 
-        // A new executor is needed on each start because onPause() shuts the old one down, and a
+        // A new executor is needed on each start because onStop() shuts the old one down, and a
         // shut-down executor rejects new tasks.
         scheduleJson = java.util.concurrent.Executors.newSingleThreadScheduledExecutor();
 
-        // Poll the session state every five seconds, from each start until onPause()
+        // Poll the session state every five seconds, from each start until onStop()
         scheduleJson.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
@@ -95,7 +95,7 @@ public class SessionScreen extends Screen implements DefaultLifecycleObserver {
     }
 
     @Override
-    public void onPause(@NonNull LifecycleOwner owner) {
+    public void onStop(@NonNull LifecycleOwner owner) {
         // shutdown() stops later periodic runs; a poll that is already running still completes.
         scheduleJson.shutdown();
     }
@@ -182,9 +182,11 @@ public class SessionScreen extends Screen implements DefaultLifecycleObserver {
             if (!connectorImage.equals("")) {
                 Log.i("image", connectorImage);
 
-                // getIdentifier() returns 0 when no drawable has this name.
-                final int resId = getCarContext().getResources()
+                // getIdentifier() returns 0 when no drawable has this name; the unknown plug is
+                // shown then.
+                int resId = getCarContext().getResources()
                         .getIdentifier(connectorImage, "drawable", "com.zalmevik.nextcharge");
+                if (resId == 0) resId = R.drawable.plug_type_unknown;
 
 
                 // The connector icon is tinted green while connecting and yellow in every other

@@ -151,12 +151,13 @@ public class SessionsListScreen extends Screen implements DefaultLifecycleObserv
                             "type_2_car";
                 }
 
-                // This is 0 when no drawable of that name exists.
+                // This is 0 when no drawable of that name exists; the unknown plug is shown then.
                 img =
                         getCarContext().getResources().getIdentifier(
                                 connectorImage,
                                 "drawable",
                                 "com.zalmevik.nextcharge");
+                if (img == 0) img = R.drawable.plug_type_unknown;
 
                 CarColor color_ = CarColor.BLUE;;
                 String chargerId = "";

@@ -74,7 +74,7 @@ public class StartScreen extends Screen implements DefaultLifecycleObserver {
 
 		ItemList.Builder listBuilder = new ItemList.Builder();
 		if (statusTemplate==1) {
-			for (int i = 0; i < mConnectors.length(); i++) {
+			for (int i = 0; mConnectors != null && i < mConnectors.length(); i++) {
 				try {
 
 					Log.i("mConnectors", String.valueOf(mConnectors));
@@ -112,8 +112,10 @@ public class StartScreen extends Screen implements DefaultLifecycleObserver {
                     if (icon.equals("plug_type_tesla_hpwc_s")&& TimeZone.getDefault().getID().contains("Europe")){
                         icon = "type_2_car";
                     }
-                    // This returns 0 when no drawable matches the built name.
+                    // This returns 0 when no drawable matches the built name; the unknown plug is
+                    // shown then.
                     identifier = getCarContext().getResources().getIdentifier(icon, "drawable", "com.zalmevik.nextcharge");
+                    if (identifier == 0) identifier = R.drawable.plug_type_unknown;
 
 					String status = mConnectors.getJSONObject(i).optString("status", "");
 					String departure;

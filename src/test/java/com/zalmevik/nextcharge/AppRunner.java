@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -82,6 +83,12 @@ public class AppRunner extends ExternalResource {
         // Work the test left running ends here, not in the next test (a screen that still polls
         // is given up after a few seconds).
         waitFor(() -> background.getActiveCount() == 0 && background.getQueue().isEmpty(), 5000);
+    }
+
+    /** Waits until the app's background tasks queued so far have run (they run in turn). */
+    void waitForBackground() {
+        Future<?> last = background.submit(() -> { });
+        waitFor(last::isDone);
     }
 
     /** Gives the stand-in a coupon with that credit: its seed holds none that pays. */

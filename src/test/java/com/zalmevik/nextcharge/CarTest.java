@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
 import android.util.Pair;
 
 import androidx.car.app.CarAppService;
@@ -26,6 +27,7 @@ import androidx.car.app.testing.TestScreenManager;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -174,12 +176,40 @@ public class CarTest {
         waitFor(() -> pane().startsWith(app().getString(R.string.mystation_title_charging)));
         assertTrue(pane().contains("Connector B1 | AC 11 kW"));
 
-        // The car app sent to the background and back: the screen polls again.
+        // The car app sent to the background and back, then only paused: the screen polls again.
         lifecycle().setCurrentState(Lifecycle.State.CREATED);
         lifecycle().setCurrentState(Lifecycle.State.RESUMED);
+        lifecycle().setCurrentState(Lifecycle.State.STARTED);
+        lifecycle().setCurrentState(Lifecycle.State.RESUMED);
+        // the polls sent before the pause are in: only a later one can see the stop
+        app.waitForBackground();
         tap(((PaneTemplate) shown()).getPane().getActions().get(0).getOnClickDelegate());
         waitFor(() -> lastToast().equals(app().getString(R.string.plug_stopped)));
         waitFor(() -> pane().startsWith(app().getString(R.string.mystation_title_termineted)));
         assertTrue(pane().contains("kWh"));
+    }
+
+    @Test
+    public void aConnectorTypeWithNoIconShowsTheUnknownPlug() throws Exception {
+        // B1 of a type newer than the app
+        app.backend.data().getJSONArray("stations").getJSONObject(1).getJSONArray("connectors").getJSONObject(0).put("standard", "type_new");
+        startCharge("Buenos Aires Curbside", "ID: B1", R.string.chargenow_made);
+        openSessions();
+        Row session = row("Corso Buenos Aires 33 Milano");
+        assertEquals(R.drawable.plug_type_unknown, session.getImage().getIcon().getResId());
+        tap(session.getOnClickDelegate());
+        waitFor(() -> !pane().isEmpty());
+        assertEquals(R.drawable.plug_type_unknown, ((PaneTemplate) shown()).getPane().getRows().get(0).getImage().getIcon().getResId());
+
+        JSONObject place = new JSONObject().put("connectors", new JSONArray().put(new JSONObject().put("idConnector", "N1").put("standard", "type_new")));
+        screens().push(StartScreen.create(car, new PlaceInfo("9", "", "New site", new Location("station"), "Via Nuova 1 Milano", place)));
+        assertEquals(R.drawable.plug_type_unknown, row("ID: N1").getImage().getIcon().getResId());
+    }
+
+    @Test
+    public void aPlaceWithNoConnectorsListsNone() {
+        screens().push(StartScreen.create(car, new PlaceInfo("9", "", "New site", new Location("station"), "Via Nuova 1 Milano", new JSONObject())));
+        assertTrue(shown() instanceof ListTemplate);
+        assertTrue(rows().isEmpty());
     }
 }
