@@ -34,6 +34,7 @@ public class AdapterConnectorPayment extends BaseAdapter {
         this.activity = a;
         this.data = d;
         inflater = (LayoutInflater) this.activity.getSystemService("layout_inflater");
+        connectors = new boolean[d.size()];
     }
 
     public int getCount() {
@@ -97,6 +98,7 @@ public class AdapterConnectorPayment extends BaseAdapter {
             DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols(Locale.getDefault());
             DecimalFormat df = new DecimalFormat("#.##", otherSymbols);
             power.setText(df.format((((Double) connector.get("powerMax")).doubleValue())) + " kW");
+            sep.setVisibility(View.VISIBLE);
         } else {
             power.setText("");
             sep.setVisibility(View.GONE);
@@ -107,6 +109,8 @@ public class AdapterConnectorPayment extends BaseAdapter {
         costToStart.setVisibility(View.GONE);
         costPer.setVisibility(View.GONE);
         costPerMinute.setVisibility(View.GONE);
+        costToStartPlus.setVisibility(View.GONE);
+        costPerPlus.setVisibility(View.GONE);
 
         if (connector.get("type_charge").toString().equals("chargeNow")) {
             if(!connector.get("feeSession").toString().trim().equals("")) {

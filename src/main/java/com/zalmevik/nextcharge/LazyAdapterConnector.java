@@ -39,6 +39,7 @@ public class LazyAdapterConnector extends BaseAdapter {
 		data = d;
 		inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		connectors = new boolean[d.size()];
 	}
 
 	public int getCount() {
@@ -127,6 +128,7 @@ public class LazyAdapterConnector extends BaseAdapter {
 			DecimalFormat df = new DecimalFormat("#.##", symbols);
 			power.setText((df).format((Double) chargerlist.get("powerMax"))
 					+ " kW");
+			sep.setVisibility(View.VISIBLE);
 
 		} else {
 
@@ -143,6 +145,8 @@ public class LazyAdapterConnector extends BaseAdapter {
 		costToStart.setVisibility(View.GONE);
 		costPer.setVisibility(View.GONE);
 		costPer_1.setVisibility(View.GONE);
+		costToStartPlus.setVisibility(View.GONE);
+		costPerPlus.setVisibility(View.GONE);
 
 		// Compared with equals against the strings "0" and "-1". A non-String value such as an
 		// Integer falls through to the fee branch.

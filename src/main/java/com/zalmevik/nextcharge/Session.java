@@ -81,6 +81,7 @@ public class Session extends Activity{
     private static double dPower, energyActiveImport, powerActiveImport;
     private static JSONObject jsonUserData;
     Runnable runnable1, runnable2;
+    ControlStation controlStation;
     int blink = 0;
     private ArrayList<HashMap<String, Object>> stationsList = new ArrayList<>();
     JSONObject json = null;
@@ -93,8 +94,7 @@ public class Session extends Activity{
         
         Window window = getWindow();
         window.setStatusBarColor(Color.parseColor("#FFFFFF"));
-        // Allows network calls on the main thread. postStopSession calls the service directly from
-        // the dialog's click handler.
+        // Allows network calls on the main thread.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                         .permitAll().build();
                 StrictMode.setThreadPolicy(policy);
@@ -200,12 +200,18 @@ public class Session extends Activity{
             		    }
             		};
 
-            		// Every dismissal, by a button or by the timeout, clears okstop and cancels
-            		// the pending timeout.
+            		// Every dismissal, by a button or by the timeout, cancels the pending timeout.
+            		// Yes leaves okstop set while the stop is sent; No, the timeout and a cancel
+            		// clear it.
+            		alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            		    @Override
+            		    public void onCancel(DialogInterface dialog) {
+            		        okstop = false;
+            		    }
+            		});
             		alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
             		    @Override
             		    public void onDismiss(DialogInterface dialog) {
-            		        okstop = false;
             		    	handler.removeCallbacks(runnable);
             		    }
             		});
@@ -344,7 +350,7 @@ public class Session extends Activity{
 	public void onResume() {
 	    super.onResume();
 	    // Each resume reloads the session and restarts both schedules that onPause removed.
-	    ControlStation controlStation = new ControlStation();
+	    controlStation = new ControlStation();
 	    if (CheckNetwork.isInternetAvailable(Session.this)) {
 	    	controlStation.execute();
         } else {
@@ -358,9 +364,10 @@ public class Session extends Activity{
     public void onPause() {
         super.onPause();
         // Stop both loops while paused, since each runnable re-posts itself and would otherwise
-        // keep running.
+        // keep running, and the initial load, whose end would start them again.
         scheduleJson.removeCallbacks(runnable1);
         scheduleTaskExecutor.removeCallbacks(runnable2);
+        controlStation.cancel(false);
     }
 
     /**
@@ -379,7 +386,15 @@ public class Session extends Activity{
     	okstop = true;
 		HashMap<String, String> serviceparams = new HashMap<>();
 		serviceparams.put("idSession", idSession);
-		JSONObject sjson = GlobalFunctions.serviceApi(Session.this, "stopSession", serviceparams);
+		// The request runs off the main thread, so the spinner is drawn while it waits.
+		new AsyncTask<Void, Void, JSONObject>() {
+			@Override
+			protected JSONObject doInBackground(Void... voids) {
+				return GlobalFunctions.serviceApi(Session.this, "stopSession", serviceparams);
+			}
+
+			@Override
+			protected void onPostExecute(JSONObject sjson) {
         if (sjson != null) {
         	
     		try {
@@ -433,6 +448,8 @@ public class Session extends Activity{
         	toast2.show();
         	
         } 
+			}
+		}.execute();
     }
 
 	public String getTripadvisorURL(Context context, String category) {

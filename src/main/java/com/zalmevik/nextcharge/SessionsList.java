@@ -97,10 +97,13 @@ public class SessionsList extends Activity {
                 if (CheckNetwork.isInternetAvailable(SessionsList.this)) {
                     new fiveSeconds().execute();
                 } else {
-                    Toast toast = Toast.makeText(SessionsList.this,
-                            R.string.NoInternet, Toast.LENGTH_LONG);
-                    toast.setGravity(Gravity.CENTER, 0, 0);
-                    toast.show();
+                    // A toast needs the UI thread's Looper, which this executor thread lacks.
+                    runOnUiThread(() -> {
+                        Toast toast = Toast.makeText(SessionsList.this,
+                                R.string.NoInternet, Toast.LENGTH_LONG);
+                        toast.setGravity(Gravity.CENTER, 0, 0);
+                        toast.show();
+                    });
                 }
             }
         }, 0, 5, TimeUnit.SECONDS);
@@ -283,7 +286,8 @@ public class SessionsList extends Activity {
                     DateFormat timeFormat = DateFormat.getDateTimeInstance(
                             DateFormat.LONG, DateFormat.SHORT,
                             Locale.getDefault());
-                    String datadlL = timeFormat.format(dateTimeSS);
+                    // A start date in another pattern is shown as sent.
+                    String datadlL = dateTimeSS != null ? timeFormat.format(dateTimeSS) : dateTimeStart;
 
                     try {
                         dateTimeES = dfn.parse(dateTimeStop);
@@ -296,7 +300,7 @@ public class SessionsList extends Activity {
                     DateFormat timeFormat2 = DateFormat.getDateTimeInstance(
                             DateFormat.LONG, DateFormat.SHORT,
                             Locale.getDefault());
-                    String datadlL2 = timeFormat2.format(dateTimeES);
+                    String datadlL2 = dateTimeES != null ? timeFormat2.format(dateTimeES) : dateTimeStop;
 
                     map_.put("data_time_start", datadlL);
                     map_.put("data_time_end", datadlL2);

@@ -19,8 +19,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 
@@ -41,6 +44,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /** Issue 9: a charge from the station sheet's ChargeNow, its payment, Session, SessionsList, Park & Charge. */
@@ -97,6 +101,21 @@ public class ChargingTest {
         return texts(a.getWindow().getDecorView());
     }
 
+    /** Holds the app's background tasks (they run one at a time) until the latch opens. */
+    private static void hold(CountDownLatch go) {
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                try {
+                    go.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                return null;
+            }
+        }.execute();
+    }
+
     @Test
     public void freeChargeReachesSessionAndShowsChargingAfterAPoll() {
         Session session = freeCharge();
@@ -111,10 +130,35 @@ public class ChargingTest {
         Session session = freeCharge();
         tickUntil(() -> session.findViewById(R.id.buttonStop).getVisibility() == View.VISIBLE);
         session.findViewById(R.id.buttonStop).performClick();
+        // the request goes in the background, the spinner showing until its reply
+        CountDownLatch go = new CountDownLatch(1);
+        hold(go);
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(session.getString(R.string.plug_stopped), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, session.findViewById(R.id.spinner).getVisibility());
+        go.countDown();
+        waitFor(() -> session.getString(R.string.plug_stopped).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, session.findViewById(R.id.spinner).getVisibility());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(screen(session).contains(session.getString(R.string.mystation_greetings)));
+    }
+
+    @Test
+    public void aSessionLeftBeforeItsFirstLoadStaysStillUntilItResumes() {
+        openMap();
+        chargeAt("Corso Buenos Aires 33, Milano");
+        pick(0);
+        CountDownLatch go = new CountDownLatch(1);
+        hold(go);
+        ActivityController<Session> controller = Robolectric.buildActivity(Session.class, nextStarted(Session.class)).setup();
+        // left before its first load is in: paused, it neither polls nor redraws; resumed, it does
+        controller.pause();
+        go.countDown();
+        app.waitForBackground();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertFalse(screen(controller.get()).contains("Connect the plug"));
+        controller.resume();
+        tickUntil(() -> screen(controller.get()).contains("Charging"));
+        controller.pause();
     }
 
     @Test
@@ -176,6 +220,16 @@ public class ChargingTest {
         assertEquals(View.VISIBLE, charge.findViewById(R.id.charge_now).getVisibility());
         assertEquals(View.GONE, charge.findViewById(R.id.buttonCoupon).getVisibility());
         assertEquals(View.VISIBLE, charge.findViewById(R.id.buttonCard).getVisibility());
+    }
+
+    @Test
+    public void theConnectorListsMarkACheckedRow() {
+        openMap();
+        tapMarker(main, "Ripa di Porta Ticinese 55, Milano");
+        main.findViewById(R.id.LayoutButtonPlugs).performClick();
+        assertTrue(((LazyAdapterConnector) ((ListView) popup().findViewById(R.id.list)).getAdapter()).isChecked(1)[1]);
+        chargeAt("Corso Buenos Aires 33, Milano");
+        assertTrue(((AdapterConnectorPayment) ((ListView) popup().findViewById(R.id.list)).getAdapter()).isChecked(1)[1]);
     }
 
     @Test
@@ -245,6 +299,14 @@ public class ChargingTest {
         press(DialogInterface.BUTTON_POSITIVE);
         controller.resume();
         nextStarted(MainActivity.class);
+        controller.pause();
+    }
+
+    @Test
+    public void sessionsListWithoutANetworkSaysSo() {
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ActivityController<SessionsList> controller = Robolectric.buildActivity(SessionsList.class).setup();
+        waitFor(() -> app().getString(R.string.NoInternet).equals(ShadowToast.getTextOfLatestToast()));
         controller.pause();
     }
 
