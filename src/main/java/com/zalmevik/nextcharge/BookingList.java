@@ -128,6 +128,13 @@ public class BookingList extends Activity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // However the screen ends, its timer thread ends with it.
+        timer.cancel();
+    }
+
      //----------------------------------------------------------------------------------------------
      //   Async Task to get the booking hours of the station
      //----------------------------------------------------------------------------------------------

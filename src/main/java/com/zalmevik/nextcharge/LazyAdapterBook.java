@@ -142,6 +142,7 @@ public class LazyAdapterBook extends BaseAdapter {
         // Only "reserve" and "reserveToStop" get their own text. Every other status, including any
         // status not listed above, falls to the final branch and shows the charging summary.
         if(stazioni.get("status").toString().equals("reserve")) {
+            LayoutButtonStart.setVisibility(View.GONE);
             status.setText(activity.getString(R.string.reserved).toUpperCase());
             itemButton.setBackgroundColor(0xcc00238c);
             String result = activity.getResources().getString(R.string.start) + " ";
@@ -163,7 +164,7 @@ public class LazyAdapterBook extends BaseAdapter {
             ic_action.setVisibility(View.INVISIBLE);
 
         }else if(stazioni.get("status").toString().equals("reserveToStop")) {
-            // The start button block is shown only for this status. The final branch hides it.
+            // The start button block is shown only for this status. The other branches hide it.
             LayoutButtonStart.setVisibility(View.VISIBLE);
             status.setText(activity.getString(R.string.reserved).toUpperCase());
             itemButton.setBackgroundColor(0xcc00238c);

@@ -15,6 +15,7 @@ import static com.zalmevik.nextcharge.AppRunner.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,6 +176,41 @@ public class BookingTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(app()).getNextStartedActivity());
         list.onBackPressed();
+    }
+
+    @Test
+    public void bookingListClosedEndsItsTimer() {
+        ActivityController<BookingList> screen = Robolectric.buildActivity(BookingList.class, planSlot(TOMORROW)).setup();
+        waitFor(() -> screen.get().myList.getVisibility() == View.VISIBLE);
+        screen.pause().stop().destroy();
+        // a cancelled timer: no three-minute task is left to open the map
+        assertThrows(IllegalStateException.class, () -> screen.get().timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
+    }
+
+    /** A booking as getSessions lists it: reserved, of that reservation type, from that start. */
+    private static JSONObject booking(String type, String start) throws JSONException {
+        return new JSONObject().put("reservation", new JSONObject().put("type", type).put("status", "reserved"))
+                .put("remoteStart", "none").put("idSession", "S1").put("street", "Piazza del Duomo 1").put("city", "Milano").put("relatedFacilityLinks", "")
+                .put("latitude", "45.4641").put("longitude", "9.1919").put("connectorName", "A1").put("power", 22.0).put("current", "AC")
+                .put("connectorImage", "type_2").put("expiryTime", 600).put("dateTimeStart", start).put("dateTimeStop", start)
+                .put("paymentDetails", new JSONObject().put("paymentMethod", "coupon").put("cost", 2).put("currency", "EUR"));
+    }
+
+    @Test
+    public void aPlannedSlotShowsItsDateAsSentAndNoStartButtonInARecycledRow() throws JSONException {
+        // a booking to start, then a slot whose start is not in the app's pattern, drawn into its recycled row
+        ((GlobalVar) app()).setSessionsArray(new JSONObject().put("sessions", new JSONArray()
+                .put(booking("toStop", "")).put(booking("startToStop", "2026-12-19T10:00"))));
+        ListView list = Robolectric.buildActivity(SessionsList.class).create().get().findViewById(R.id.list);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.LayoutButtonStart).getVisibility());
+        row = list.getAdapter().getView(1, row, list);
+        assertEquals(View.GONE, row.findViewById(R.id.LayoutButtonStart).getVisibility());
+        assertTrue(texts(row), texts(row).contains("Start 2026-12-19T10:00"));
     }
 
     @Test
