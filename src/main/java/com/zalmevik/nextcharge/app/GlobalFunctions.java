@@ -548,6 +548,7 @@ public class GlobalFunctions {
 
                             if (stationFound) {
                                 MediaPlayer mpalertAutoStart = MediaPlayer.create(context, R.raw.alert_auto_start);
+                                mpalertAutoStart.setOnCompletionListener(MediaPlayer::release);
                                 mpalertAutoStart.start();
                                 Intent intent = new Intent(context, ChargeNow.class);
                                 intent.putExtra("hashmap", selectedStation);
