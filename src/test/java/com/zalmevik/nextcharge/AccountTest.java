@@ -17,7 +17,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
@@ -42,8 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The account: sign up, log in, edit, MyAccount, invoice data and the transaction lists. */
 @RunWith(RobolectricTestRunner.class)
@@ -253,7 +250,7 @@ public class AccountTest {
         // A second stop while the page loads; the page's rows join the list on the main thread.
         scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        backgroundDone();
+        app.waitForBackground();
         assertEquals(25, list.getAdapter().getCount());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(30, list.getAdapter().getCount());
@@ -306,29 +303,12 @@ public class AccountTest {
         scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         // Each stop's token is fetched before any page request goes out.
-        backgroundDone();
+        app.waitForBackground();
         waitFor(() -> list.getAdapter().getCount() >= 30);
         // A second request's answer would follow within milliseconds.
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(30, list.getAdapter().getCount());
-    }
-
-    /**
-     * Waits, without running the main looper, until the app's background tasks queued so far have
-     * run (AppRunner runs them one at a time); their results still wait on the main looper.
-     */
-    private static void backgroundDone() throws InterruptedException {
-        AtomicBoolean done = new AtomicBoolean();
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... none) {
-                done.set(true);
-                return null;
-            }
-        }.execute();
-        while (!done.get())
-            Thread.sleep(10);
     }
 
     private static Intent open(Activity from, int button, Class<? extends Activity> screen) {

@@ -40,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -85,10 +84,12 @@ public class AppRunner extends ExternalResource {
         waitFor(() -> background.getActiveCount() == 0 && background.getQueue().isEmpty(), 5000);
     }
 
-    /** Waits until the app's background tasks queued so far have run (they run in turn). */
-    void waitForBackground() {
-        Future<?> last = background.submit(() -> { });
-        waitFor(last::isDone);
+    /**
+     * Waits, without running the main looper, until the app's background tasks queued so far have
+     * run (they run in turn); their results still wait on the main looper.
+     */
+    void waitForBackground() throws Exception {
+        background.submit(() -> { }).get(15, TimeUnit.SECONDS);
     }
 
     /** Gives the stand-in a coupon with that credit: its seed holds none that pays. */

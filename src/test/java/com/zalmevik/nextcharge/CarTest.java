@@ -164,7 +164,7 @@ public class CarTest {
     }
 
     @Test
-    public void theSessionsListOpensTheSessionWhichChargesAndStops() {
+    public void theSessionsListOpensTheSessionWhichChargesAndStops() throws Exception {
         startCharge("Buenos Aires Curbside", "ID: B1", R.string.chargenow_made);
         openSessions();
         Row session = row("Corso Buenos Aires 33 Milano");

@@ -143,7 +143,7 @@ public class ChargingTest {
     }
 
     @Test
-    public void aSessionLeftBeforeItsFirstLoadStaysStillUntilItResumes() {
+    public void aSessionLeftBeforeItsFirstLoadStaysStillUntilItResumes() throws Exception {
         openMap();
         chargeAt("Corso Buenos Aires 33, Milano");
         pick(0);
