@@ -301,27 +301,7 @@ public class StationSheetTest {
     }
 
     @Test
-    public void libraryPhotoOfALoggedInUserIsUploaded() throws Exception {
-        withCamera();
-        PreferenceManager.getDefaultSharedPreferences(app()).edit()
-                .putString("USERDATA", "{\"user\":{\"status\":\"LOGGED\",\"data\":{\"nickname\":\"driver\"}}}").commit();
-        open("Piazza del Duomo 1, Milano");
-        tap(sheet, R.id.totalButtonPhoto);
-        tap(popup(), R.id.btn_send_popup);
-        press(DialogInterface.BUTTON_NEGATIVE);
-        CameraCapture capture = follow(CameraCapture.class);
-        Intent pick = shadowOf(capture).getNextStartedActivity();
-        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) pick.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        File picked = new File(capture.getCacheDir(), "picked.jpg");
-        ImageIO.write(new BufferedImage(20, 12, BufferedImage.TYPE_INT_RGB), "jpg", picked);
-        shadowOf(capture).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        tap(capture.getWindow().getDecorView(), R.id.buttonSubmit);
-        backFromCapture();
-        assertEquals("2", text(R.id.textPhoto));
-    }
-
-    @Test
-    public void aPickedPictureOutlivesARotationOfTheCaptureScreen() throws Exception {
+    public void libraryPhotoOfALoggedInUserIsUploadedAndOutlivesARotation() throws Exception {
         withCamera();
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
                 .putString("USERDATA", "{\"user\":{\"status\":\"LOGGED\",\"data\":{\"nickname\":\"driver\"}}}").commit();
@@ -331,9 +311,11 @@ public class StationSheetTest {
         press(DialogInterface.BUTTON_NEGATIVE);
         ActivityController<CameraCapture> screen = Robolectric.buildActivity(CameraCapture.class, nextStarted(CameraCapture.class)).setup();
         Intent pick = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) pick.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         File picked = new File(app().getCacheDir(), "picked.jpg");
         ImageIO.write(new BufferedImage(20, 12, BufferedImage.TYPE_INT_RGB), "jpg", picked);
         shadowOf(screen.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        // A rotation: the recreated screen opens no picker again and keeps the picture.
         screen.recreate();
         assertNull(shadowOf(screen.get()).getNextStartedActivity());
         tap(screen.get().getWindow().getDecorView(), R.id.buttonSubmit);
