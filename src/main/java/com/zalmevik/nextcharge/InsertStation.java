@@ -424,13 +424,12 @@ public class InsertStation extends FragmentActivity implements OnMapReadyCallbac
             uiSettings.setZoomControlsEnabled(false);
             uiSettings.setMyLocationButtonEnabled(false);
             uiSettings.setCompassEnabled(false);
+            // Every gesture is turned on first, then rotate and tilt are switched off.
+            uiSettings.setAllGesturesEnabled(true);
             uiSettings.setRotateGesturesEnabled(false);
             uiSettings.setTiltGesturesEnabled(false);
             uiSettings.setScrollGesturesEnabled(true);
             uiSettings.setZoomGesturesEnabled(true);
-            // Called last, this turns on every gesture, including the rotate and tilt gestures
-            // switched off just above.
-            uiSettings.setAllGesturesEnabled(true);
 
             // setMyLocationEnabled throws a SecurityException without the location permission, so
             // the blue dot is shown only when fine location is granted.

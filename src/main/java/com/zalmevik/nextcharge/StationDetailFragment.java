@@ -2193,7 +2193,7 @@ public class StationDetailFragment extends Fragment {
 				String plugImage = "plug_" + standard;
 
 				if ((plugImage.equals("plug_type_ind_threephase") && (TimeZone.getDefault().getID().contains("Australia") || TimeZone.getDefault().getID().contains("Pacific")))) {
-					plugImage = "type_ind_threephase_au";
+					plugImage = "plug_type_ind_threephase_au";
 				}
 
 				if ((plugImage.equals("plug_type_tesla_hpwc_s") && (TimeZone.getDefault().getID().contains("Europe")))) {
