@@ -11,6 +11,7 @@ import static com.zalmevik.nextcharge.AppRunner.tapMarker;
 import static com.zalmevik.nextcharge.AppRunner.texts;
 import static com.zalmevik.nextcharge.AppRunner.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -79,6 +81,8 @@ public class StationEditTest {
     @Implements(Geocoder.class)
     public static class Places {
         static final List<Address> known = new ArrayList<>();
+        /** Whether a lookup, which may wait on the network, ran on the main thread. */
+        static boolean onMainThread;
 
         @Implementation
         protected static boolean isPresent() {
@@ -87,6 +91,7 @@ public class StationEditTest {
 
         @Implementation
         protected List<Address> getFromLocation(double lat, double lng, int max) {
+            onMainThread |= Looper.myLooper() == getMainLooper();
             List<Address> out = new ArrayList<>();
             for (Address a : known)
                 if (a.getLatitude() == lat && a.getLongitude() == lng)
@@ -118,6 +123,7 @@ public class StationEditTest {
     @Before
     public void setUp() throws Exception {
         Places.known.clear();
+        Places.onMainThread = false;
         // FileProvider keeps its roots in a static map, from an earlier test's files directory.
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
@@ -135,6 +141,7 @@ public class StationEditTest {
         InsertStation insert = follow(InsertStation.class);
         EditText field = insert.findViewById(R.id.address);
         waitFor(() -> field.getText().toString().equals("Piazza del Duomo Milano"));
+        assertFalse(Places.onMainThread);
         GoogleMap map = map(insert);
         Marker marker = map.getMarkers().get(0);
         field.setText("Via Torino 5");
