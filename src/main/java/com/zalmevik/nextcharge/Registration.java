@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
@@ -71,20 +69,20 @@ public class Registration extends Activity {
         }
 
         try {
-            final EditText editText1 = findViewById(R.id.editText1);
-            final EditText editText2 = findViewById(R.id.editText2);
+            final EditText editNickname = findViewById(R.id.editText1);
+            final EditText editEmail = findViewById(R.id.editText2);
 
             if (mode.equals("edit")) {
                 registrationMessage.setText(getString(R.string.modify_data));
             } else if (mode.equals("signup")) {
                 registrationMessage.setText(getString(R.string.sign_in));
-                editText1.setFocusableInTouchMode(true);
+                editNickname.setFocusableInTouchMode(true);
             } else {
                 registrationMessage.setText(getString(R.string.login));
                 // Login needs only the email, so the nickname field is hidden and the popup is
                 // shrunk to 150dp.
-                editText1.setVisibility(View.GONE);
-                editText2.setFocusableInTouchMode(true);
+                editNickname.setVisibility(View.GONE);
+                editEmail.setFocusableInTouchMode(true);
                 RelativeLayout popupElement = findViewById(R.id.popup_element_email);
                 popupElement.getLayoutParams().height = dpToPx(150);
             }
@@ -100,13 +98,12 @@ public class Registration extends Activity {
                     JSONObject jUser = jsonUserData.getJSONObject("user");
 
                     if (jUser.getString("status").equals("LOGGED")) {
-                        // This local shadows the field, which keeps the whole stored object.
-                        JSONObject jsonUserData = jUser.getJSONObject("data");
-                        nickname = jsonUserData.getString("nickname");
-                        email = jsonUserData.getString("email");
+                        JSONObject userData = jUser.getJSONObject("data");
+                        nickname = userData.getString("nickname");
+                        email = userData.getString("email");
 
-                        editText1.append(nickname);
-                        editText2.setText(email);
+                        editNickname.append(nickname);
+                        editEmail.setText(email);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -114,7 +111,7 @@ public class Registration extends Activity {
             }
 
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.showSoftInput(editText1, InputMethodManager.SHOW_IMPLICIT);
+            imm.showSoftInput(editNickname, InputMethodManager.SHOW_IMPLICIT);
 
             // Snapshots of the prefilled values. A click that changes neither field does nothing.
             final String originalNickname = nickname;
@@ -123,17 +120,17 @@ public class Registration extends Activity {
             buttonWrite = findViewById(R.id.btn_write_popup);
             buttonWrite.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    if (!editText1.getText().toString().equals(originalNickname) || !editText2.getText().toString().equals(originalEmail)) {
-                        String email = editText2.getText().toString().trim();
+                    if (!editNickname.getText().toString().equals(originalNickname) || !editEmail.getText().toString().equals(originalEmail)) {
+                        String email = editEmail.getText().toString().trim();
                         String nickname;
                         if (mode.equals("signup") || mode.equals("edit")) {
                             // The trimmed nickname must be 3 to 20 characters long: "ab" is
                             // rejected, "abc" is accepted.
-                            if (editText1.getText().toString().trim().length() > 2 && editText1.getText().toString().trim().length() < 21) {
-                                nickname = editText1.getText().toString().trim();
+                            if (editNickname.getText().toString().trim().length() > 2 && editNickname.getText().toString().trim().length() < 21) {
+                                nickname = editNickname.getText().toString().trim();
                             } else {
                                 Toast.makeText(Registration.this, getString(R.string.nick_not_valid), Toast.LENGTH_LONG).show();
-                                editText1.setText("");
+                                editNickname.setText("");
                                 return;
                             }
 
@@ -149,7 +146,7 @@ public class Registration extends Activity {
                                 spinner.setVisibility(View.VISIBLE);
                             } else {
                                 Toast.makeText(Registration.this, R.string.email_not_valid, Toast.LENGTH_SHORT).show();
-                                editText2.setText("");
+                                editEmail.setText("");
                             }
                         } else {
                             // Login only needs the email; the nickname is a placeholder
@@ -159,7 +156,7 @@ public class Registration extends Activity {
                                 spinner.setVisibility(View.VISIBLE);
                             } else {
                                 Toast.makeText(Registration.this, R.string.email_not_valid, Toast.LENGTH_SHORT).show();
-                                editText2.setText("");
+                                editEmail.setText("");
                             }
                         }
                     }
@@ -181,10 +178,9 @@ public class Registration extends Activity {
         boolean isValid = false;
 
         String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
-        CharSequence inputStr = email;
 
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-        Matcher matcher = pattern.matcher(inputStr);
+        Matcher matcher = pattern.matcher(email);
         if (matcher.matches()) {
             isValid = true;
         }
@@ -208,15 +204,11 @@ public class Registration extends Activity {
         protected String[] doInBackground(String... params) {
             String action = "";
             String status;
-            Uri nickname1 = Uri.parse(params[0]);
-            String nickname = String.valueOf(nickname1);
+            String nickname = params[0];
             String email = params[1];
             String type = params[2];
 
-            JSONParser jParser = new JSONParser();
             String language = Locale.getDefault().getLanguage();
-            String model = Build.MODEL;
-            String bmodel = Uri.encode(model);
 
             HashMap<String, String> dataMap = new HashMap<>();
             dataMap.put("nickname", nickname);
@@ -243,17 +235,17 @@ public class Registration extends Activity {
         }
 
         @Override
-        protected void onPostExecute(String... strings) {
+        protected void onPostExecute(String... result) {
 
             spinner.setVisibility(View.INVISIBLE);
             buttonWrite.setEnabled(true);
 
             // Only "OK" closes the popup. Every other status shows a toast and leaves the popup
             // open with the button enabled again.
-            if (strings[0].equals("OK")) {
+            if (result[0].equals("OK")) {
                 // A reply asking for email verification clears the verified-nick flag and marks
                 // the stored user UNVERIFIED.
-                if (strings[1].equals("VERIFY EMAIL")) {
+                if (result[1].equals("VERIFY EMAIL")) {
                     Toast toast = Toast.makeText(Registration.this, getString(R.string.registration_ok), Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
@@ -274,15 +266,15 @@ public class Registration extends Activity {
                 ((GlobalVar) getApplication()).setRefresh(true);
                 startActivity(intent);
                 finish();
-            } else if (strings[0].equals("NICKNAME ALREADY IN")) {
+            } else if (result[0].equals("NICKNAME ALREADY IN")) {
                 Toast toast = Toast.makeText(Registration.this, getString(R.string.nickname_alreday_in), Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
-            } else if (strings[0].equals("EMAIL ALREADY IN")) {
+            } else if (result[0].equals("EMAIL ALREADY IN")) {
                 Toast toast = Toast.makeText(Registration.this, getString(R.string.email_already_in), Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
-            } else if (strings[0].equals("USER NOT REGISTERED")) {
+            } else if (result[0].equals("USER NOT REGISTERED")) {
                 Toast toast = Toast.makeText(Registration.this, getString(R.string.alert_registration_required), Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
