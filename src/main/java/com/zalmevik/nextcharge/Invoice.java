@@ -62,14 +62,14 @@ public class Invoice extends Activity {
      * Switches getInvoiceSetting from loading to saving. Only the dialog's Save button sets it,
      * and a successful save resets it.
      */
-    private Boolean requestToken = false;
+    private Boolean saveRequested = false;
     /**
      * Decides whether leaving the screen asks to save. The field watchers set it, and loading the
      * saved data clears it, so an untouched form closes without a prompt.
      */
     private Boolean save = true;
 
-    private JSONObject jsonSettigInvoice, jsonUserDataVat;
+    private JSONObject jsonSettingInvoice, jsonUserDataVat;
     private ArrayAdapter<String> adapter;
 
     private EditText editVat,
@@ -96,30 +96,30 @@ public class Invoice extends Activity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        editVat = (EditText) findViewById(R.id.editVat);
-        editTax = (EditText) findViewById(R.id.editTax);
-        editCompany = (EditText) findViewById(R.id.editCompany);
-        editSurname = (EditText) findViewById(R.id.editSurname);
-        editStreet = (EditText) findViewById(R.id.editStreet);
-        editCity = (EditText) findViewById(R.id.editCity);
-        editPostalCode = (EditText) findViewById(R.id.editPostalCode);
-        editEmail = (EditText) findViewById(R.id.editEmail);
-        editCodiceDestinatario = (EditText) findViewById(R.id.editCodiceDestinatario);
+        editVat = findViewById(R.id.editVat);
+        editTax = findViewById(R.id.editTax);
+        editCompany = findViewById(R.id.editCompany);
+        editSurname = findViewById(R.id.editSurname);
+        editStreet = findViewById(R.id.editStreet);
+        editCity = findViewById(R.id.editCity);
+        editPostalCode = findViewById(R.id.editPostalCode);
+        editEmail = findViewById(R.id.editEmail);
+        editCodiceDestinatario = findViewById(R.id.editCodiceDestinatario);
 
-        labelVat = (TextView) findViewById(R.id.labelVat);
-        labelTax = (TextView) findViewById(R.id.labelTax);
-        labelCompany = (TextView) findViewById(R.id.labelCompany);
-        labelSurname = (TextView) findViewById(R.id.labelSurname);
-        labelStreet = (TextView) findViewById(R.id.labelStreet);
-        labelCity = (TextView) findViewById(R.id.labelCity);
-        labelPostalCode = (TextView) findViewById(R.id.labelPostalCode);
-        labelEmail = (TextView) findViewById(R.id.labelEmail);
-        labelCodiceDestinatario = (TextView) findViewById(R.id.labelCodiceDestinatario);
+        labelVat = findViewById(R.id.labelVat);
+        labelTax = findViewById(R.id.labelTax);
+        labelCompany = findViewById(R.id.labelCompany);
+        labelSurname = findViewById(R.id.labelSurname);
+        labelStreet = findViewById(R.id.labelStreet);
+        labelCity = findViewById(R.id.labelCity);
+        labelPostalCode = findViewById(R.id.labelPostalCode);
+        labelEmail = findViewById(R.id.labelEmail);
+        labelCodiceDestinatario = findViewById(R.id.labelCodiceDestinatario);
 
-        switchInvoice = (Switch) findViewById(R.id.switchInvoice);
-        buttonSave = (Button) findViewById(R.id.buttonSave);
-        invoiceBackground = (RelativeLayout) findViewById(R.id.invoiceBackground);
-        spinnerCountry = (Spinner) findViewById(R.id.spinnerCountry);
+        switchInvoice = findViewById(R.id.switchInvoice);
+        buttonSave = findViewById(R.id.buttonSave);
+        invoiceBackground = findViewById(R.id.invoiceBackground);
+        spinnerCountry = findViewById(R.id.spinnerCountry);
 
         // Stays hidden until the watchers find the form complete.
         buttonSave.setVisibility(View.GONE);
@@ -382,7 +382,7 @@ public class Invoice extends Activity {
             }
         }
 
-        ImageButton btnClose = (ImageButton) findViewById(R.id.btn_close);
+        ImageButton btnClose = findViewById(R.id.btn_close);
         btnClose.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onBackPressed();
@@ -399,7 +399,7 @@ public class Invoice extends Activity {
         switchInvoice.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                TextView textEnable = (TextView) findViewById(R.id.textEnable);
+                TextView textEnable = findViewById(R.id.textEnable);
                 if (!isChecked) {
                     invoiceBackground.setBackgroundColor(Color.parseColor("#F5F5F5"));
                     textEnable.setText(R.string.invoice_disabled);
@@ -459,7 +459,7 @@ public class Invoice extends Activity {
             builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    requestToken = true;
+                    saveRequested = true;
                     new getInvoiceSetting(Invoice.this).execute();
                 }
             });
@@ -480,17 +480,17 @@ public class Invoice extends Activity {
     public String getCountryCode(String cntry) {
         String[] countryCodes = Locale.getISOCountries();
 
-        Map<String, String> c = new HashMap<String, String>();
+        Map<String, String> codes = new HashMap<String, String>();
         for (String countryCode : countryCodes) {
-            Locale obj = new Locale("", countryCode);
-            c.put(obj.getDisplayCountry(), countryCode);
+            Locale locale = new Locale("", countryCode);
+            codes.put(locale.getDisplayCountry(), countryCode);
         }
 
         // Kosovo: codice XK. A region of the list that is no ISO country (e.g. "Europe") gives "".
         if (cntry.equals("Kosovo")) {
             return "XK";
         } else
-            return c.containsKey(cntry) ? c.get(cntry) : "";
+            return codes.containsKey(cntry) ? codes.get(cntry) : "";
     }
 
     // Valido la email
@@ -498,10 +498,8 @@ public class Invoice extends Activity {
         String regExpn =
                 "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
 
-        CharSequence inputStr = email;
-
         Pattern pattern = Pattern.compile(regExpn, Pattern.CASE_INSENSITIVE);
-        Matcher matcher = pattern.matcher(inputStr);
+        Matcher matcher = pattern.matcher(email);
 
         if (matcher.matches())
             return true;
@@ -534,7 +532,7 @@ public class Invoice extends Activity {
     }
 
     /**
-     * Runs in two modes chosen by requestToken: false loads the saved billing data from
+     * Runs in two modes chosen by saveRequested: false loads the saved billing data from
      * "getInvoiceInfo", true validates and sends the form to "saveInvoiceInfo". The field
      * initializers below read every input on the UI thread when the task is constructed, so the
      * background step works on that snapshot rather than on the live views.
@@ -581,27 +579,25 @@ public class Invoice extends Activity {
         }
 
         protected String doInBackground(String... uri) {
-            JSONParser jParser = new JSONParser();
-
             String result = "NG";
-            if (!requestToken) {
+            if (!saveRequested) {
 
                 HashMap<String, String> params = new HashMap<>();
                 params.put("language", Locale.getDefault().getLanguage());
 
                 // Sends the device language, so the server can localize its reply.
-                jsonSettigInvoice = GlobalFunctions.serviceApi(Invoice.this, "getInvoiceInfo", params);
+                jsonSettingInvoice = GlobalFunctions.serviceApi(Invoice.this, "getInvoiceInfo", params);
 
                 try {
-                    if (jsonSettigInvoice != null) {
-                        result = jsonSettigInvoice.optString("status");
+                    if (jsonSettingInvoice != null) {
+                        result = jsonSettingInvoice.optString("status");
                     }
                 } catch (Throwable e) {
                 }
             }
 
             //ERROR VERIFICATION FIELDS
-            if (requestToken) {
+            if (saveRequested) {
                 // Italian rules, applied only when the country is IT. VAT, if given, must be
                 // exactly 11 digits. Tax code, if given, must be longer than 5 characters. At
                 // least one of the two is required. Postal code must be exactly 5 characters.
@@ -652,10 +648,10 @@ public class Invoice extends Activity {
                     params.put("email", SeditEmail);
                     params.put("sdiCodiceDestinatario", SeditCodiceDestinatario);
 
-                    jsonSettigInvoice = GlobalFunctions.serviceApi(Invoice.this, "saveInvoiceInfo", params);
+                    jsonSettingInvoice = GlobalFunctions.serviceApi(Invoice.this, "saveInvoiceInfo", params);
                     try {
-                        if (jsonSettigInvoice != null) {
-                            result = jsonSettigInvoice.optString("status");
+                        if (jsonSettingInvoice != null) {
+                            result = jsonSettingInvoice.optString("status");
                         }
                     } catch (Throwable e) {
                     }
@@ -680,12 +676,12 @@ public class Invoice extends Activity {
             if (result.equals("OK")) {
                 // finish() does not end this method, so the fields below are still filled from the
                 // save response before the activity closes.
-                if (requestToken) {
-                    requestToken = false;
+                if (saveRequested) {
+                    saveRequested = false;
                     finish();
                 }
                 try {
-                    JSONObject data = jsonSettigInvoice.getJSONObject("data");
+                    JSONObject data = jsonSettingInvoice.getJSONObject("data");
                     editVat.setText(data.getString("vatNumber"));
                     editTax.setText(data.getString("taxCode"));
                     editCompany.setText(data.getString("nameOrCompany"));
@@ -702,7 +698,7 @@ public class Invoice extends Activity {
                     // spinner's list.
                     Locale localeNew = new Locale("", data.optString("country"));
                     spinnerCountry.setSelection(adapter.getPosition(localeNew.getDisplayCountry()));
-                    TextView textEnable = (TextView) findViewById(R.id.textEnable);
+                    TextView textEnable = findViewById(R.id.textEnable);
 
                     if (data.getBoolean("billingInvoice")) { //se è true
                         switchInvoice.setChecked(true);
@@ -769,7 +765,6 @@ public class Invoice extends Activity {
         }
 
         protected String doInBackground(String... uri) {
-            JSONParser jParser = new JSONParser();
             String result = "NG";
 
             HashMap<String, String> params = new HashMap<>();
@@ -789,7 +784,7 @@ public class Invoice extends Activity {
 
         protected void onPostExecute(String result) {
 
-            ProgressBar waitProgress = (ProgressBar) findViewById(R.id.spinner);
+            ProgressBar waitProgress = findViewById(R.id.spinner);
             waitProgress.setVisibility(View.INVISIBLE);
 
             if (result.equals("OK")) {
