@@ -69,15 +69,15 @@ public class ShippingRfidAddress extends AppCompatActivity {
         if (getResources().getBoolean(R.bool.portrait_only)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        final EditText editTextName=(EditText) findViewById(R.id.editTextName);
-        final EditText editTextSurname=(EditText) findViewById(R.id.editTextSurname);
-        final EditText editTextStreet=(EditText) findViewById(R.id.editTextStreet);
-        final EditText editTextCity=(EditText) findViewById(R.id.editTextCity);
-        final EditText editTextZip=(EditText) findViewById(R.id.editTextZip);
-        final EditText editTextPhone=(EditText) findViewById(R.id.editTextPhone);
+        final EditText editTextName=findViewById(R.id.editTextName);
+        final EditText editTextSurname=findViewById(R.id.editTextSurname);
+        final EditText editTextStreet=findViewById(R.id.editTextStreet);
+        final EditText editTextCity=findViewById(R.id.editTextCity);
+        final EditText editTextZip=findViewById(R.id.editTextZip);
+        final EditText editTextPhone=findViewById(R.id.editTextPhone);
 
-        final ImageButton buttonNext=(ImageButton) findViewById(R.id.buttonNext);
-        ImageButton cancel=(ImageButton)findViewById(R.id.buttonClose);
+        final ImageButton buttonNext=findViewById(R.id.buttonNext);
+        ImageButton cancel=findViewById(R.id.buttonClose);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -98,18 +98,12 @@ public class ShippingRfidAddress extends AppCompatActivity {
             if(json!=null){
                 try {
                     JSONObject jsonshipping = new JSONObject(json);
-                    String nameS = jsonshipping.optString("name","");
-                    editTextName.setText(nameS);
-                    nameS = jsonshipping.optString("surname","");
-                    editTextSurname.setText(nameS);
-                    nameS = jsonshipping.optString("street","");
-                    editTextStreet.setText(nameS);
-                    nameS = jsonshipping.optString("city","");
-                    editTextCity.setText(nameS);
-                    nameS = jsonshipping.optString("zip","");
-                    editTextZip.setText(nameS);
-                    nameS = jsonshipping.optString("phone","");
-                    editTextPhone.setText(nameS);
+                    editTextName.setText(jsonshipping.optString("name",""));
+                    editTextSurname.setText(jsonshipping.optString("surname",""));
+                    editTextStreet.setText(jsonshipping.optString("street",""));
+                    editTextCity.setText(jsonshipping.optString("city",""));
+                    editTextZip.setText(jsonshipping.optString("zip",""));
+                    editTextPhone.setText(jsonshipping.optString("phone",""));
 
                     // The text watchers are attached only after this block, so the setText calls
                     // above do not fire them. The statics and the Next button state must therefore
@@ -324,8 +318,8 @@ public class ShippingRfidAddress extends AppCompatActivity {
         {
             // These views are looked up when the task is constructed, which happens in the Next
             // click handler on the UI thread.
-            progressBar = (ProgressBar) findViewById(R.id.spinner);
-            blur = (RelativeLayout) findViewById(R.id.blur_layout);
+            progressBar = findViewById(R.id.spinner);
+            blur = findViewById(R.id.blur_layout);
         }
 
         @Override
@@ -399,16 +393,16 @@ public class ShippingRfidAddress extends AppCompatActivity {
 
                     e.printStackTrace();
                 }
-                Intent shippingAddress = new Intent(ShippingRfidAddress.this, AddCardRecharge.class);
+                Intent intent = new Intent(ShippingRfidAddress.this, AddCardRecharge.class);
                 Bundle parameters = new Bundle();
                 // The shipping options array from the server is handed over as a JSON string,
                 // together with mode "getCard".
                 parameters.putString("ShippingAddress", data.toString());
                 parameters.putString("mode", "getCard");
-                shippingAddress.putExtras(parameters);
+                intent.putExtras(parameters);
                 // This screen is not finished, so going back from AddCardRecharge returns to the
                 // filled-in form.
-                startActivity(shippingAddress);
+                startActivity(intent);
             } else if (result.equals("NG")) {
                 // Error
                 final Toast toastG = Toast.makeText(ShippingRfidAddress.this, getString(R.string.generic_error), Toast.LENGTH_LONG);
