@@ -95,7 +95,7 @@ public class AddCardRecharge extends AppCompatActivity {
         Toast toast;
         // In getCard mode a zero credit means only the card was ordered, so the toast confirms a
         // request rather than a charge.
-        if (mode.equals("getCard") && Double.valueOf(progressChanged)==0) {
+        if (mode.equals("getCard") && progressChanged==0) {
             toast = Toast.makeText(this, getString(R.string.request_sent), duration);
         } else{
             toast = Toast.makeText(this, getString(R.string.charge_made_success), duration);
@@ -160,8 +160,8 @@ public class AddCardRecharge extends AppCompatActivity {
          * These fields are initialised when the task is constructed, which happens on the UI
          * thread from `new WalletPay()`. That is why findViewById is allowed here.
          */
-        private final ProgressBar progressBar = (ProgressBar) findViewById(R.id.spinner);
-        private final RelativeLayout blur = (RelativeLayout) findViewById(R.id.blur_layout);
+        private final ProgressBar progressBar = findViewById(R.id.spinner);
+        private final RelativeLayout blur = findViewById(R.id.blur_layout);
 
         @Override
         protected void onPreExecute() {
@@ -290,9 +290,9 @@ public class AddCardRecharge extends AppCompatActivity {
         if (sharedPreferences.getString("USERDATA", null) != null) {
             try {
                 jsonUserData = new JSONObject(sharedPreferences.getString("USERDATA", null));
-                JSONObject tempUser = jsonUserData.getJSONObject("user");
-                JSONObject data2 = tempUser.getJSONObject("data");
-                email= data2.optString("email");
+                JSONObject user = jsonUserData.getJSONObject("user");
+                JSONObject userData = user.getJSONObject("data");
+                email= userData.optString("email");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -311,9 +311,9 @@ public class AddCardRecharge extends AppCompatActivity {
                 // Any failure here is caught by the broad catch and leaves rfidCard at its default
                 // of 0.
                 jsonUserData = new JSONObject(sharedPreferences.getString("USERDATA", null));
-                JSONObject tempUser = jsonUserData.getJSONObject("user");
-                JSONObject data2 = tempUser.getJSONObject("data");
-                rfidCard = data2.getInt("rfidCard");
+                JSONObject user = jsonUserData.getJSONObject("user");
+                JSONObject userData = user.getJSONObject("data");
+                rfidCard = userData.getInt("rfidCard");
             } catch (Exception e){
                 e.printStackTrace();
             }
@@ -326,9 +326,9 @@ public class AddCardRecharge extends AppCompatActivity {
                 buttonPay.setEnabled(true);
             }
 
-            String ShippingAddress = extras.getString("ShippingAddress");
+            String shippingOptions = extras.getString("ShippingAddress");
             try {
-                dataDelivery = new JSONArray(ShippingAddress);
+                dataDelivery = new JSONArray(shippingOptions);
                 if (dataDelivery.length()>0) {
                     for (int i=0; i < dataDelivery.length(); i++) {
 
@@ -339,7 +339,7 @@ public class AddCardRecharge extends AppCompatActivity {
                         // Each delivery entry i shows the layout button buttonShipping<i>. The
                         // button index must match the array index, because calculateCost uses the
                         // checked button's index to pick the entry.
-                        TextView btn = (TextView) findViewById(getResources().getIdentifier("buttonShipping" + i, "id", getPackageName()));
+                        TextView btn = findViewById(getResources().getIdentifier("buttonShipping" + i, "id", getPackageName()));
                         btn.setVisibility(View.VISIBLE);
                         if (i == 0) {
                             shippingMethodbutton0 = shippingType;
@@ -403,10 +403,10 @@ public class AddCardRecharge extends AppCompatActivity {
         if (PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("UID", null) != null)
             userId = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("UID", null);
 
-        String vowels;
+        String creditText;
         // This stays empty unless walletSegment is read. Each slider position indexes into these
         // amounts.
-        int [] numbersString = {};
+        int [] amounts = {};
         if (PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("USERDATA", null) != null) {
             try {
                 jsonUserData = new JSONObject(PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("USERDATA", null));
@@ -423,17 +423,17 @@ public class AddCardRecharge extends AppCompatActivity {
                 wallet=service.getInt("wallet");
                 JSONArray walletSegment = service.getJSONArray("walletSegment");
 
-                numbersString = new int[walletSegment.length()];
+                amounts = new int[walletSegment.length()];
                 for(int i = 0; i< walletSegment.length(); i++){
-                    numbersString[i] = walletSegment.optInt(i);
+                    amounts[i] = walletSegment.optInt(i);
                 }
                 TextView textMinBar= findViewById(R.id.textMinBar);
                 // The first and last segment values are used as the slider's minimum and maximum
                 // labels.
-                textMinBar.setText(numbersString[0] + " " + walletCurrencyString);
+                textMinBar.setText(amounts[0] + " " + walletCurrencyString);
 
                 TextView textMaxBar= findViewById(R.id.textMaxBar);
-                textMaxBar.setText(numbersString[numbersString.length-1] + " " + walletCurrencyString);
+                textMaxBar.setText(amounts[amounts.length-1] + " " + walletCurrencyString);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -443,14 +443,14 @@ public class AddCardRecharge extends AppCompatActivity {
         SeekBar seekBar = findViewById(R.id.seekBar);
 
         TextView seekBarValue = findViewById(R.id.textSelectCredit);
-        vowels = getString(R.string.select_credit);
-        seekBarValue.setText(vowels);
+        creditText = getString(R.string.select_credit);
+        seekBarValue.setText(creditText);
 
         // Slider positions run from 0 to length-1. For example, segments [0,10,20,50] give max 3,
         // and position 2 selects 20.
-        seekBar.setMax(numbersString.length-1);
+        seekBar.setMax(amounts.length-1);
 
-        final int[] segmentValues = numbersString;
+        final int[] segmentValues = amounts;
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser) {
                 // progressChanged follows every move. Labels, the pay button and the cost are only
@@ -462,12 +462,12 @@ public class AddCardRecharge extends AppCompatActivity {
             }
             public void onStopTrackingTouch(SeekBar seekBar)
             {
-                String vowels;
+                String creditText;
                 // Zero means no credit chosen. In getCard mode with rfidCard 0, the button stays
                 // enabled so a card can be ordered without credit.
                 if (progressChanged == 0) {
-                    vowels = getString(R.string.select_credit);
-                    seekBarValue.setText(vowels);
+                    creditText = getString(R.string.select_credit);
+                    seekBarValue.setText(creditText);
                     if (mode.equals("chargeWallet") || rfidCard==1) {
                         buttonPay.setEnabled(false);
                     }
@@ -481,8 +481,8 @@ public class AddCardRecharge extends AppCompatActivity {
                     symbols.setCurrencySymbol("");
                     decimalFormat.setDecimalFormatSymbols(symbols);
                     String selectedCredit = PriceFormat.format(progressChanged).trim();
-                    vowels = getString(R.string.selected_credit, selectedCredit, walletCurrencyString);
-                    seekBarValue.setText(vowels);
+                    creditText = getString(R.string.selected_credit, selectedCredit, walletCurrencyString);
+                    seekBarValue.setText(creditText);
                     buttonPay.setEnabled(true);
                 }
                 if (mode.equals("getCard")) {
@@ -551,7 +551,7 @@ public class AddCardRecharge extends AppCompatActivity {
                 // There are three cases. A positive credit asks for confirmation and then opens
                 // checkout. In getCard with no credit but a cost, checkout opens directly. In
                 // getCard with nothing to pay, addCredit is called straight away.
-                if ((mode.equals("getCard") || mode.equals("chargeWallet")) && Double.valueOf(progressChanged)>0) {
+                if ((mode.equals("getCard") || mode.equals("chargeWallet")) && progressChanged>0) {
                     AlertDialog.Builder builder = new MaterialAlertDialogBuilder(AddCardRecharge.this);
                     builder.setCancelable(false);
                     builder.setTitle(getString(R.string.braintree_selected_credit)+ " " + selectedCredit + " " + walletCurrencyString);
@@ -580,18 +580,18 @@ public class AddCardRecharge extends AppCompatActivity {
                         }
                     });
 
-                    AlertDialog alert11 = builder.create();
-                    Window window = alert11.getWindow();
+                    AlertDialog alert = builder.create();
+                    Window window = alert.getWindow();
                     // The gravity is set on the window attributes before show so the dialog
                     // appears at the bottom.
                     WindowManager.LayoutParams wlp = window.getAttributes();
 
                     wlp.gravity = Gravity.BOTTOM;
-                    alert11.show();
-                    TextView textView = alert11.findViewById(android.R.id.message);
+                    alert.show();
+                    TextView textView = alert.findViewById(android.R.id.message);
                     // The message view exists only after show, so it is looked up here.
                     textView.setGravity(Gravity.CENTER);
-                } else if (mode.equals("getCard") && Double.valueOf(progressChanged)==0 && totalCost>0) {
+                } else if (mode.equals("getCard") && progressChanged==0 && totalCost>0) {
                     Intent intent = new Intent(AddCardRecharge.this, CheckoutActivity.class);
                     Bundle extras = new Bundle();
                     extras.putString("service", "wallet");
@@ -603,7 +603,7 @@ public class AddCardRecharge extends AppCompatActivity {
 
                     intent.putExtras(extras);
                     startActivityForResult(intent, 10);
-                } else if (mode.equals("getCard") && Double.valueOf(progressChanged)==0 && totalCost==0) {
+                } else if (mode.equals("getCard") && progressChanged==0 && totalCost==0) {
                     // With nothing to charge there is no payment nonce. An empty one is sent when
                     // the gateway is not satispay.
                     payment_method_nonce="";
@@ -669,8 +669,7 @@ public class AddCardRecharge extends AppCompatActivity {
                             freeDelivery=true;
                             totalCost=progressChanged;
                         } else {
-                            Double shippingFix=shippingCost;
-                            totalCost=progressChanged+shippingFix;
+                            totalCost=progressChanged+shippingCost;
                         }
                     }
                 }
@@ -687,36 +686,36 @@ public class AddCardRecharge extends AppCompatActivity {
         decimalFormat.setDecimalFormatSymbols(symbols);
         String totalCostNew= PriceFormat.format(totalCost).trim();
 
-        TextView shippingCostText = findViewById(R.id.deliveryTimeText);
+        TextView deliveryTimeText = findViewById(R.id.deliveryTimeText);
         TextView totalCostText = findViewById(R.id.totalCostText);
-        TextView shippingCost_ = findViewById(R.id.shippingCostText);
+        TextView shippingCostText = findViewById(R.id.shippingCostText);
 
         if (freeDelivery){
-            SpannableString shipping_cost_ss1;
+            SpannableString shippingCostLabel;
             // A zero cost shows just "free" in green. Otherwise the price is struck through and
             // followed by "(free)" in green.
             if (shippingCost==0) {
-                shipping_cost_ss1 = new SpannableString(getString(R.string.free));
+                shippingCostLabel = new SpannableString(getString(R.string.free));
                 ForegroundColorSpan fcs = new ForegroundColorSpan(Color.parseColor("#0EB553"));
 
-                shipping_cost_ss1.setSpan(fcs, 0, getString(R.string.free).length(), 0);
+                shippingCostLabel.setSpan(fcs, 0, getString(R.string.free).length(), 0);
             } else {
                 String shippingCostStr=PriceFormat.format(shippingCost).trim() + " " + walletCurrencyString;
                 String hasFree = " " + "("+getString(R.string.free)+")";
 
-                shipping_cost_ss1 = new SpannableString(shippingCostStr+hasFree);
+                shippingCostLabel = new SpannableString(shippingCostStr+hasFree);
                 StrikethroughSpan strikethroughSpan= new StrikethroughSpan();
                 ForegroundColorSpan fcs = new ForegroundColorSpan(Color.parseColor("#0EB553"));
 
-                shipping_cost_ss1.setSpan(strikethroughSpan, 0, shippingCostStr.length(), 0);
-                shipping_cost_ss1.setSpan(fcs, shippingCostStr.length(), (shippingCostStr+hasFree).length(), 0);
+                shippingCostLabel.setSpan(strikethroughSpan, 0, shippingCostStr.length(), 0);
+                shippingCostLabel.setSpan(fcs, shippingCostStr.length(), (shippingCostStr+hasFree).length(), 0);
             }
-            shippingCost_.setText(shipping_cost_ss1);
+            shippingCostText.setText(shippingCostLabel);
         } else {
-            shippingCost_.setText(PriceFormat.format(shippingCost).trim() + " " + walletCurrencyString);
+            shippingCostText.setText(PriceFormat.format(shippingCost).trim() + " " + walletCurrencyString);
         }
 
-        shippingCostText.setText(getString(R.string.user_shipping_delivery_time_days, deliveryTime));
+        deliveryTimeText.setText(getString(R.string.user_shipping_delivery_time_days, deliveryTime));
         totalCostText.setText(getString(R.string.cost, totalCostNew, walletCurrencyString));
     }
 
@@ -739,8 +738,8 @@ public class AddCardRecharge extends AppCompatActivity {
     }
 
     private class getToken extends AsyncTask<Context, Void, AddCardRecharge.Wrapper> {
-        private final ProgressBar progressBar = (ProgressBar) findViewById(R.id.spinner);
-        private final RelativeLayout blur = (RelativeLayout) findViewById(R.id.blur_layout);
+        private final ProgressBar progressBar = findViewById(R.id.spinner);
+        private final RelativeLayout blur = findViewById(R.id.blur_layout);
 
         @Override
         protected void onPreExecute() {
