@@ -39,7 +39,7 @@ import org.json.JSONObject;
  */
 public class ListTransactions extends AppCompatActivity {
 	
-	private JSONObject jsonUserData, jsonListCharges;
+	private JSONObject jsonTransactions, jsonListCharges;
 	private String userId = "";
 	private ProgressBar progressBarList;
 	private ArrayList<HashMap<String, Object>> chargesList = new ArrayList<HashMap<String, Object>>();
@@ -71,15 +71,15 @@ public class ListTransactions extends AppCompatActivity {
 	     if(PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("UID", null) != null)
 	    	 userId = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("UID", null);
 	    
-	     progressBarList = (ProgressBar) findViewById(R.id.spinner);
+	     progressBarList = findViewById(R.id.spinner);
 	     progressBarList.setVisibility(View.VISIBLE);
 	    
-		 myList = (ListView)findViewById(R.id.list);
+		 myList = findViewById(R.id.list);
 		 
 		 // Only this first task is kept, so the close button can cancel it; page tasks started on
 		 // scroll are not referenced.
 		 final getListCharges task = new getListCharges(ListTransactions.this);
-		 ImageButton close = (ImageButton) findViewById(R.id.btn_close_popup);
+		 ImageButton close = findViewById(R.id.btn_close_popup);
 		 
 		 close.setOnClickListener(new View.OnClickListener() {
 			
@@ -100,9 +100,9 @@ public class ListTransactions extends AppCompatActivity {
 				@Override
 				public void onScrollStateChanged(AbsListView view, int scrollState) {
 					
-					// 0 is SCROLL_STATE_IDLE. The next page loads only when scrolling stops with
-					// the last row of a shown list visible.
-					if (scrollState == 0 && adapter != null)
+					// The next page loads only when scrolling stops with the last row of a shown
+					// list visible.
+					if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && adapter != null)
 						
 						 if ((myList.getLastVisiblePosition() - myList.getHeaderViewsCount() - 
 						         myList.getFooterViewsCount()) >= (adapter.getCount() - 1)){
@@ -122,7 +122,7 @@ public class ListTransactions extends AppCompatActivity {
 				}
 				
 				@Override
-				public void onScroll(AbsListView view, int arg1, int arg2, int arg3) {			
+				public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {			
 					
 				}
 			});
@@ -162,24 +162,24 @@ public class ListTransactions extends AppCompatActivity {
 			 pairs.put("limit", String.valueOf(25));
 			 pairs.put("offset", String.valueOf(offset));
 			 
-			 Intent intentUri = getIntent();
+			 Intent intent = getIntent();
 			 
-			 if (intentUri.hasExtra("status")) {
+			 if (intent.hasExtra("status")) {
 				 
 				 // The intent value paymentRefused is sent to the server as paymentGatewayRefused.
-				 if(intentUri.getStringExtra("status").equals("paymentRefused"))
+				 if(intent.getStringExtra("status").equals("paymentRefused"))
 					 pairs.put("status", "paymentGatewayRefused");
 			 }
 			 
-			 jsonUserData = GlobalFunctions.serviceApi(ListTransactions.this, "userTransactions", pairs);
+			 jsonTransactions = GlobalFunctions.serviceApi(ListTransactions.this, "userTransactions", pairs);
 			  
 			 // Any failure while reading the response is logged and gives 0: the page is
 			 // dropped and not counted, so the next stop at the bottom asks for it again.
 			 try{
 
-				total = jsonUserData.getInt("total");
+				total = jsonTransactions.getInt("total");
 				
-				JSONArray tableArray = jsonUserData.getJSONArray("data");
+				JSONArray tableArray = jsonTransactions.getJSONArray("data");
 				
 				if(tableArray != null) {
 					
@@ -218,7 +218,7 @@ public class ListTransactions extends AppCompatActivity {
 							 Date dateStart = null;
 							  
 							 try {
-								 dateStart = (Date)formatStart.parse(startTimeLocal);
+								 dateStart = formatStart.parse(startTimeLocal);
 							 } catch (ParseException e) {
 								e.printStackTrace();
 							 }	
@@ -246,7 +246,7 @@ public class ListTransactions extends AppCompatActivity {
 							 formatUTC.setTimeZone(TimeZone.getTimeZone("UTC"));
 								 
 							 try {
-								dateUTC = (Date)formatUTC.parse(dateTimeUTC);
+								dateUTC = formatUTC.parse(dateTimeUTC);
 								formatUTC.setTimeZone(TimeZone.getDefault());
 							} catch (ParseException e) {
 								e.printStackTrace();
@@ -281,7 +281,7 @@ public class ListTransactions extends AppCompatActivity {
 		@Override
 		protected void onPostExecute(Integer result) {
 
-			ProgressBar pb = (ProgressBar) findViewById(R.id.spinner);
+			ProgressBar pb = findViewById(R.id.spinner);
 			pb.setVisibility(View.INVISIBLE);
 			
 			if (result == 0) {
@@ -311,10 +311,10 @@ public class ListTransactions extends AppCompatActivity {
 				public void onItemClick(AdapterView<?> adapterView, View itemView, int position, long id) {
 
 					// position indexes chargesList directly, since this list adds no header views.
-					HashMap<String, Object> o = chargesList.get(position);
+					HashMap<String, Object> charge = chargesList.get(position);
 					
 					Intent intent = new Intent(ListTransactions.this, SingleTransaction.class);
-					intent.putExtra("hashmap", o);
+					intent.putExtra("hashmap", charge);
 					startActivity(intent);
 					       
 				}
