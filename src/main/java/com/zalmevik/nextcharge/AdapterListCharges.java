@@ -42,16 +42,15 @@ public class AdapterListCharges extends BaseAdapter{
         View vi = convertView;
         if (convertView == null) vi = inflater.inflate(R.layout.list_item_charges, null);
 
-        TextView dateCharge = (TextView)vi.findViewById(R.id.date);
-        TextView idCharge = (TextView)vi.findViewById(R.id.idCharge);
-        TextView idStation = (TextView)vi.findViewById(R.id.idStation);
-        TextView idConnector = (TextView)vi.findViewById(R.id.idConnector);
-        TextView energy = (TextView)vi.findViewById(R.id.energy);
-        TextView timeCharge = (TextView)vi.findViewById(R.id.timeCharge);
-        TextView cost = (TextView)vi.findViewById(R.id.cost);
+        TextView dateCharge = vi.findViewById(R.id.date);
+        TextView idCharge = vi.findViewById(R.id.idCharge);
+        TextView idStation = vi.findViewById(R.id.idStation);
+        TextView idConnector = vi.findViewById(R.id.idConnector);
+        TextView energy = vi.findViewById(R.id.energy);
+        TextView timeCharge = vi.findViewById(R.id.timeCharge);
+        TextView cost = vi.findViewById(R.id.cost);
 
-        HashMap<String, Object> selected = new HashMap<String, Object>();
-        selected = data.get(position);
+        HashMap<String, Object> selected = data.get(position);
 
         dateCharge.setText(selected.get("dateTime").toString());
         idCharge.setText(activity.getResources().getString(R.string.id_charge, selected.get("idCharge").toString()));

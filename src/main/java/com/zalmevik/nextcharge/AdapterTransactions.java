@@ -1,6 +1,7 @@
 package com.zalmevik.nextcharge;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.SpannableStringBuilder;
@@ -32,7 +33,7 @@ public class AdapterTransactions extends BaseAdapter {
     public AdapterTransactions(Activity a, ArrayList<HashMap<String, Object>> d) {
         this.activity = a;
         this.data = d;
-        inflater = (LayoutInflater) this.activity.getSystemService("layout_inflater");
+        inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override
@@ -58,27 +59,26 @@ public class AdapterTransactions extends BaseAdapter {
         this.data = d;
     }
 
-    public View getView(int position, View vi, ViewGroup parent) {
-        View vi2;
-        if (vi == null) {
-            vi2 = inflater.inflate(R.layout.list_single_transaction, null);
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View view;
+        if (convertView == null) {
+            view = inflater.inflate(R.layout.list_single_transaction, null);
         } else {
-            vi2 = vi;
+            view = convertView;
         }
 
-        TextView date = (TextView) vi2.findViewById(R.id.date);
-        TextView idCharge = (TextView) vi2.findViewById(R.id.idCharge);
-        TextView service = (TextView) vi2.findViewById(R.id.service);
-        TextView status = (TextView) vi2.findViewById(R.id.status);
-        TextView paymentMethod = (TextView) vi2.findViewById(R.id.paymentMethod);
-        TextView cost = (TextView) vi2.findViewById(R.id.cost);
-        TextView labelArrowCost = (TextView) vi2.findViewById(R.id.labelArrowCost);
-        TextView buttonPay = (TextView) vi2.findViewById(R.id.buttonPay);
+        TextView date = view.findViewById(R.id.date);
+        TextView idCharge = view.findViewById(R.id.idCharge);
+        TextView service = view.findViewById(R.id.service);
+        TextView status = view.findViewById(R.id.status);
+        TextView paymentMethod = view.findViewById(R.id.paymentMethod);
+        TextView cost = view.findViewById(R.id.cost);
+        TextView labelArrowCost = view.findViewById(R.id.labelArrowCost);
+        TextView buttonPay = view.findViewById(R.id.buttonPay);
         // Hidden first so a recycled row shows the pay button only when this charge was refused.
         buttonPay.setVisibility(View.GONE);
 
-        HashMap<String, Object> charge = new HashMap<>();
-        charge = (HashMap) this.data.get(position);
+        HashMap<String, Object> charge = this.data.get(position);
 
         idCharge.setText(activity.getResources().getString(R.string.id_hashtag, charge.get("idPayTransaction").toString()));
 
@@ -228,6 +228,6 @@ public class AdapterTransactions extends BaseAdapter {
             labelArrowCost.setVisibility(View.GONE);
         }
 
-        return vi2;
+        return view;
     }
 }
