@@ -59,10 +59,10 @@ public class ListCharges extends AppCompatActivity {
             userId = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("UID", null);
         }
 
-        progressBarList = (ProgressBar) findViewById(R.id.spinner);
+        progressBarList = findViewById(R.id.spinner);
         progressBarList.setVisibility(View.VISIBLE);
 
-        myList = (ListView) findViewById(R.id.list);
+        myList = findViewById(R.id.list);
 
         final getListCharges task = new getListCharges(ListCharges.this);
 
@@ -97,7 +97,7 @@ public class ListCharges extends AppCompatActivity {
         @Override
         protected String doInBackground(String... arg0) {
 
-            String data = "NG";
+            String status = "NG";
 
             JSONParser ph = new JSONParser();
 
@@ -176,12 +176,12 @@ public class ListCharges extends AppCompatActivity {
                         chargesList.add(map);
                     }
 
-                    data = "OK";
+                    status = "OK";
                 }
 
             }catch (Throwable ignore) {}
 
-            return data;
+            return status;
         }
 
         @Override

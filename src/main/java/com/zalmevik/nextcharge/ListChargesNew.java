@@ -70,10 +70,10 @@ public class ListChargesNew extends AppCompatActivity {
             userId = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("UID", null);
         }
 
-        progressBarList = (ProgressBar) findViewById(R.id.spinner);
+        progressBarList = findViewById(R.id.spinner);
         progressBarList.setVisibility(View.VISIBLE);
 
-        myList = (ListView) findViewById(R.id.list);
+        myList = findViewById(R.id.list);
 
         final getListCharges task = new getListCharges(ListChargesNew.this);
 
@@ -268,8 +268,7 @@ public class ListChargesNew extends AppCompatActivity {
 
                         myList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-                                HashMap<String, Object> item = new HashMap<>();
-                                item = chargesList.get(position);
+                                HashMap<String, Object> item = chargesList.get(position);
 
                                 Intent singleTransactionIntent = new Intent(ListChargesNew.this, SingleTransaction.class);
                                 singleTransactionIntent.putExtra("hashmap", item);
