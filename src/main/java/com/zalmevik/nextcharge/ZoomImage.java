@@ -35,8 +35,8 @@ public class ZoomImage extends Activity {
 	 * Full-screen pager of photos. The "hashmap" extra must hold "position" (Integer), "photodate"
 	 * (String[]) and "urls" (String[]), with one date per url.
 	 */
-	int width;
-	int height;
+	int xdpi;
+	int ydpi;
 	HashMap<String, Object> hashmap;
 	TextView numberPhoto;
 	TextView dateText;
@@ -56,10 +56,10 @@ public class ZoomImage extends Activity {
 		
 		DisplayMetrics dm = new DisplayMetrics();
 	    getWindowManager().getDefaultDisplay().getMetrics( dm );
-	    width = (int) dm.xdpi;
-        height = (int) dm.ydpi;
+	    xdpi = (int) dm.xdpi;
+        ydpi = (int) dm.ydpi;
 	
-		 ViewPager mViewPager = (HackyViewPager) findViewById(R.id.view_pager);
+		 ViewPager mViewPager = findViewById(R.id.view_pager);
 
 		Intent intent = this.getIntent();
 	    hashmap = (HashMap<String, Object>) intent.getSerializableExtra("hashmap");
@@ -67,8 +67,8 @@ public class ZoomImage extends Activity {
 		int position = (Integer) hashmap.get("position");
 		String[] photodate = (String[]) hashmap.get("photodate");
 		final int numberPhotos = photodate.length;
-		numberPhoto = (TextView) findViewById(R.id.numberPhoto);
-		dateText = (TextView) findViewById(R.id.dateText);
+		numberPhoto = findViewById(R.id.numberPhoto);
+		dateText = findViewById(R.id.dateText);
 
 		// The counter is one-based: index 0 of 5 photos shows "1 / 5".
 		numberPhoto.setText(String.valueOf(position+1)+" / "+numberPhotos);
@@ -158,8 +158,6 @@ public class ZoomImage extends Activity {
 	 */
 	private class ImagePagerAdapter extends PagerAdapter {
 
-		Intent in = getIntent();
-
 		private String[] url = (String[]) ZoomImage.this.hashmap.get("urls");
 		private String photodate[] = (String[]) ZoomImage.this.hashmap.get("photodate");
 		
@@ -208,15 +206,15 @@ public class ZoomImage extends Activity {
 	}
 
 	public void usingSimpleImage(ImageView imageView) {
-		ImageAttacher mAttacher = new ImageAttacher(imageView);
+		ImageAttacher attacher = new ImageAttacher(imageView);
 	// MAX_ZOOM and MIN_ZOOM are static, so this 1x to 5x range applies to every attacher, not only
 	// this one.
 	ImageAttacher.MAX_ZOOM = 5.0f;
     ImageAttacher.MIN_ZOOM = 1.0f;
-		ImageAttacher.OnMatrixChangedListener MatrixChangeListener = new MatrixChangeListener();
-		mAttacher.setOnMatrixChangeListener(MatrixChangeListener);
-		ImageAttacher.OnPhotoTapListener PhotoTapListener = new PhotoTapListener();
-		mAttacher.setOnPhotoTapListener(PhotoTapListener);
+		ImageAttacher.OnMatrixChangedListener matrixChangeListener = new MatrixChangeListener();
+		attacher.setOnMatrixChangeListener(matrixChangeListener);
+		ImageAttacher.OnPhotoTapListener photoTapListener = new PhotoTapListener();
+		attacher.setOnPhotoTapListener(photoTapListener);
 		}
 
 		/**
