@@ -73,11 +73,11 @@ public class ImageAdapter extends BaseAdapter {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        DateFormat df2 = DateFormat.getDateTimeInstance(DateFormat.SHORT,
+        DateFormat displayFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT,
                 DateFormat.SHORT, Locale.getDefault());
         // an unparseable date leaves the label empty
-        String date2 = theDate != null ? df2.format(theDate) : "";
-        textDate.setText(date2);
+        String dateLabel = theDate != null ? displayFormat.format(theDate) : "";
+        textDate.setText(dateLabel);
 
         String url = data[position];
 

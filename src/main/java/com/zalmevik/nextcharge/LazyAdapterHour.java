@@ -50,22 +50,20 @@ public class LazyAdapterHour extends BaseAdapter {
 	    if(convertView==null)
 	        vi = inflater.inflate(R.layout.list_item_2, null);
 
-	    TextView availability = (TextView)vi.findViewById(R.id.availability); 
-	    TextView dataTimeStart = (TextView)vi.findViewById(R.id.StartHour);
-	    TextView dataTimeEnd = (TextView)vi.findViewById(R.id.StopHour);
-	    ImageView image = (ImageView)vi.findViewById(R.id.avImage);
+	    TextView availability = vi.findViewById(R.id.availability); 
+	    TextView dataTimeStart = vi.findViewById(R.id.StartHour);
+	    TextView dataTimeEnd = vi.findViewById(R.id.StopHour);
+	    ImageView image = vi.findViewById(R.id.avImage);
 	    
-	    HashMap<String, Object> palcesshowsearc = new HashMap<String, Object>();
-	    
-	    palcesshowsearc = data.get(position);
+	    HashMap<String, Object> row = data.get(position);
 	   
-	    availability.setText(palcesshowsearc.get("availability").toString());
-	    availability.setTextColor(Color.parseColor(palcesshowsearc.get("color").toString()));
+	    availability.setText(row.get("availability").toString());
+	    availability.setTextColor(Color.parseColor(row.get("color").toString()));
 	    
-	    dataTimeStart.setText(palcesshowsearc.get("data_time_start").toString());
-	    dataTimeEnd.setText(palcesshowsearc.get("data_time_end").toString());
+	    dataTimeStart.setText(row.get("data_time_start").toString());
+	    dataTimeEnd.setText(row.get("data_time_end").toString());
 	    // image must be an Integer drawable id, or the cast throws.
-	    image.setImageResource((Integer) palcesshowsearc.get("image"));
+	    image.setImageResource((Integer) row.get("image"));
 	    
 	    
 	    return vi;

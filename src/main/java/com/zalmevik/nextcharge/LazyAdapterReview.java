@@ -47,20 +47,19 @@ public class LazyAdapterReview extends BaseAdapter {
 	     // recycled bar would keep the previous row's colour.
 	     View vi= inflater.inflate(R.layout.list_item_review, null);
 	    
-	    TextView user = (TextView)vi.findViewById(R.id.name); 
-	    TextView date = (TextView)vi.findViewById(R.id.date); 
-	    TextView review = (TextView)vi.findViewById(R.id.review);
-	    RatingBar rating = (RatingBar)vi.findViewById(R.id.setRating);
+	    TextView user = vi.findViewById(R.id.name); 
+	    TextView date = vi.findViewById(R.id.date); 
+	    TextView review = vi.findViewById(R.id.review);
+	    RatingBar rating = vi.findViewById(R.id.setRating);
 	    
-	    HashMap<String, Object> reviews = new HashMap<String, Object>();
-	    reviews = data.get(position);
+	    HashMap<String, Object> row = data.get(position);
 
-	    user.setText(reviews.get("name").toString());
-	    date.setText(reviews.get("dataTime").toString());
-	    review.setText(reviews.get("review").toString());
+	    user.setText(row.get("name").toString());
+	    date.setText(row.get("dataTime").toString());
+	    review.setText(row.get("review").toString());
 	    
         // The rating arrives as text; a non-numeric value throws NumberFormatException.
-        float rateValue = Float.valueOf(reviews.get("rating").toString());
+        float rateValue = Float.valueOf(row.get("rating").toString());
     
         // Layer 2 of the RatingBar progress drawable is the filled-stars layer, the only one
         // tinted.
