@@ -100,9 +100,9 @@ public class CameraCapture extends Activity {
             try {
                 addressesList = gcd.getFromLocation(Double.parseDouble(latitude), Double.parseDouble(longitude), 1);
                 if (addressesList != null && addressesList.size() > 0) {
-                    Address show_city = addressesList.get(0);
-                    address=show_city.getThoroughfare();
-                    city=show_city.getLocality();
+                    Address found = addressesList.get(0);
+                    address=found.getThoroughfare();
+                    city=found.getLocality();
                 }
 
             } catch (IOException error) {
@@ -257,10 +257,9 @@ public class CameraCapture extends Activity {
                     .rotate(getImageOrientation(realPath))
                     .placeholder(R.drawable.camera_loading)
                     .into(imageView);
-            Button buttonSubmit2 = findViewById(R.id.buttonSubmit);
             // setOnClickListener replaces any earlier listener, so picking again leaves only one
             // upload per tap.
-            buttonSubmit2.setOnClickListener(new View.OnClickListener() {
+            buttonSubmit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     typeOfRequest=0;
@@ -291,9 +290,9 @@ public class CameraCapture extends Activity {
      * camera branch of postImageFile decodes.
      */
     private File createImageFile() throws IOException {
-        File storageDir = new File(getExternalFilesDir(null), "station.jpg");
-        mCurrentPhotoPath = storageDir.getAbsolutePath();
-        return storageDir;
+        File imageFile = new File(getExternalFilesDir(null), "station.jpg");
+        mCurrentPhotoPath = imageFile.getAbsolutePath();
+        return imageFile;
     }
 
     /**
