@@ -193,15 +193,15 @@ public class InsertStation extends FragmentActivity implements OnMapReadyCallbac
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        findAddress = (EditText)findViewById(R.id.address);
+        findAddress = findViewById(R.id.address);
         revgeocode = false;
-        buttonNext = (Button) findViewById(R.id.buttonNext);
+        buttonNext = findViewById(R.id.buttonNext);
         findAddress.setVisibility(View.VISIBLE);
 
         // Update mode: "lat"/"lng" hold the saved station position, and "latitude"/"longitude"
         // hold the user's position. The lookups below throw if any of these keys is missing.
         if(item!=null){ /* -------- OPEN DETAIL UPDATE STATION ------ */
-            TextView title = (TextView)findViewById(R.id.title);
+            TextView title = findViewById(R.id.title);
             title.setText(R.string.update_station);
             String latitudeStation = item.get("lat").toString();
             String longitudeStation = item.get("lng").toString();
@@ -445,13 +445,13 @@ public class InsertStation extends FragmentActivity implements OnMapReadyCallbac
 
             if(locationMarker != null){
 
-                String Tittle;
+                String title;
 
                 if(item != null){
-                    Tittle = getString(R.string.updatestation_title);
+                    title = getString(R.string.updatestation_title);
                 }
                 else{
-                    Tittle = getString(R.string.newstation_title);
+                    title = getString(R.string.newstation_title);
                 }
 
                 // The marker is draggable. Its drag-end listener below is the only place, besides
@@ -459,7 +459,7 @@ public class InsertStation extends FragmentActivity implements OnMapReadyCallbac
                 markerStation = mMap.addMarker(new MarkerOptions()
                         .position(new LatLng(locationMarker.getLatitude(), locationMarker.getLongitude()))
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_new_map))
-                        .title(Tittle)
+                        .title(title)
                         .snippet(getString(R.string.newstation_snippet))
                         .draggable(true));
                 markerStation.showInfoWindow();
@@ -525,7 +525,7 @@ public class InsertStation extends FragmentActivity implements OnMapReadyCallbac
 
     public void getLocationAddress(){
 
-        boolean gotAddressFromGoogle = false;
+        boolean geocoderFailed = false;
 
         if(Geocoder.isPresent())
         {
@@ -552,13 +552,12 @@ public class InsertStation extends FragmentActivity implements OnMapReadyCallbac
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
-                // Despite the name, this flag means the platform lookup failed and the web
-                // fallback is needed.
-                gotAddressFromGoogle = true;
+                // The platform lookup failed, so the web fallback is needed.
+                geocoderFailed = true;
             }
         }
 
-        if(gotAddressFromGoogle || !Geocoder.isPresent())
+        if(geocoderFailed || !Geocoder.isPresent())
         {
             String url = "https://maps.googleapis.com/maps/api/geocode/json?sensor=false&latlng="+String.valueOf(latitude)+","+String.valueOf(longitude);
             JSONParser jParser = new JSONParser();
@@ -567,8 +566,7 @@ public class InsertStation extends FragmentActivity implements OnMapReadyCallbac
             if(json != null)
             {
                 try {
-                    String status = "";
-                    status = json.getString("status");
+                    String status = json.getString("status");
 
                     if(status.equals("OVER_QUERY_LIMIT"))
                     {
@@ -583,31 +581,31 @@ public class InsertStation extends FragmentActivity implements OnMapReadyCallbac
                     // An empty results array makes getJSONObject(0) throw, which lands in the
                     // catch and clears address and city.
                     JSONObject jo = ja.getJSONObject(0);
-                    JSONArray jA2 = jo.getJSONArray("address_components");
+                    JSONArray components = jo.getJSONArray("address_components");
 
-                    for (int i=0; i < jA2.length(); i++) {
-                        JSONObject jo_inside = jA2.getJSONObject(i);
+                    for (int i=0; i < components.length(); i++) {
+                        JSONObject component = components.getJSONObject(i);
                         // "types" is read as the JSON text of the array, so matching is exact.
                         // ["route"] matches, but ["route","other"] or a different order does not.
-                        String address_type = jo_inside.getString("types");
+                        String address_type = component.getString("types");
 
                         if(address_type.equals("[\"route\"]")) {
-                            t_address = jo_inside.getString("long_name");
+                            t_address = component.getString("long_name");
                         }
                         // The loop stops at the first city-level component. A route listed after
                         // it is never read, and t_address stays "".
                         if(address_type.equals("[\"locality\",\"political\"]")){
-                            t_city = jo_inside.getString("long_name");
+                            t_city = component.getString("long_name");
                             break;
                         }
                         if(address_type.equals("[\"administrative_area_level_3\",\"political\"]")){
                             // At these levels the short name is used, while a locality uses the
                             // long name.
-                            t_city = jo_inside.getString("short_name");
+                            t_city = component.getString("short_name");
                             break;
                         }
                         if(address_type.equals("[\"administrative_area_level_2\",\"political\"]")){
-                            t_city = jo_inside.getString("short_name");
+                            t_city = component.getString("short_name");
                             break;
                         }
                     }
@@ -634,7 +632,7 @@ public class InsertStation extends FragmentActivity implements OnMapReadyCallbac
      */
     public void getLocationFromAddress(String addressString){
 
-        boolean gotLatLng = false;
+        boolean geocoderFailed = false;
 
         if(Geocoder.isPresent())
         {
@@ -658,12 +656,11 @@ public class InsertStation extends FragmentActivity implements OnMapReadyCallbac
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
-                gotLatLng = true;
+                geocoderFailed = true;
             }
         }
 
-        // Like gotAddressFromGoogle above, this flag marks a failed platform lookup.
-        if(gotLatLng || !Geocoder.isPresent())
+        if(geocoderFailed || !Geocoder.isPresent())
         {
             try {
                 // UTF-8 is always supported, so the catch does not fire in practice. Spaces become
@@ -679,8 +676,7 @@ public class InsertStation extends FragmentActivity implements OnMapReadyCallbac
             if(json != null)
             {
                 try {
-                    String status = "";
-                    status = json.getString("status");
+                    String status = json.getString("status");
 
                     if(status.equals("OVER_QUERY_LIMIT"))
                     {
@@ -720,7 +716,7 @@ public class InsertStation extends FragmentActivity implements OnMapReadyCallbac
      */
     public void getMyLocationAddress(){
 
-        boolean gotAddressFromGoogle = false;
+        boolean geocoderFailed = false;
 
         if(Geocoder.isPresent())
         {
@@ -738,11 +734,11 @@ public class InsertStation extends FragmentActivity implements OnMapReadyCallbac
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
-                gotAddressFromGoogle = true;
+                geocoderFailed = true;
             }
         }
 
-        if(gotAddressFromGoogle || !Geocoder.isPresent())
+        if(geocoderFailed || !Geocoder.isPresent())
         {
             String url = "https://maps.googleapis.com/maps/api/geocode/json?sensor=false&latlng="+String.valueOf(myLatitude)+","+String.valueOf(myLongitude);
             JSONParser jParser = new JSONParser();
@@ -751,8 +747,7 @@ public class InsertStation extends FragmentActivity implements OnMapReadyCallbac
             if(json != null)
             {
                 try {
-                    String status = "";
-                    status = json.getString("status");
+                    String status = json.getString("status");
 
                     if(status.equals("OVER_QUERY_LIMIT"))
                     {
@@ -765,27 +760,27 @@ public class InsertStation extends FragmentActivity implements OnMapReadyCallbac
                     String t_city = "";
                     JSONArray ja = json.getJSONArray("results");
                     JSONObject jo = ja.getJSONObject(0);
-                    JSONArray jA2 = jo.getJSONArray("address_components");
+                    JSONArray components = jo.getJSONArray("address_components");
 
-                    for (int i=0; i < jA2.length(); i++) {
-                        JSONObject jo_inside = jA2.getJSONObject(i);
-                        String address_type = jo_inside.getString("types");
+                    for (int i=0; i < components.length(); i++) {
+                        JSONObject component = components.getJSONObject(i);
+                        String address_type = component.getString("types");
 
                         if(address_type.equals("[\"route\"]")) {
-                            t_address = jo_inside.getString("long_name");
+                            t_address = component.getString("long_name");
                         }
                         // Same type matching and early stop as in getLocationAddress. The result
                         // goes to myAddress and myCity instead of address and city.
                         if(address_type.equals("[\"locality\",\"political\"]")){
-                            t_city = jo_inside.getString("long_name");
+                            t_city = component.getString("long_name");
                             break;
                         }
                         if(address_type.equals("[\"administrative_area_level_3\",\"political\"]")){
-                            t_city = jo_inside.getString("short_name");
+                            t_city = component.getString("short_name");
                             break;
                         }
                         if(address_type.equals("[\"administrative_area_level_2\",\"political\"]")){
-                            t_city = jo_inside.getString("short_name");
+                            t_city = component.getString("short_name");
                             break;
                         }
                     }
