@@ -142,7 +142,7 @@ public class SendStation extends Activity {
 
 		isphoto = true;
 
-		progressBar=(ProgressBar)findViewById(R.id.spinner);
+		progressBar=findViewById(R.id.spinner);
 
 
 
@@ -151,12 +151,12 @@ public class SendStation extends Activity {
 		// The time zone only swaps the icon shown for a connector. The connector tokens that are
 		// sent stay the same.
 		if(TimeZone.getDefault().getID().contains("Europe")){
-			ImageView image6=(ImageView)findViewById(R.id.item_icon6);
+			ImageView image6=findViewById(R.id.item_icon6);
 			image6.setImageResource(R.drawable.plug_type_2);
 		}
 		if(TimeZone.getDefault().getID().contains("Australia") || TimeZone.getDefault().getID().contains("Pacific") ){
-			ImageView icon17=(ImageView)findViewById(R.id.item_icon16);
-			icon17.setImageResource(R.drawable.plug_type_ind_threephase_au);
+			ImageView icon16=findViewById(R.id.item_icon16);
+			icon16.setImageResource(R.drawable.plug_type_ind_threephase_au);
 		}
 
 		// The status stays "" unless USERDATA holds a "user" object with a "status" field. JSON
@@ -181,54 +181,54 @@ public class SendStation extends Activity {
 		checkFree=false;
 		connectors = "";
 
-		editStreet = (EditText) findViewById(R.id.editTextStreet);
-		editCity = (EditText) findViewById(R.id.editTextCity);
-		editProvider = (EditText) findViewById(R.id.editTextProvider);
-		editHours = (EditText) findViewById(R.id.editTextHours);
-		editDescription = (EditText) findViewById(R.id.editTextDescription);
-		editCost = (EditText) findViewById(R.id.editTextCost);
-		editPhone = (EditText) findViewById(R.id.editTextPhone);
-		editEmail = (EditText) findViewById(R.id.editTextEmail);
-		editWeb = (EditText) findViewById(R.id.editTextWeb);
-		buttonPhoto = (Button) findViewById(R.id.buttonPhoto);
-		buttonSend = (ImageButton) findViewById(R.id.buttonSend);
+		editStreet = findViewById(R.id.editTextStreet);
+		editCity = findViewById(R.id.editTextCity);
+		editProvider = findViewById(R.id.editTextProvider);
+		editHours = findViewById(R.id.editTextHours);
+		editDescription = findViewById(R.id.editTextDescription);
+		editCost = findViewById(R.id.editTextCost);
+		editPhone = findViewById(R.id.editTextPhone);
+		editEmail = findViewById(R.id.editTextEmail);
+		editWeb = findViewById(R.id.editTextWeb);
+		buttonPhoto = findViewById(R.id.buttonPhoto);
+		buttonSend = findViewById(R.id.buttonSend);
 
 		Intent intent = getIntent();
 		// The "data" extra is a positional array. Indexes 0 to 9 are always read. Indexes 10 to 20
 		// are read only when index 9 is "1".
-		String message[] = intent.getStringArrayExtra("data");
+		String data[] = intent.getStringArrayExtra("data");
 
-		street = message[0];
-		city = message[1];
-		country = message[2];
-		latitude = message[3];
-		longitude = message[4];
-		myLat = message[5];
-		myLng = message[6];
-		this.myAddress = message[7];
-		this.myCity = message[8];
-		this.update = message[9];
+		street = data[0];
+		city = data[1];
+		country = data[2];
+		latitude = data[3];
+		longitude = data[4];
+		myLat = data[5];
+		myLng = data[6];
+		this.myAddress = data[7];
+		this.myCity = data[8];
+		this.update = data[9];
 
 		// An update value of "1" means update mode. It prefills the form from the extras, hides
 		// the photo section, and later skips the field checks and sends "updateStation" instead of
 		// "addStation".
 		if(this.update.equals("1")){
-			String provider = message[10];
-			String hours = message[11];
-			String desc = message[12];
-			String cost = message[13];
-			String phone = message[14];
-			String email = message[15];
-			String web = message[16];
-			String access = message[17];
-			this.idStation = message[18];
-			String connector = message[19];
-			String evType = message[20];
+			String provider = data[10];
+			String hours = data[11];
+			String desc = data[12];
+			String cost = data[13];
+			String phone = data[14];
+			String email = data[15];
+			String web = data[16];
+			String access = data[17];
+			this.idStation = data[18];
+			String connector = data[19];
+			String evType = data[20];
 
 			editProvider.setText(provider);
 			editDescription.setText(desc);
 			editHours.setText(hours);
-			CheckBox checkbox = (CheckBox) findViewById(R.id.checkBoxCost);
+			CheckBox checkbox = findViewById(R.id.checkBoxCost);
 
 			// "free" is the stored marker for no cost. The checkbox shows the localized text in
 			// the field and disables it, and on send price is set to "free" again from the
@@ -268,54 +268,54 @@ public class SendStation extends Activity {
 			// This rebuilds connectors in the same ",token" form that the checkbox handler uses,
 			// so "type_1,type_chademo" becomes ",type_1,type_chademo". Tokens that match no
 			// checkbox are dropped.
-			String[] out = connector.toString().split(",");
-			for (int i = 0; i < out.length; i++) {
-				if(out[i].equals("type_1")) { 
+			String[] tokens = connector.split(",");
+			for (int i = 0; i < tokens.length; i++) {
+				if(tokens[i].equals("type_1")) { 
 					((CheckBox) findViewById(R.id.checkBox1)).setChecked(true);
 					connectors = connectors + ",type_1";
-				} else if(out[i].equals("type_2")) { 
+				} else if(tokens[i].equals("type_2")) { 
 					((CheckBox) findViewById(R.id.checkBox2)).setChecked(true);
 					connectors = connectors + ",type_2";
-				} else if(out[i].equals("type_3a")) {
+				} else if(tokens[i].equals("type_3a")) {
 					((CheckBox) findViewById(R.id.checkBox3)).setChecked(true);
 					connectors = connectors + ",type_3a";
-				} else if(out[i].equals("type_3c")) {
+				} else if(tokens[i].equals("type_3c")) {
 					((CheckBox) findViewById(R.id.checkBox4)).setChecked(true);
 					connectors = connectors + ",type_3c";
-				} else if(out[i].equals("type_tesla_hpwc_r") || out[i].equals("type_tesla_HPWC_r")) {
+				} else if(tokens[i].equals("type_tesla_hpwc_r") || tokens[i].equals("type_tesla_HPWC_r")) {
 					((CheckBox) findViewById(R.id.checkBox5)).setChecked(true);
 					connectors = connectors + ",type_tesla_hpwc_r";
-				} else if(out[i].equals("type_tesla_hpwc_s") || out[i].equals("type_tesla_HPWC_s")) {
+				} else if(tokens[i].equals("type_tesla_hpwc_s") || tokens[i].equals("type_tesla_HPWC_s")) {
 					((CheckBox) findViewById(R.id.checkBox6)).setChecked(true);
 					connectors = connectors + ",type_tesla_hpwc_s";
-				} else if(out[i].equals("type_chademo")) {
+				} else if(tokens[i].equals("type_chademo")) {
 					((CheckBox) findViewById(R.id.checkBox7)).setChecked(true);
 					connectors = connectors + ",type_chademo";
-				} else if(out[i].equals("type_combo_1")) {
+				} else if(tokens[i].equals("type_combo_1")) {
 					((CheckBox) findViewById(R.id.checkBox8)).setChecked(true);
 					connectors = connectors + ",type_combo_1";
-				} else if(out[i].equals("type_combo_2")) {
+				} else if(tokens[i].equals("type_combo_2")) {
 					((CheckBox) findViewById(R.id.checkBox9)).setChecked(true);
 					connectors = connectors + ",type_combo_2";
-				} else if(out[i].equals("type_schuko")) {
+				} else if(tokens[i].equals("type_schuko")) {
 					((CheckBox) findViewById(R.id.checkBox10)).setChecked(true);
 					connectors = connectors + ",type_schuko";
-				} else if(out[i].equals("type_nema_5_15")) {
+				} else if(tokens[i].equals("type_nema_5_15")) {
 					((CheckBox) findViewById(R.id.checkBox11)).setChecked(true);
 					connectors = connectors + ",type_nema_5_15";
-				} else if(out[i].equals("type_nema_14_50")) {
+				} else if(tokens[i].equals("type_nema_14_50")) {
 					((CheckBox) findViewById(R.id.checkBox12)).setChecked(true);
 					connectors = connectors + ",type_nema_14_50";
-				} else if(out[i].equals("type_uk_dom")) {
+				} else if(tokens[i].equals("type_uk_dom")) {
 					((CheckBox) findViewById(R.id.checkBox13)).setChecked(true);
 					connectors = connectors + ",type_uk_dom";
-				} else if(out[i].equals("type_au_dom")) {
+				} else if(tokens[i].equals("type_au_dom")) {
 					((CheckBox) findViewById(R.id.checkBox14)).setChecked(true);
 					connectors = connectors + ",type_au_dom";
-				} else if(out[i].equals("type_ind_monophase")) {
+				} else if(tokens[i].equals("type_ind_monophase")) {
 					((CheckBox) findViewById(R.id.checkBox15)).setChecked(true);
 					connectors = connectors + ",type_ind_monophase";
-				} else if(out[i].equals("type_ind_threephase")) {
+				} else if(tokens[i].equals("type_ind_threephase")) {
 					((CheckBox) findViewById(R.id.checkBox16)).setChecked(true);
 					connectors = connectors + ",type_ind_threephase";
 				}
@@ -342,9 +342,6 @@ public class SendStation extends Activity {
 
 		editStreet.setText(street);
 		editCity.setText(city);
-
-		myAddress = this.myAddress;
-		myCity = this.myCity;
 
 		this.locationOnRequest =  "{\"address\" : \"" + myAddress + "\", \"city\" : \"" + myCity + "\", \"lat\" : \"" + myLat + "\", \"lng\" : \"" + myLng + "\"}";
 
@@ -429,9 +426,9 @@ public class SendStation extends Activity {
 
 		buttonSend.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				RadioGroup rgroup=(RadioGroup)findViewById(R.id.radioGroupAccess);
-				RadioGroup rgroup2=(RadioGroup)findViewById(R.id.radioGroupEvtype);
-				switch (rgroup.getCheckedRadioButtonId()) {
+				RadioGroup accessGroup=findViewById(R.id.radioGroupAccess);
+				RadioGroup evTypeGroup=findViewById(R.id.radioGroupEvtype);
+				switch (accessGroup.getCheckedRadioButtonId()) {
 					case R.id.radio_pubblic:
 						access = "public";
 						break;
@@ -443,7 +440,7 @@ public class SendStation extends Activity {
 						break;
 				}
 
-				switch (rgroup2.getCheckedRadioButtonId()) {
+				switch (evTypeGroup.getCheckedRadioButtonId()) {
 					case R.id.radio_cars:
 						evType = "car";
 						break;
@@ -770,7 +767,7 @@ public class SendStation extends Activity {
 		if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK) {
 			request = 1;
 			checkPhoto=true;
-			ImageView myImage = (ImageView) findViewById(R.id.imagePhoto);
+			ImageView myImage = findViewById(R.id.imagePhoto);
 			Picasso.with(this).load(photoFile).placeholder(R.drawable.camera_loading).into(myImage);
 			buttonPhoto.setText(getString(R.string.edit_photo_button));
 		} else if(requestCode == REQUEST_IMAGE_GALLERY && resultCode == RESULT_OK) {
@@ -786,7 +783,7 @@ public class SendStation extends Activity {
 
 			selectedImageUri = data.getData();
 			checkPhoto=true;
-			ImageView myImage = (ImageView) findViewById(R.id.imagePhoto);
+			ImageView myImage = findViewById(R.id.imagePhoto);
 			Picasso.with(this).load(selectedImageUri).fit().centerInside().rotate(SendStation.getImageOrientation(realPath)).placeholder(R.drawable.camera_loading).into(myImage);
 			buttonPhoto.setText(getString(R.string.edit_photo_button));
 		}  else {
@@ -913,29 +910,28 @@ public class SendStation extends Activity {
 			finalWidth = (int) ((float)finalHeight * ratioBitmap);
 		}
 
-		Bitmap tempBitmapScaled = Bitmap.createScaledBitmap(bitmap, finalWidth, finalHeight, true);
-		return tempBitmapScaled;
+		return Bitmap.createScaledBitmap(bitmap, finalWidth, finalHeight, true);
 
 	}
 
 
 	/**
-	 * Returns a power-of-two decode divisor that keeps both halved dimensions just under reqWidth.
+	 * Returns a power-of-two decode divisor that keeps both halved dimensions just under reqSize.
 	 * For 4000x3000 with 1280, the halves are 2000x1500. A divisor of 1 leaves 2000 ≥ 1280, and 2
 	 * gives 1000x750, so it returns 2 and the decode is 2000x1500.
 	 */
-	public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth) {
+	public static int calculateInSampleSize(BitmapFactory.Options options, int reqSize) {
 		// Raw height and width of image
 		final int height = options.outHeight;
 		final int width = options.outWidth;
 		int inSampleSize = 1;
 
-		if (height > reqWidth || width > reqWidth) {
+		if (height > reqSize || width > reqSize) {
 			// Double inSampleSize until both halved dimensions fall below the requested size.
 			final int halfHeight = height / 2;
 			final int halfWidth = width / 2;
-			while ((halfHeight / inSampleSize) >= reqWidth
-					|| (halfWidth / inSampleSize) >= reqWidth) {
+			while ((halfHeight / inSampleSize) >= reqSize
+					|| (halfWidth / inSampleSize) >= reqSize) {
 				inSampleSize *= 2;
 			}
 		}
