@@ -687,7 +687,7 @@ public class StationDetailFragment extends Fragment {
 		catch(Throwable ignored) {}
 
 		// urls is rebuilt before the loop. If photos does not parse at all, urls and photodate
-		// keep the previous station's arrays. Each URL is the station photo path from line 238
+		// keep the previous station's arrays. Each URL is the station photo path held in uri
 		// plus the file name.
 		try {
 			JSONArray jsonarray = new JSONArray(photos);
@@ -2205,8 +2205,6 @@ public class StationDetailFragment extends Fragment {
 
 				map.put("trigger","");
 				map.put("chargePriceParking",0.0);
-				String test1 = obj.optString("paymentMethodChargeNow");
-				String test2 = obj.optString("paymentMethodReservation");
 				if (obj.has("tariff")) {
 
 					JSONObject jsonTariff = obj.optJSONObject("tariff");
@@ -2492,7 +2490,7 @@ public class StationDetailFragment extends Fragment {
 				myListConn.setSelector(new StateListDrawable());
 			}
 
-			ImageButton btn_close_popup = ((View)layout2).findViewById(R.id.btn_close_popup);
+			ImageButton btn_close_popup = layout2.findViewById(R.id.btn_close_popup);
 			btn_close_popup.setOnClickListener(cancel_button_click_listener);
 
 			DisplayMetrics metrics = new DisplayMetrics();
@@ -2953,7 +2951,7 @@ public class StationDetailFragment extends Fragment {
 	 * height.
 	 */
 	public static int getListViewHeight(ListView list) {
-		ListAdapter adapter = (ListAdapter) list.getAdapter();
+		ListAdapter adapter = list.getAdapter();
 		if (adapter == null) {
 			return 0;
 		}
