@@ -298,21 +298,21 @@ public class StationDetailFragment extends Fragment {
 
 			// average must be a numeric string. A non-number throws here and aborts the rest of
 			// updateView.
-			float fav = Float.valueOf(average);
-			rb.setRating(fav);
+			float averageRating = Float.valueOf(average);
+			rb.setRating(averageRating);
 
 			LayerDrawable layerDrawable = (LayerDrawable) rb.getProgressDrawable();
 			// A rating of 0 gets no tint and keeps whatever tint an earlier station left. Bands:
 			// up to 1.0, below 3.0, 3.0 to 4.0 inclusive, above 4.0. Example: 4.0 falls in the
 			// third band, 4.1 in the fourth. Layer 2 is the third layer of the rating bar's
 			// drawable.
-			if (fav > 0 && fav <= 1.0){
+			if (averageRating > 0 && averageRating <= 1.0){
 				DrawableCompat.setTint(DrawableCompat.wrap(layerDrawable.getDrawable(2)), Color.parseColor("#FF0000"));
-			}else if (fav > 1.0 && fav < 3.0){
+			}else if (averageRating > 1.0 && averageRating < 3.0){
 				DrawableCompat.setTint(DrawableCompat.wrap(layerDrawable.getDrawable(2)), Color.parseColor("#FF7F00"));
-			}else if (fav >= 3.0 && fav <= 4.0){
+			}else if (averageRating >= 3.0 && averageRating <= 4.0){
 				DrawableCompat.setTint(DrawableCompat.wrap(layerDrawable.getDrawable(2)), Color.parseColor("#A2DB00"));
-			}else if (fav > 4.0 && fav <= 5.0){
+			}else if (averageRating > 4.0 && averageRating <= 5.0){
 				DrawableCompat.setTint(DrawableCompat.wrap(layerDrawable.getDrawable(2)), Color.parseColor("#00B64D"));
 			}
 
@@ -426,7 +426,7 @@ public class StationDetailFragment extends Fragment {
 
 			// One decimal in the device locale. Example: 3.46 shows as "3.5", or "3,5" where comma
 			// is the decimal separator.
-			@SuppressLint("DefaultLocale") String averageround = (String.format(Locale.getDefault(), "%.01f", fav));
+			@SuppressLint("DefaultLocale") String averageround = (String.format(Locale.getDefault(), "%.01f", averageRating));
 			averageText.setText(averageround);
 
 			Saccess_station = item.get("access_station").toString();
@@ -640,8 +640,8 @@ public class StationDetailFragment extends Fragment {
 				if (json.has("user")) {
 					JSONObject jsonUser = json.getJSONObject("user");
 					statusUser = jsonUser.getString("status");
-					JSONObject dataArray = jsonUser.getJSONObject("data");
-					nickname = dataArray.getString("nickname");
+					JSONObject userData = jsonUser.getJSONObject("data");
+					nickname = userData.getString("nickname");
 				}
 			}
 		}catch (JSONException e) {
@@ -831,38 +831,38 @@ public class StationDetailFragment extends Fragment {
 				}
 
 				String language = getString(R.string.language);
-				String var =  "https://voltspot.example/map?lang="+language+"&station="+stationId;
+				String stationLink =  "https://voltspot.example/map?lang="+language+"&station="+stationId;
 				StringBuilder stringBuilder = new StringBuilder();
 				stringBuilder.append("VoltSpot info -");
 					if (id != null) {
 						stringBuilder.append(" "+id+" -");
 					}
-				stringBuilder.append(" "+var);
+				stringBuilder.append(" "+stationLink);
 				String subject = stringBuilder.toString();
 
 				StringBuilder stringBuilder2 = new StringBuilder();
 					stringBuilder2.append("Reference: ");
-					stringBuilder2.append(var);
+					stringBuilder2.append(stationLink);
 
 				String textMessage = stringBuilder2.append("\n" +"\n").toString();
 
 
-				Intent Email = new Intent(Intent.ACTION_SENDTO);
+				Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
 				// ACTION_SENDTO with a bare mailto: URI restricts the chooser to email apps. The
 				// query below avoids starting an intent no app can handle.
-				Email.setData(Uri.parse("mailto:")); // only email apps should handle this
+				emailIntent.setData(Uri.parse("mailto:")); // only email apps should handle this
 
-				Email.putExtra(Intent.EXTRA_EMAIL, new String[]{Semail});
-				Email.putExtra(Intent.EXTRA_SUBJECT,subject);
-				Email.putExtra(Intent.EXTRA_TEXT, textMessage);
+				emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{Semail});
+				emailIntent.putExtra(Intent.EXTRA_SUBJECT,subject);
+				emailIntent.putExtra(Intent.EXTRA_TEXT, textMessage);
 
 				PackageManager packageManager=getActivity().getPackageManager();
-				List<ResolveInfo> activities=packageManager.queryIntentActivities(Email, 0);
+				List<ResolveInfo> activities=packageManager.queryIntentActivities(emailIntent, 0);
 
 				boolean isIntentSafe= activities.size()>0;
 
 				if (isIntentSafe) {
-					startActivity(Intent.createChooser(Email, getString(R.string.send_email)));
+					startActivity(Intent.createChooser(emailIntent, getString(R.string.send_email)));
 				}
 				else{
 					MaterialAlertDialogBuilder mail_builder = new MaterialAlertDialogBuilder(getActivity());
@@ -1316,8 +1316,8 @@ public class StationDetailFragment extends Fragment {
 				Intent share = new Intent();
 				share.setAction(Intent.ACTION_SEND);
 				String language = getString(R.string.language);
-				String var =  "https://voltspot.example/map?lang="+language+"&station="+stationId;
-				share.putExtra(Intent.EXTRA_TEXT, var);
+				String stationLink =  "https://voltspot.example/map?lang="+language+"&station="+stationId;
+				share.putExtra(Intent.EXTRA_TEXT, stationLink);
 				share.setType("text/plain");
 				PackageManager pm = getActivity().getPackageManager();
 				Intent dummyIntent = new Intent(Intent.ACTION_SEND);
@@ -1355,8 +1355,8 @@ public class StationDetailFragment extends Fragment {
 						Intent intent = new Intent();
 						intent.setAction(Intent.ACTION_SEND);
 						language = getString(R.string.language);
-						var =  "https://voltspot.example/map?lang="+language+"&station="+stationId;
-						intent.putExtra(android.content.Intent.EXTRA_TEXT, var);
+						stationLink =  "https://voltspot.example/map?lang="+language+"&station="+stationId;
+						intent.putExtra(android.content.Intent.EXTRA_TEXT, stationLink);
 						intent.setType("text/plain");
 					}
 
@@ -1383,113 +1383,111 @@ public class StationDetailFragment extends Fragment {
 					cornice.setVisibility(VISIBLE);
 
 						if (plug_image[i-1].equals("type_1")) {
-							// This local int shadows the plug_image field, so the field is reached
-							// as this.plug_image below.
-							int plug_image = getResources().getIdentifier("imagePlug" + i, "id", getActivity().getPackageName());
-							ImageView ImageView = getView().findViewById(plug_image);
-							ImageView.setImageResource(R.drawable.plug_type_1);
+							int plugImageId = getResources().getIdentifier("imagePlug" + i, "id", getActivity().getPackageName());
+							ImageView plugImageView = getView().findViewById(plugImageId);
+							plugImageView.setImageResource(R.drawable.plug_type_1);
 						}else if (plug_image[i-1].equals("type_2")) {
-							int plug_image = getResources().getIdentifier("imagePlug" + i, "id", getActivity().getPackageName());
-							ImageView ImageView = getView().findViewById(plug_image);
-							ImageView.setImageResource(R.drawable.plug_type_2);
+							int plugImageId = getResources().getIdentifier("imagePlug" + i, "id", getActivity().getPackageName());
+							ImageView plugImageView = getView().findViewById(plugImageId);
+							plugImageView.setImageResource(R.drawable.plug_type_2);
 
 						}else if (plug_image[i-1].equals("type_3a")) {
-							int plug_image = getResources().getIdentifier("imagePlug" + i, "id", getActivity().getPackageName());
-							ImageView ImageView = getView().findViewById(plug_image);
-							ImageView.setImageResource(R.drawable.plug_type_3a);
+							int plugImageId = getResources().getIdentifier("imagePlug" + i, "id", getActivity().getPackageName());
+							ImageView plugImageView = getView().findViewById(plugImageId);
+							plugImageView.setImageResource(R.drawable.plug_type_3a);
 
 						}else if (plug_image[i-1].equals("type_3c")) {
-							int plug_image = getResources().getIdentifier("imagePlug" + i, "id", getActivity().getPackageName());
-							ImageView ImageView = getView().findViewById(plug_image);
-							ImageView.setImageResource(R.drawable.plug_type_3c);
+							int plugImageId = getResources().getIdentifier("imagePlug" + i, "id", getActivity().getPackageName());
+							ImageView plugImageView = getView().findViewById(plugImageId);
+							plugImageView.setImageResource(R.drawable.plug_type_3c);
 
 						}else if (plug_image[i-1].equals("type_chademo")) {
-							int plug_image = getResources().getIdentifier("imagePlug" + i, "id", getActivity().getPackageName());
-							ImageView ImageView = getView().findViewById(plug_image);
-							ImageView.setImageResource(R.drawable.plug_type_chademo);
+							int plugImageId = getResources().getIdentifier("imagePlug" + i, "id", getActivity().getPackageName());
+							ImageView plugImageView = getView().findViewById(plugImageId);
+							plugImageView.setImageResource(R.drawable.plug_type_chademo);
 
 						}else if (plug_image[i-1].equals("type_schuko")) {
-							int plug_image = getResources().getIdentifier("imagePlug" + i, "id", getActivity().getPackageName());
-							ImageView ImageView = getView().findViewById(plug_image);
-							ImageView.setImageResource(R.drawable.plug_type_schuko);
+							int plugImageId = getResources().getIdentifier("imagePlug" + i, "id", getActivity().getPackageName());
+							ImageView plugImageView = getView().findViewById(plugImageId);
+							plugImageView.setImageResource(R.drawable.plug_type_schuko);
 
 						}else if (plug_image[i-1].equals("type_au_dom")) {
-							int plug_image = getResources().getIdentifier("imagePlug" + i, "id", getActivity().getPackageName());
-							ImageView ImageView = getView().findViewById(plug_image);
-							ImageView.setImageResource(R.drawable.plug_type_au_dom);
+							int plugImageId = getResources().getIdentifier("imagePlug" + i, "id", getActivity().getPackageName());
+							ImageView plugImageView = getView().findViewById(plugImageId);
+							plugImageView.setImageResource(R.drawable.plug_type_au_dom);
 
 						}else if (plug_image[i-1].equals("type_uk_dom")) {
-							int plug_image = getResources().getIdentifier("imagePlug" + i, "id", getActivity().getPackageName());
-							ImageView ImageView = getView().findViewById(plug_image);
-							ImageView.setImageResource(R.drawable.plug_type_uk_dom);
+							int plugImageId = getResources().getIdentifier("imagePlug" + i, "id", getActivity().getPackageName());
+							ImageView plugImageView = getView().findViewById(plugImageId);
+							plugImageView.setImageResource(R.drawable.plug_type_uk_dom);
 
 						}else if (plug_image[i-1].equals("type_ind_monophase")) {
-							int plug_image = getResources().getIdentifier("imagePlug" + i, "id", getActivity().getPackageName());
-							ImageView ImageView = getView().findViewById(plug_image);
-							ImageView.setImageResource(R.drawable.plug_type_ind_monophase);
+							int plugImageId = getResources().getIdentifier("imagePlug" + i, "id", getActivity().getPackageName());
+							ImageView plugImageView = getView().findViewById(plugImageId);
+							plugImageView.setImageResource(R.drawable.plug_type_ind_monophase);
 
 						}else if (plug_image[i-1].equals("type_ind_threephase")) {
-							int plug_image = getResources().getIdentifier("imagePlug" + i, "id", getActivity().getPackageName());
-							ImageView ImageView = getView().findViewById(plug_image);
+							int plugImageId = getResources().getIdentifier("imagePlug" + i, "id", getActivity().getPackageName());
+							ImageView plugImageView = getView().findViewById(plugImageId);
 
 							// Three-phase plugs use a separate image in Australian and Pacific
 							// time zones.
 							if (TimeZone.getDefault().getID().contains("Australia") || TimeZone.getDefault().getID().contains("Pacific")) {
-								ImageView.setImageResource(R.drawable.plug_type_ind_threephase_au);
+								plugImageView.setImageResource(R.drawable.plug_type_ind_threephase_au);
 							} else {
-								ImageView.setImageResource(R.drawable.plug_type_ind_threephase);
+								plugImageView.setImageResource(R.drawable.plug_type_ind_threephase);
 							}
 
 						}else if (plug_image[i-1].equals("type_nema_14_50")) {
-							int plug_image = getResources().getIdentifier("imagePlug" + i, "id", getActivity().getPackageName());
-							ImageView ImageView = getView().findViewById(plug_image);
-							ImageView.setImageResource(R.drawable.plug_type_nema_14_50);
+							int plugImageId = getResources().getIdentifier("imagePlug" + i, "id", getActivity().getPackageName());
+							ImageView plugImageView = getView().findViewById(plugImageId);
+							plugImageView.setImageResource(R.drawable.plug_type_nema_14_50);
 
 						}else if (plug_image[i-1].equals("type_nema_5_15")) {
-							int plug_image = getResources().getIdentifier("imagePlug" + i, "id", getActivity().getPackageName());
-							ImageView ImageView = getView().findViewById(plug_image);
-							ImageView.setImageResource(R.drawable.plug_type_nema_5_15);
+							int plugImageId = getResources().getIdentifier("imagePlug" + i, "id", getActivity().getPackageName());
+							ImageView plugImageView = getView().findViewById(plugImageId);
+							plugImageView.setImageResource(R.drawable.plug_type_nema_5_15);
 
 						}else if (plug_image[i-1].equals("type_tesla_hpwc_r")) {
-							int plug_image = getResources().getIdentifier("imagePlug" + i, "id", getActivity().getPackageName());
-							ImageView ImageView = getView().findViewById(plug_image);
-							ImageView.setImageResource(R.drawable.plug_type_tesla_hpwc_r);
+							int plugImageId = getResources().getIdentifier("imagePlug" + i, "id", getActivity().getPackageName());
+							ImageView plugImageView = getView().findViewById(plugImageId);
+							plugImageView.setImageResource(R.drawable.plug_type_tesla_hpwc_r);
 
 						}else if (plug_image[i-1].equals("type_tesla_hpwc_s")) {
-							int plug_image = getResources().getIdentifier("imagePlug" + i, "id", getActivity().getPackageName());
-							ImageView ImageView = getView().findViewById(plug_image);
+							int plugImageId = getResources().getIdentifier("imagePlug" + i, "id", getActivity().getPackageName());
+							ImageView plugImageView = getView().findViewById(plugImageId);
 
 							// In European time zones this standard is drawn with the type 2 image.
 							if (TimeZone.getDefault().getID().contains("Europe")) {
-								ImageView.setImageResource(R.drawable.plug_type_2);
+								plugImageView.setImageResource(R.drawable.plug_type_2);
 							}else {
-								ImageView.setImageResource(R.drawable.plug_type_tesla_hpwc_s);
+								plugImageView.setImageResource(R.drawable.plug_type_tesla_hpwc_s);
 							}
 
 						}else if (plug_image[i-1].equals("type_combo_1")) {
-							int plug_image = getResources().getIdentifier("imagePlug" + i, "id", getActivity().getPackageName());
-							ImageView ImageView = getView().findViewById(plug_image);
-							ImageView.setImageResource(R.drawable.plug_type_combo_1);
+							int plugImageId = getResources().getIdentifier("imagePlug" + i, "id", getActivity().getPackageName());
+							ImageView plugImageView = getView().findViewById(plugImageId);
+							plugImageView.setImageResource(R.drawable.plug_type_combo_1);
 
 						}else if (plug_image[i-1].equals("type_combo_2")) {
-							int plug_image = getResources().getIdentifier("imagePlug" + i, "id", getActivity().getPackageName());
-							ImageView ImageView = getView().findViewById(plug_image);
-							ImageView.setImageResource(R.drawable.plug_type_combo_2);
+							int plugImageId = getResources().getIdentifier("imagePlug" + i, "id", getActivity().getPackageName());
+							ImageView plugImageView = getView().findViewById(plugImageId);
+							plugImageView.setImageResource(R.drawable.plug_type_combo_2);
 
 						}else if (plug_image[i-1].equals("type_combo_2_chademo")) {
-							int plug_image = getResources().getIdentifier("imagePlug" + i, "id", getActivity().getPackageName());
-							ImageView ImageView = getView().findViewById(plug_image);
-							ImageView.setImageResource(R.drawable.plug_type_combo_2_chademo);
+							int plugImageId = getResources().getIdentifier("imagePlug" + i, "id", getActivity().getPackageName());
+							ImageView plugImageView = getView().findViewById(plugImageId);
+							plugImageView.setImageResource(R.drawable.plug_type_combo_2_chademo);
 
 						}else if (plug_image[i-1].equals("type_combo_1_chademo")) {
-							int plug_image = getResources().getIdentifier("imagePlug" + i, "id", getActivity().getPackageName());
-							ImageView ImageView = getView().findViewById(plug_image);
-							ImageView.setImageResource(R.drawable.plug_type_combo_1_chademo);
+							int plugImageId = getResources().getIdentifier("imagePlug" + i, "id", getActivity().getPackageName());
+							ImageView plugImageView = getView().findViewById(plugImageId);
+							plugImageView.setImageResource(R.drawable.plug_type_combo_1_chademo);
 
 						} else {
-							int plug_image = getResources().getIdentifier("imagePlug" + i, "id", getActivity().getPackageName());
-							ImageView ImageView = getView().findViewById(plug_image);
-							ImageView.setImageResource(R.drawable.plug_type_unknown);
+							int plugImageId = getResources().getIdentifier("imagePlug" + i, "id", getActivity().getPackageName());
+							ImageView plugImageView = getView().findViewById(plugImageId);
+							plugImageView.setImageResource(R.drawable.plug_type_unknown);
 							// Unrecognised types are rewritten to "type_unknown" in the array,
 							// which item does not hold.
 							this.plug_image[i-1] = "type_unknown";
@@ -2151,8 +2149,8 @@ public class StationDetailFragment extends Fragment {
 				// The standard must match a string resource name, and with a "plug_" prefix a
 				// drawable name. An unmatched standard gives identifier 0, getString(0) throws,
 				// and the outer catch drops the whole popup.
-				int str = getResources().getIdentifier(standard, "string", "com.zalmevik.nextcharge");
-				map.put("plug", getString(str));
+				int plugNameId = getResources().getIdentifier(standard, "string", "com.zalmevik.nextcharge");
+				map.put("plug", getString(plugNameId));
 				map.put("idConnector", obj.optString("idConnector",""));
 				map.put("connectorName", obj.optString("physicalReference",""));
 
@@ -2239,11 +2237,11 @@ public class StationDetailFragment extends Fragment {
 
 							JSONObject jsonRestrictionsParking = jsonRestrictions.optJSONObject("parking");
 
-							String ParkingTrigger = jsonRestrictionsParking.optString("trigger", "");
+							String parkingTrigger = jsonRestrictionsParking.optString("trigger", "");
 
-							map.put("trigger", ParkingTrigger);
+							map.put("trigger", parkingTrigger);
 
-							if (ParkingTrigger.equals("onAfterTime")) {
+							if (parkingTrigger.equals("onAfterTime")) {
 								map.put("afterTime", jsonRestrictionsParking.optInt("afterTime", 0));
 							}
 						}
@@ -2565,13 +2563,13 @@ public class StationDetailFragment extends Fragment {
 			int width = dpToPx(300);
 			int height = dpToPx(280);
 
-			final RelativeLayout LayoutButtonUpdate = layout2.findViewById(R.id.LayoutButtonUpdate);
-			final RelativeLayout LayoutButtonDelete = layout2.findViewById(R.id.LayoutButtonDelete);
+			final RelativeLayout buttonUpdate = layout2.findViewById(R.id.LayoutButtonUpdate);
+			final RelativeLayout buttonDelete = layout2.findViewById(R.id.LayoutButtonDelete);
 
 			ImageButton btn_close_popup = layout2.findViewById(R.id.btn_close_popup);
 			btn_close_popup.setOnClickListener(cancel_button_click_listener);
 
-			LayoutButtonUpdate.setOnClickListener(new OnClickListener() {
+			buttonUpdate.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Intent mainIntent = new Intent(getActivity(), InsertStation.class);
@@ -2587,17 +2585,17 @@ public class StationDetailFragment extends Fragment {
 				}
 			});
 
-			LayoutButtonDelete.setOnClickListener(new OnClickListener() {
+			buttonDelete.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 
-					String var = "";
+					String stationLink = "";
 					// The link language depends only on whether the device language is "it", while
 					// the body text follows R.string.language.
 					if(Locale.getDefault().getLanguage().equals("it")){
-						var = "https://voltspot.example/map?lang=it&station="+stationId;
+						stationLink = "https://voltspot.example/map?lang=it&station="+stationId;
 					}else {
-						var = "https://voltspot.example/map?lang=en&station="+stationId;
+						stationLink = "https://voltspot.example/map?lang=en&station="+stationId;
 					}
 					String language = getString(R.string.language);
 					String id = userId.toUpperCase();
@@ -2607,7 +2605,7 @@ public class StationDetailFragment extends Fragment {
 						subject.append(" "+id+" -");
 					}
 
-					subject.append(" "+var);
+					subject.append(" "+stationLink);
 					String subjectSTR = subject.toString();
 
 					String textMessage;
@@ -2617,19 +2615,19 @@ public class StationDetailFragment extends Fragment {
 						textMessage  = "Why would you like to delete this station?";
 					}
 
-					Intent Email = new Intent(Intent.ACTION_SENDTO);
-					Email.setData(Uri.parse("mailto:")); // only email apps should handle this
-					Email.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@voltspot.example"});
-					Email.putExtra(Intent.EXTRA_SUBJECT, subjectSTR);
-					Email.putExtra(Intent.EXTRA_TEXT, textMessage);
+					Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
+					emailIntent.setData(Uri.parse("mailto:")); // only email apps should handle this
+					emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@voltspot.example"});
+					emailIntent.putExtra(Intent.EXTRA_SUBJECT, subjectSTR);
+					emailIntent.putExtra(Intent.EXTRA_TEXT, textMessage);
 
 					PackageManager packageManager = getActivity().getPackageManager();
-					List<ResolveInfo> activities = packageManager.queryIntentActivities(Email, 0);
+					List<ResolveInfo> activities = packageManager.queryIntentActivities(emailIntent, 0);
 
 					boolean isIntentSafe = activities.size() > 0;
 
 					if (isIntentSafe) {
-						startActivity(Intent.createChooser(Email, getString(R.string.send_email)));
+						startActivity(Intent.createChooser(emailIntent, getString(R.string.send_email)));
 					} else {
 
 						MaterialAlertDialogBuilder mail_builder = new MaterialAlertDialogBuilder(getActivity());
@@ -2803,7 +2801,7 @@ public class StationDetailFragment extends Fragment {
 			progressBar.setVisibility(VISIBLE);
 		}
 
-		protected Void doInBackground(Context... urls) {
+		protected Void doInBackground(Context... params) {
 
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("idStation",stationId);
@@ -2863,7 +2861,7 @@ public class StationDetailFragment extends Fragment {
 		protected void onPreExecute()  {
 			progressBar.setVisibility(VISIBLE);
 		}
-		protected Void doInBackground(Context... urls) {
+		protected Void doInBackground(Context... params) {
 			HashMap<String, String> hashMap = new HashMap<String, String>();
 			hashMap.put("name",name);
 			hashMap.put("review",rev);
@@ -2881,11 +2879,11 @@ public class StationDetailFragment extends Fragment {
 
 					JSONArray jsonArray = new JSONArray(reviews);
 
-					JSONObject jsonObjects = jsonArray.getJSONObject(1);
-					JSONArray js = jsonArray.getJSONArray(0);
+					JSONObject averageObject = jsonArray.getJSONObject(1);
+					JSONArray reviewArray = jsonArray.getJSONArray(0);
 
-					item.put("number_reviews",js.length());
-					item.put("average", jsonObjects.getString("average"));
+					item.put("number_reviews",reviewArray.length());
+					item.put("average", averageObject.getString("average"));
 					item.put("reviews", reviews);
 
 
