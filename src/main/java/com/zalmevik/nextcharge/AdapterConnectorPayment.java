@@ -1,6 +1,7 @@
 package com.zalmevik.nextcharge;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,7 +34,7 @@ public class AdapterConnectorPayment extends BaseAdapter {
     public AdapterConnectorPayment(Activity a, ArrayList<HashMap<String, Object>> d) {
         this.activity = a;
         this.data = d;
-        inflater = (LayoutInflater) this.activity.getSystemService("layout_inflater");
+        inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         connectors = new boolean[d.size()];
     }
 
@@ -45,47 +46,47 @@ public class AdapterConnectorPayment extends BaseAdapter {
      * Returns the boxed position, not the connector map; row content comes from data directly.
      */
     public Object getItem(int position) {
-        return Integer.valueOf(position);
+        return position;
     }
 
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     public boolean[]isChecked(int position) {
         connectors[position] = true;
         return connectors;
     }
-    public View getView(int position, View vi, ViewGroup parent) {
-        View vi2;
-        if (vi == null) {
-            vi2 = inflater.inflate(R.layout.list_item_connector, null);
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View vi;
+        if (convertView == null) {
+            vi = inflater.inflate(R.layout.list_item_connector, null);
         } else {
-            vi2 = vi;
+            vi = convertView;
         }
-        ImageView imagePlug = (ImageView) vi2.findViewById(R.id.imagePlug);
-        TextView plug = (TextView) vi2.findViewById(R.id.plug);
-        TextView status = (TextView) vi2.findViewById(R.id.status);
-        TextView nameConnector = (TextView) vi2.findViewById(R.id.nameConnector);
-        TextView power = (TextView) vi2.findViewById(R.id.power);
-        TextView sep = (TextView) vi2.findViewById(R.id.sep);
-        TextView current = (TextView) vi2.findViewById(R.id.current);
-        TextView costToStart = (TextView) vi2.findViewById(R.id.costToStart);
-        ImageView costToStartPlus = (ImageView) vi2.findViewById(R.id.costToStartPlus);
-        TextView costPer = (TextView) vi2.findViewById(R.id.costPer);
-        ImageView costPerPlus = (ImageView) vi2.findViewById(R.id.costPerPlus);
-        TextView costPerMinute = (TextView) vi2.findViewById(R.id.costPer_1);
+        ImageView imagePlug = (ImageView) vi.findViewById(R.id.imagePlug);
+        TextView plug = (TextView) vi.findViewById(R.id.plug);
+        TextView status = (TextView) vi.findViewById(R.id.status);
+        TextView nameConnector = (TextView) vi.findViewById(R.id.nameConnector);
+        TextView power = (TextView) vi.findViewById(R.id.power);
+        TextView sep = (TextView) vi.findViewById(R.id.sep);
+        TextView current = (TextView) vi.findViewById(R.id.current);
+        TextView costToStart = (TextView) vi.findViewById(R.id.costToStart);
+        ImageView costToStartPlus = (ImageView) vi.findViewById(R.id.costToStartPlus);
+        TextView costPer = (TextView) vi.findViewById(R.id.costPer);
+        ImageView costPerPlus = (ImageView) vi.findViewById(R.id.costPerPlus);
+        TextView costPerMinute = (TextView) vi.findViewById(R.id.costPer_1);
         // Row height grows with each visible line. For example, chargeNow with a session fee, an
         // energy fee and a time fee gives 75 + 20 + 18 + 20 + 18 + 20 = 171 dp.
         int heightCell = dpToPx(75);
 
         HashMap<String, Object> connector = new HashMap<>();
-        connector = (HashMap) this.data.get(position);
+        connector = this.data.get(position);
         imagePlug.setImageResource(((Integer) connector.get("plug_image")).intValue());
         status.setText(connector.get("status").toString());
         // color must be a string Color.parseColor accepts, such as "#RRGGBB", or this throws
         // IllegalArgumentException.
-        status.setTextColor(Color.parseColor(connector.get("color").toString().toString()));
+        status.setTextColor(Color.parseColor(connector.get("color").toString()));
         // An empty connectorName falls back to idConnector in the same format string.
         if (connector.get("connectorName").toString().equals("")) {
             nameConnector.setText(this.activity.getResources().getString(R.string.connector_name, connector.get("idConnector").toString()));
@@ -160,7 +161,7 @@ public class AdapterConnectorPayment extends BaseAdapter {
                 costPerMinute.setText(this.activity.getString(R.string.cost_per_minute, connector.get("feeTime").toString(), connector.get("currency").toString()));
                 heightCell = heightCell + dpToPx(20);
             }
-            RelativeLayout list_item = (RelativeLayout) vi2.findViewById(R.id.layoutItem);
+            RelativeLayout list_item = (RelativeLayout) vi.findViewById(R.id.layoutItem);
             ViewGroup.LayoutParams params = list_item.getLayoutParams();
             params.height = heightCell;
         } else {
@@ -175,10 +176,10 @@ public class AdapterConnectorPayment extends BaseAdapter {
             costPer.setVisibility(View.VISIBLE);
             heightCell = heightCell + dpToPx(40);
         }
-        RelativeLayout list_item = (RelativeLayout) vi2.findViewById(R.id.layoutItem);
+        RelativeLayout list_item = (RelativeLayout) vi.findViewById(R.id.layoutItem);
         ViewGroup.LayoutParams params = list_item.getLayoutParams();
         params.height = heightCell;
-        return vi2;
+        return vi;
     }
 
 
@@ -188,6 +189,6 @@ public class AdapterConnectorPayment extends BaseAdapter {
     public int dpToPx(int dp)
     {
         float density = activity.getResources().getDisplayMetrics().density;
-        return (int) ((float) dp * density);
+        return (int) (dp * density);
     }
 }
