@@ -378,8 +378,8 @@ public class ChargeNow extends Activity {
 
 			// The popup is posted rather than shown directly because a PopupWindow needs the
 			// activity window to be attached, which is not yet the case during onCreate.
-			final Handler h2 = new Handler();
-			h2.postDelayed(mMyPostExecute, 100);
+			final Handler handler = new Handler();
+			handler.postDelayed(showConnectorPopup, 100);
 	   }
 
 	/**
@@ -468,7 +468,7 @@ public class ChargeNow extends Activity {
 		            okDismiss = true;
 
 			        final ListView connectorList = (ListView) layout.findViewById(R.id.list);
-					connectorList.setChoiceMode(connectorList.CHOICE_MODE_SINGLE);
+					connectorList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
 					RelativeLayout buttonAction = (RelativeLayout) layout.findViewById(R.id.LayoutButtonAction);
 					buttonAction.setEnabled(false);
@@ -490,7 +490,7 @@ public class ChargeNow extends Activity {
 					// contFree counts connectors with a tariff section and no parking price. j
 					// ends as 1 for an autostart match, as the array length when listing all, and
 					// as 0 if nothing matched.
-					double chargePauseParking=0;
+					double previousParkingPrice=0;
 
 			        JSONObject jsonobject;
 			        JSONArray jsonArray = new JSONArray(connectors);
@@ -502,7 +502,7 @@ public class ChargeNow extends Activity {
 
 			        	jsonobject = jsonArray.getJSONObject(i);
 
-						HashMap<String,Object> hashtmp = new HashMap<>();
+						HashMap<String,Object> connector = new HashMap<>();
 
 						if((jsonobject.optLong("uidConnector") != 0 && jsonobject.optLong("uidConnector") == uidConnectorAutoStart) || uidConnectorAutoStart == 0) {
 
@@ -513,57 +513,57 @@ public class ChargeNow extends Activity {
 							else
 								j = jsonArray.length();
 
-							String modalConnectors = jsonobject.getString("status");
+							String connectorStatus = jsonobject.getString("status");
 
-							hashtmp.put("uidConnector", jsonobject.optLong("uidConnector",0));
-							hashtmp.put("powerMax", jsonobject.optDouble("powerMax", 0));
-							hashtmp.put("current", jsonobject.optString("current",""));
+							connector.put("uidConnector", jsonobject.optLong("uidConnector",0));
+							connector.put("powerMax", jsonobject.optDouble("powerMax", 0));
+							connector.put("current", jsonobject.optString("current",""));
 							String standard = jsonobject.optString("standard","");
 							// The "standard" value is used as both a string and a drawable
 							// resource name. An unknown standard gives an empty plug label and
 							// image id 0.
 							int stringId = getResources().getIdentifier(standard, "string", "com.zalmevik.nextcharge");
 							if(stringId != 0)
-								hashtmp.put("plug", getString(stringId));
+								connector.put("plug", getString(stringId));
 							else
-								hashtmp.put("plug", "");
-							hashtmp.put("idConnector", jsonobject.optString("idConnector",""));
-							hashtmp.put("connectorName", jsonobject.optString("physicalReference",""));
+								connector.put("plug", "");
+							connector.put("idConnector", jsonobject.optString("idConnector",""));
+							connector.put("connectorName", jsonobject.optString("physicalReference",""));
 							// Only "planning" and unrecognised statuses are unselectable.
 							// Occupied, maintenance, unavailable and reserved connectors can still
 							// be chosen.
-							if(modalConnectors.equals("available")) {
-								hashtmp.put("status", getString(R.string.available));
-								hashtmp.put("color", "#0EB553");
-								hashtmp.put("click", true);
-							} else if (modalConnectors.equals("occupied")) {
-								hashtmp.put("status", getString(R.string.occupied));
-								hashtmp.put("color", "#FF7F00");
-								hashtmp.put("click", true);
-							} else if (modalConnectors.equals("maintenance")) {
-								hashtmp.put("status", getString(R.string.maintenance));
-								hashtmp.put("color", "#663300");
-								hashtmp.put("click", true);
-							} else if (modalConnectors.equals("planning")) {
-								hashtmp.put("status", getString(R.string.planning));
-								hashtmp.put("color", "#970097");
-								hashtmp.put("click", false);
-							} else if (modalConnectors.equals("unknown")) {
-								hashtmp.put("status", "");
-								hashtmp.put("color", "#007FFF");
-								hashtmp.put("click", true);
-							} else if (modalConnectors.equals("unavailable")) {
-								hashtmp.put("status", getString(R.string.unavailable));
-								hashtmp.put("color", "#FF0000");
-								hashtmp.put("click", true);
-							} else if (modalConnectors.equals("reserved")) {
-								hashtmp.put("status", getString(R.string.reserved));
-								hashtmp.put("color", "#001D8E");
-								hashtmp.put("click", true);
+							if(connectorStatus.equals("available")) {
+								connector.put("status", getString(R.string.available));
+								connector.put("color", "#0EB553");
+								connector.put("click", true);
+							} else if (connectorStatus.equals("occupied")) {
+								connector.put("status", getString(R.string.occupied));
+								connector.put("color", "#FF7F00");
+								connector.put("click", true);
+							} else if (connectorStatus.equals("maintenance")) {
+								connector.put("status", getString(R.string.maintenance));
+								connector.put("color", "#663300");
+								connector.put("click", true);
+							} else if (connectorStatus.equals("planning")) {
+								connector.put("status", getString(R.string.planning));
+								connector.put("color", "#970097");
+								connector.put("click", false);
+							} else if (connectorStatus.equals("unknown")) {
+								connector.put("status", "");
+								connector.put("color", "#007FFF");
+								connector.put("click", true);
+							} else if (connectorStatus.equals("unavailable")) {
+								connector.put("status", getString(R.string.unavailable));
+								connector.put("color", "#FF0000");
+								connector.put("click", true);
+							} else if (connectorStatus.equals("reserved")) {
+								connector.put("status", getString(R.string.reserved));
+								connector.put("color", "#001D8E");
+								connector.put("click", true);
 							} else {
-								hashtmp.put("status", "");
-								hashtmp.put("color", "#007FFF");
-								hashtmp.put("click", false);
+								connector.put("status", "");
+								connector.put("color", "#007FFF");
+								connector.put("click", false);
 							}
 							Resources res = getResources();
 
@@ -580,24 +580,24 @@ public class ChargeNow extends Activity {
 
 							int imageId = res.getIdentifier(standardImage, "drawable", "com.zalmevik.nextcharge");
 
-							hashtmp.put("plug_image", imageId);
-							hashtmp.put("type_charge","chargeNow");
-							hashtmp.put("paymentMethodChargeNow", jsonobject.optString("paymentMethodChargeNow"));
-							hashtmp.put("paymentMethodReservation", jsonobject.optString("paymentMethodReservation"));
+							connector.put("plug_image", imageId);
+							connector.put("type_charge","chargeNow");
+							connector.put("paymentMethodChargeNow", jsonobject.optString("paymentMethodChargeNow"));
+							connector.put("paymentMethodReservation", jsonobject.optString("paymentMethodReservation"));
 
 							// Defaults are put first because the click handler casts these entries
 							// without null checks. The prices must be doubles (0.), since an
 							// Integer would fail the (double) casts.
 							String currencyTariff="";
-							hashtmp.put("currency", currencyTariff);
-							hashtmp.put("chargePreAuth", 0.);
-							hashtmp.put("chargePriceParking", 0.);
-							hashtmp.put("trigger", "");
+							connector.put("currency", currencyTariff);
+							connector.put("chargePreAuth", 0.);
+							connector.put("chargePriceParking", 0.);
+							connector.put("trigger", "");
 							double preAuth = 0.0, chargePriceSession=0, chargePriceTime=0, chargePriceEnergy=0, chargePriceParking=0;
 							if(jsonobject.has("tariff")) {
 								JSONObject tariffItem = jsonobject.optJSONObject("tariff");
 								currencyTariff = tariffItem.optString("currency", "");
-								hashtmp.put("currency", currencyTariff);
+								connector.put("currency", currencyTariff);
 								String chargeFeature;
 								// The tariff section is "reservationToStop" or "charge", not the
 								// "chargeNow" value used for chargeSet.
@@ -610,7 +610,7 @@ public class ChargeNow extends Activity {
 									JSONObject chargeFeatureJson = tariffItem.optJSONObject(chargeFeature);
 									Log.i("feature", String.valueOf(chargeFeatureJson));
 									preAuth = chargeFeatureJson.optDouble("preAuth", 0);
-									hashtmp.put("chargePreAuth", preAuth);
+									connector.put("chargePreAuth", preAuth);
 
 									if (chargeFeatureJson.has("prices")) {
 										JSONObject chargePriceJson = chargeFeatureJson.optJSONObject("prices");
@@ -618,17 +618,17 @@ public class ChargeNow extends Activity {
 										chargePriceTime = chargePriceJson.optDouble("time", 0);
 										chargePriceEnergy = chargePriceJson.optDouble("energy", 0);
 										chargePriceParking = chargePriceJson.optDouble("parking", 0);
-										hashtmp.put("chargePriceParking", chargePriceParking);
+										connector.put("chargePriceParking", chargePriceParking);
 									}
 
 									// contPrice compares each priced connector only with the
 									// previous priced one. Parking prices 0.1, 0.1, 0.2 give
 									// contPrice 2, while 0.1, 0.2, 0.1 give 3.
 									if (chargePriceParking != 0) {
-										if (chargePauseParking != chargePriceParking)
+										if (previousParkingPrice != chargePriceParking)
 											contPrice++;
 
-										chargePauseParking = chargePriceParking;
+										previousParkingPrice = chargePriceParking;
 									}
 
 									if (chargeFeatureJson.has("restrictions")) {
@@ -637,11 +637,11 @@ public class ChargeNow extends Activity {
 										if (restrictionsJson.has("parking")) {
 											JSONObject parkingJson = restrictionsJson.optJSONObject("parking");
 											String triggerString = parkingJson.optString("trigger", "");
-											hashtmp.put("trigger", triggerString);
+											connector.put("trigger", triggerString);
 											// afterTime is stored only for the "onAfterTime"
 											// trigger, the only case in which it is read back.
 											if (triggerString.equals("onAfterTime"))
-												hashtmp.put("afterTime", parkingJson.optInt("afterTime", 0));
+												connector.put("afterTime", parkingJson.optInt("afterTime", 0));
 										}
 									}
 
@@ -652,9 +652,9 @@ public class ChargeNow extends Activity {
 
 							// Connectors without a tariff section also land here as free.
 							if(chargePriceSession == 0.0 && chargePriceTime == 0.0 && chargePriceEnergy == 0.0 && chargePriceParking == 0.0) {
-								hashtmp.put("feeSession", "payment_free");
-								hashtmp.put("feeEnergy", "");
-								hashtmp.put("feeTime", "");
+								connector.put("feeSession", "payment_free");
+								connector.put("feeEnergy", "");
+								connector.put("feeTime", "");
 								heightPopup += dpToPx(144);
 							}
 							else {
@@ -670,45 +670,45 @@ public class ChargeNow extends Activity {
 								decimalFormatter.setDecimalFormatSymbols(symbols);
 
 								heightPopup += dpToPx(100);
-								String chargePauseSession="";
+								String feeSession="";
 								if(chargePriceSession > 0) {
-									chargePauseSession = formatter.format(chargePriceSession);
+									feeSession = formatter.format(chargePriceSession);
 									heightPopup += dpToPx(20);
 									t++;
 								}
-								chargePauseSession = chargePauseSession.replaceAll("\\s+","");
+								feeSession = feeSession.replaceAll("\\s+","");
 
-								String chargePauseEnergy="";
+								String feeEnergy="";
 								if(chargePriceEnergy > 0) {
-									chargePauseEnergy = formatter.format(chargePriceEnergy);
+									feeEnergy = formatter.format(chargePriceEnergy);
 									heightPopup += dpToPx(20);
 									t++;
 								}
-								chargePauseEnergy = chargePauseEnergy.replaceAll("\\s+","");
+								feeEnergy = feeEnergy.replaceAll("\\s+","");
 
-								String chargePauseTime="";
+								String feeTime="";
 								if(chargePriceTime > 0) {
-									chargePauseTime = formatter.format(chargePriceTime);
+									feeTime = formatter.format(chargePriceTime);
 									heightPopup += dpToPx(20);
 									t++;
 								}
 
 								heightPopup += dpToPx((t-1)*18);
-								chargePauseTime = chargePauseTime.replaceAll("\\s+","");
+								feeTime = feeTime.replaceAll("\\s+","");
 
-								hashtmp.put("feeSession", chargePauseSession);
-								hashtmp.put("feeEnergy", chargePauseEnergy);
-								hashtmp.put("feeTime", chargePauseTime);
+								connector.put("feeSession", feeSession);
+								connector.put("feeEnergy", feeEnergy);
+								connector.put("feeTime", feeTime);
 
 								// Free rows keep the raw currency code, since this conversion
 								// happens only for priced rows.
 								if(currencyTariff.equals("EUR"))
 									currencyTariff = "€";
 
-								hashtmp.put("currency", currencyTariff);
+								connector.put("currency", currencyTariff);
 							}
-							connectorsList.add(hashtmp);
-							Log.i("payment", String.valueOf(hashtmp));
+							connectorsList.add(connector);
+							Log.i("payment", String.valueOf(connector));
 						}
 				    }
 
@@ -1215,7 +1215,7 @@ public class ChargeNow extends Activity {
 		}
 	}
 
-	private Runnable mMyPostExecute = new Runnable() {
+	private Runnable showConnectorPopup = new Runnable() {
 		public void run() {
 			PopupSelectConnector();
 		}
@@ -1241,21 +1241,21 @@ public class ChargeNow extends Activity {
 	        	// generic failure branch.
 	        	stato = "NG";
 
-				HashMap<String,String> hashtmp = new HashMap<>();
+				HashMap<String,String> params = new HashMap<>();
 
-				hashtmp.put("chargeSet", chargeSet);
-				hashtmp.put("uidConnector", String.valueOf(uidConnector));
-				hashtmp.put("lang",getString(R.string.language));
-				hashtmp.put("paymentMethod", paymentMethod);
+				params.put("chargeSet", chargeSet);
+				params.put("uidConnector", String.valueOf(uidConnector));
+				params.put("lang",getString(R.string.language));
+				params.put("paymentMethod", paymentMethod);
 
 				// Card gateways send the token as idPaymentGateway, and coupon and free send
 				// activationCode. Wallet and any other method send no key.
 				if(paymentMethod.equals("braintree") || paymentMethod.equals("stripe"))
-					hashtmp.put("idPaymentGateway", paymentDataKey);
+					params.put("idPaymentGateway", paymentDataKey);
 				else if(paymentMethod.equals("coupon") || paymentMethod.equals("free"))
-					hashtmp.put("activationCode", paymentDataKey);
+					params.put("activationCode", paymentDataKey);
 
-				JSONObject jsonobject = GlobalFunctions.serviceApi(ChargeNow.this, "getNewChargeSession", hashtmp);
+				JSONObject jsonobject = GlobalFunctions.serviceApi(ChargeNow.this, "getNewChargeSession", params);
 
 				if (jsonobject != null) {
 
