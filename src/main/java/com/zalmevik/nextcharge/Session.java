@@ -68,7 +68,7 @@ public class Session extends Activity{
     private String lat, lng, street, city, idSession, uid, current = "", SrelatedFacilityLinks = "", connectorImage = "", chargePrice = "", credit_remaining = "",
     newWalletCredit = "", paymentMethod = "", code = "", currencyApp = "", status="", message="", status_activate, current_credit, connectorId = "1", idSessionGet = "";
     private Button buttonStop, buttonTripAdvisor;
-    private TextView time, addressTxt, line1Title, line2Title, mainTitle, tv1, tv2;
+    private TextView time, addressTxt, line1Title, line2Title, mainTitle, textNextCharge, textWallet;
     private int batteryPercentage = 0, nSessionsActive = 0;
     private LinearLayout layoutCredit, layoutDataStation, layoutNextChargeWallet;
     /**
@@ -80,7 +80,7 @@ public class Session extends Activity{
     private static Location myLocation;
     private static double dPower, energyActiveImport, powerActiveImport;
     private static JSONObject jsonUserData;
-    Runnable runnable1, runnable2;
+    Runnable pollRunnable, redrawRunnable;
     ControlStation controlStation;
     int blink = 0;
     private ArrayList<HashMap<String, Object>> stationsList = new ArrayList<>();
@@ -93,7 +93,7 @@ public class Session extends Activity{
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         
         Window window = getWindow();
-        window.setStatusBarColor(Color.parseColor("#FFFFFF"));
+        window.setStatusBarColor(Color.WHITE);
         // Allows network calls on the main thread.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                         .permitAll().build();
@@ -127,8 +127,8 @@ public class Session extends Activity{
         line2Title = (TextView) findViewById(R.id.line2_title);
         line1Title.setVisibility(View.GONE);
         line2Title.setVisibility(View.GONE);
-        tv1 = (TextView) findViewById(R.id.textNextCharge);
-        tv2 = (TextView) findViewById(R.id.textWallet);
+        textNextCharge = (TextView) findViewById(R.id.textNextCharge);
+        textWallet = (TextView) findViewById(R.id.textWallet);
         layoutNextChargeWallet = (LinearLayout) findViewById(R.id.layoutNextChargeWallet);
         addressTxt = (TextView) findViewById(R.id.address);
         addressTxt.setVisibility(View.GONE);
@@ -365,8 +365,8 @@ public class Session extends Activity{
         super.onPause();
         // Stop both loops while paused, since each runnable re-posts itself and would otherwise
         // keep running, and the initial load, whose end would start them again.
-        scheduleJson.removeCallbacks(runnable1);
-        scheduleTaskExecutor.removeCallbacks(runnable2);
+        scheduleJson.removeCallbacks(pollRunnable);
+        scheduleTaskExecutor.removeCallbacks(redrawRunnable);
         controlStation.cancel(false);
     }
 
@@ -831,10 +831,10 @@ public class Session extends Activity{
 			// Poll loop: first run after 5 seconds, then every 5 seconds. The runnable re-posts
 			// itself before doing any work, so the cadence survives a failed network check.
 			// onPause removes it.
-			scheduleJson.postDelayed(runnable1 = new Runnable() {
+			scheduleJson.postDelayed(pollRunnable = new Runnable() {
                 @Override
                 public void run() {
-                	scheduleJson.postDelayed(runnable1, 5000);
+                	scheduleJson.postDelayed(pollRunnable, 5000);
                 	if (CheckNetwork.isInternetAvailable(Session.this)) {
         		    	fiveSeconds controlStations = new fiveSeconds();
         		    	controlStations.execute();
@@ -849,10 +849,10 @@ public class Session extends Activity{
     		// Redraw tick: first run at once, then every second. It only reads the fields filled
     		// in by the polling tasks and the stop call, and picks the screen for the current
     		// status.
-    		scheduleTaskExecutor.postDelayed(runnable2 = new Runnable() {
+    		scheduleTaskExecutor.postDelayed(redrawRunnable = new Runnable() {
                 @Override
                 public void run() {
-					scheduleTaskExecutor.postDelayed(runnable2, 1000);
+					scheduleTaskExecutor.postDelayed(redrawRunnable, 1000);
 
     				if (status.equals("starting")) {
                 		
@@ -930,7 +930,7 @@ public class Session extends Activity{
                     			
                     			addressTxt.setText(street + " - " + city);
                             	addressTxt.setVisibility(View.VISIBLE);
-                            	View line = (View) findViewById(R.id.line1);
+                            	View line = findViewById(R.id.line1);
                             	line.setVisibility(View.INVISIBLE);
                             }
                         });
@@ -996,7 +996,7 @@ public class Session extends Activity{
                     			
                     			addressTxt.setText(street + " - " + city);
                             	addressTxt.setVisibility(View.VISIBLE);
-                            	View line = (View) findViewById(R.id.line1);
+                            	View line = findViewById(R.id.line1);
                             	line.setVisibility(View.INVISIBLE);
                             	                          		
                             }
@@ -1110,7 +1110,7 @@ public class Session extends Activity{
   
                 			    addressTxt.setText(street + " - " + city);
                             	addressTxt.setVisibility(View.VISIBLE);
-                            	View line = (View) findViewById(R.id.line1);
+                            	View line = findViewById(R.id.line1);
                             	line.setVisibility(View.VISIBLE);                          
 
                             	imageMystation.setImageResource(R.drawable.battery_circle);
@@ -1203,7 +1203,7 @@ public class Session extends Activity{
   
                         	addressTxt.setText(street + " - " + city);
                         	addressTxt.setVisibility(View.VISIBLE);
-                        	View line = (View) findViewById(R.id.line1);
+                        	View line = findViewById(R.id.line1);
                         	line.setVisibility(View.VISIBLE); 
 
                         	imageMystation.setImageResource(R.drawable.battery_circle);
@@ -1268,7 +1268,7 @@ public class Session extends Activity{
                         	ImageView inc = (ImageView) findViewById(R.id.NextChargeGreetings);
                         	inc.setVisibility(View.VISIBLE);
                         	
-                        	View line = (View) findViewById(R.id.line1);
+                        	View line = findViewById(R.id.line1);
                         	line.setVisibility(View.VISIBLE); 
                         	
                         	GeneratePaymentMethod();
