@@ -51,8 +51,7 @@ public class SessionsList extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Window window = this.getWindow();
-        final int WHITE = Color.parseColor("#FFFFFF");
-        window.setStatusBarColor(WHITE);
+        window.setStatusBarColor(Color.WHITE);
         // This must come before setContentView, because a window feature cannot be requested once
         // content has been set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -399,12 +398,12 @@ public class SessionsList extends Activity {
                                 JSONObject userDataStoreBook = new JSONObject(PreferenceManager.getDefaultSharedPreferences(
                                         getBaseContext()).getString("USERDATA", null));
 
-                                JSONObject objBook = userDataStoreBook.getJSONObject("user");
-                                JSONObject objBook2 = objBook.getJSONObject("data");
+                                JSONObject user = userDataStoreBook.getJSONObject("user");
+                                JSONObject userData = user.getJSONObject("data");
 
                                 // The nested object is changed in place, and the whole parsed
                                 // USERDATA is then written back.
-                                objBook2.put("activityBooked", 1);
+                                userData.put("activityBooked", 1);
 
                                 PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit()
                                         .putString("USERDATA", userDataStoreBook.toString()).apply();
@@ -424,10 +423,10 @@ public class SessionsList extends Activity {
                                 JSONObject userDataStoreBook = new JSONObject(PreferenceManager.getDefaultSharedPreferences(
                                         getBaseContext()).getString("USERDATA", null));
 
-                                JSONObject objBook = userDataStoreBook.getJSONObject("user");
-                                JSONObject objBook2 = objBook.getJSONObject("data");
+                                JSONObject user = userDataStoreBook.getJSONObject("user");
+                                JSONObject userData = user.getJSONObject("data");
 
-                                objBook2.put("activityBooked", 0);
+                                userData.put("activityBooked", 0);
 
                                 PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit()
                                         .putString("USERDATA", userDataStoreBook.toString()).apply();
