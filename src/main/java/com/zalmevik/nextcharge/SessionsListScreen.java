@@ -43,8 +43,7 @@ public class SessionsListScreen extends Screen implements DefaultLifecycleObserv
     ScheduledExecutorService scheduleFiveSeconds;
 
     static SessionsListScreen create(CarContext carContext) {
-        SessionsListScreen s = new SessionsListScreen(carContext);
-        return s;
+        return new SessionsListScreen(carContext);
     }
 
     public SessionsListScreen(CarContext carContext) {
@@ -84,7 +83,7 @@ public class SessionsListScreen extends Screen implements DefaultLifecycleObserv
         Row row;
         ForegroundCarColorSpan colorSpan;
 
-        ItemList.Builder paneBuilder = new ItemList.Builder();
+        ItemList.Builder listBuilder = new ItemList.Builder();
 
         // Reads the cache that fiveSeconds refreshes. The invalidate call in onPostExecute makes
         // the host call this again with the new data.
@@ -159,7 +158,7 @@ public class SessionsListScreen extends Screen implements DefaultLifecycleObserv
                                 "com.zalmevik.nextcharge");
                 if (img == 0) img = R.drawable.plug_type_unknown;
 
-                CarColor color_ = CarColor.BLUE;;
+                CarColor color_ = CarColor.BLUE;
                 String chargerId = "";
 
                 // connectorName takes precedence over uidConnector. With connectorName "A1" and
@@ -218,17 +217,17 @@ public class SessionsListScreen extends Screen implements DefaultLifecycleObserv
                         .setBrowsable(true)
                         .build();
 
-                paneBuilder.addItem(row);
+                listBuilder.addItem(row);
 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
-        ItemList pane = paneBuilder.build();
+        ItemList list = listBuilder.build();
 
         return new ListTemplate.Builder()
-                .setSingleList(pane)
+                .setSingleList(list)
                 .setTitle(getCarContext().getResources().getString(R.string.pushnotifications_my_charge_sessions))
                 .setHeaderAction(Action.BACK)
                 .build();
@@ -273,10 +272,10 @@ public class SessionsListScreen extends Screen implements DefaultLifecycleObserv
                                 JSONObject userDataStoreBook = new JSONObject(PreferenceManager.getDefaultSharedPreferences(
                                         getCarContext()).getString("USERDATA", null));
 
-                                JSONObject objBook = userDataStoreBook.getJSONObject("user");
-                                JSONObject objBook2 = objBook.getJSONObject("data");
+                                JSONObject user = userDataStoreBook.getJSONObject("user");
+                                JSONObject userData = user.getJSONObject("data");
 
-                                objBook2.put("activityBooked", 1);
+                                userData.put("activityBooked", 1);
 
                                 PreferenceManager.getDefaultSharedPreferences(getCarContext()).edit()
                                         .putString("USERDATA", userDataStoreBook.toString()).apply();
@@ -296,10 +295,10 @@ public class SessionsListScreen extends Screen implements DefaultLifecycleObserv
                                 JSONObject userDataStoreBook = new JSONObject(PreferenceManager.getDefaultSharedPreferences(
                                         getCarContext()).getString("USERDATA", null));
 
-                                JSONObject objBook = userDataStoreBook.getJSONObject("user");
-                                JSONObject objBook2 = objBook.getJSONObject("data");
+                                JSONObject user = userDataStoreBook.getJSONObject("user");
+                                JSONObject userData = user.getJSONObject("data");
 
-                                objBook2.put("activityBooked", 0);
+                                userData.put("activityBooked", 0);
 
                                 PreferenceManager.getDefaultSharedPreferences(getCarContext()).edit()
                                         .putString("USERDATA", userDataStoreBook.toString()).apply();
