@@ -212,17 +212,17 @@ public class SessionScreen extends Screen implements DefaultLifecycleObserver {
             paneBuilder.addRow(rowBuilder.build());
 
 
-            Row.Builder rowBuilder1 = new Row.Builder()
+            Row.Builder connectorRowBuilder = new Row.Builder()
                     .setTitle(getCarContext().getString(R.string.mystation_id_connector, connectorId));
 
             if (!line2Text.equals("")) {
-                rowBuilder1.addText(line2Text);
+                connectorRowBuilder.addText(line2Text);
             }
             if (!line2Text2.equals("")) {
-                rowBuilder1.addText(line2Text2);
+                connectorRowBuilder.addText(line2Text2);
             }
 
-            paneBuilder.addRow(rowBuilder1.build());
+            paneBuilder.addRow(connectorRowBuilder.build());
         }
 
         return new PaneTemplate.Builder(paneBuilder.build())
@@ -333,46 +333,46 @@ public class SessionScreen extends Screen implements DefaultLifecycleObserver {
                     // Only the first entry is read. If the array is empty, this throws, and the
                     // catch skips the cache sync below. In that case status keeps the "closed" set
                     // just above.
-                    JSONObject finalObjectJson = arrayJsonSession.getJSONObject(0);
-                    Log.i("session", String.valueOf(finalObjectJson));
+                    JSONObject firstSession = arrayJsonSession.getJSONObject(0);
+                    Log.i("session", String.valueOf(firstSession));
 
-                    String idSession1 = finalObjectJson.optString("idSession");
+                    String firstIdSession = firstSession.optString("idSession");
 
                     // If the first entry belongs to another session, this screen treats its own
                     // session as closed.
-                    if (idSession1.equals(mIdSession)) {
+                    if (firstIdSession.equals(mIdSession)) {
 
-                        status = finalObjectJson.getString("status");
+                        status = firstSession.getString("status");
 
-                        secondsInCharge = finalObjectJson.getInt("secondsInCharge");
+                        secondsInCharge = firstSession.getInt("secondsInCharge");
 
-                        energyActiveImport = finalObjectJson.getDouble("energyActiveImport");
+                        energyActiveImport = firstSession.getDouble("energyActiveImport");
 
-                        String street = finalObjectJson.getString("street");
-                        String city = finalObjectJson.getString("city");
+                        String street = firstSession.getString("street");
+                        String city = firstSession.getString("city");
                         address = street + " " + city;
 
-                        dPower = finalObjectJson.getDouble("power");
+                        dPower = firstSession.getDouble("power");
 
-                        current = finalObjectJson.getString("current");
+                        current = firstSession.getString("current");
 
-                        batteryPercentage = finalObjectJson.getInt("SoC");
+                        batteryPercentage = firstSession.getInt("SoC");
 
-                        connectorImage = finalObjectJson.getString("connectorImage");
+                        connectorImage = firstSession.getString("connectorImage");
                         // The prefix forms a drawable name; for example, "type2" becomes
                         // "plug_type2".
                         connectorImage = "plug_" + connectorImage;
 
-                        connectorId = finalObjectJson.getString("connectorName");
+                        connectorId = firstSession.getString("connectorName");
 
-                        JSONObject paymentDetails = finalObjectJson.getJSONObject("paymentDetails");
+                        JSONObject paymentDetails = firstSession.getJSONObject("paymentDetails");
 
                         // An empty paymentDetails object leaves the earlier currency and price as
                         // they were.
                         if (paymentDetails.length() != 0) {
                             currencyApp = paymentDetails.getString("currency");
 
-                            double chargePrice1 = paymentDetails.optDouble("cost", 0);
+                            double cost = paymentDetails.optDouble("cost", 0);
 
                             NumberFormat format = NumberFormat.getCurrencyInstance();
                             DecimalFormat f = (DecimalFormat) format;
@@ -382,8 +382,8 @@ public class SessionScreen extends Screen implements DefaultLifecycleObserver {
 
                             // A missing or zero cost leaves chargePrice unchanged, so the finished
                             // line omits the price.
-                            if (chargePrice1 > 0) {
-                                chargePrice = format.format(chargePrice1);
+                            if (cost > 0) {
+                                chargePrice = format.format(cost);
                             }
                         }
 
@@ -405,7 +405,7 @@ public class SessionScreen extends Screen implements DefaultLifecycleObserver {
                         String idSess = jsonObject.optString("idSession");
 
                         if (idSess.equals(mIdSession)) {
-                            sessionsArray.put(i, finalObjectJson);
+                            sessionsArray.put(i, firstSession);
                         }
                     }
 
@@ -423,9 +423,9 @@ public class SessionScreen extends Screen implements DefaultLifecycleObserver {
         protected void onPostExecute(Void vo) {
 
             ScreenManager screenManager = getScreenManager();
-            Screen mperson = screenManager.getTop();
+            Screen topScreen = screenManager.getTop();
 
-            Log.i("screen", String.valueOf(mperson));
+            Log.i("screen", String.valueOf(topScreen));
 
             invalidate();
         }
