@@ -40,22 +40,22 @@ import org.json.JSONObject;
  * a message template.
  */
 public class StartScreen extends Screen implements DefaultLifecycleObserver {
-	PlaceInfo placeTEST;
+	PlaceInfo place;
 
 	private final JSONArray mConnectors;
 	private long uidConnector;
 	
 	private int statusTemplate;
 
-	static StartScreen create(CarContext carContext, PlaceInfo placeTEST) {
-		return new StartScreen(carContext,placeTEST);
+	static StartScreen create(CarContext carContext, PlaceInfo place) {
+		return new StartScreen(carContext,place);
 	}
 
-	public StartScreen(@NonNull CarContext carContext, PlaceInfo placeTEST) {
+	public StartScreen(@NonNull CarContext carContext, PlaceInfo place) {
 		super(carContext);
-		this.placeTEST=placeTEST;
+		this.place=place;
 		// optJSONArray returns null when "connectors" is absent or not an array.
-		mConnectors = placeTEST.getmJson().optJSONArray("connectors");
+		mConnectors = place.getmJson().optJSONArray("connectors");
 		Log.i("mPlace", String.valueOf(mConnectors));
 		getLifecycle().addObserver(this);
 	}
@@ -118,11 +118,9 @@ public class StartScreen extends Screen implements DefaultLifecycleObserver {
                     if (identifier == 0) identifier = R.drawable.plug_type_unknown;
 
 					String status = mConnectors.getJSONObject(i).optString("status", "");
-					String departure;
                     // Defaults to 0 when uidConnector is missing. Each row's lambda captures its
                     // own value.
                     Long finalUidConnector = mConnectors.getJSONObject(i).optLong("uidConnector", 0);
-                    departure = connectorPower;
 
 					String extraInfo;
                     // Blue stays for planning, reserved and unknown statuses. An unknown status
@@ -159,7 +157,7 @@ public class StartScreen extends Screen implements DefaultLifecycleObserver {
 									))
 									.setImage(new CarIcon.Builder(IconCompat.createWithResource(getCarContext(), identifier)).setTint(extraInfoColor).build(), Row.IMAGE_TYPE_ICON)
 									.setTitle(connectorName)
-									.addText(departure)
+									.addText(connectorPower)
 									.addText(disponibility)
 									.setBrowsable(true)
 									.build()
