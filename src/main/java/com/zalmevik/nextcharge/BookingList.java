@@ -245,10 +245,10 @@ public class BookingList extends Activity {
 
                             map.put("data_time_end", time_end);
 
-                            String staus = statusstation.getString("statusStation");
+                            String status = statusstation.getString("statusStation");
 
 
-                            if (staus.equals("available")) {
+                            if (status.equals("available")) {
 
                                 map.put("image", R.drawable.icon_ava_circle);
                                 map.put("availability", getString(R.string.available));
@@ -259,7 +259,7 @@ public class BookingList extends Activity {
 
                             }
 
-                            else if (staus.equals("occupied")) {
+                            else if (status.equals("occupied")) {
                                 map.put("image", R.drawable.icon_busy_circle);
                                 map.put("availability", getString(R.string.occupied));
                                 map.put("color", "#FF7F00");
@@ -267,14 +267,14 @@ public class BookingList extends Activity {
 
                             }
 
-                            else if (staus.equals("duplicate")) {
+                            else if (status.equals("duplicate")) {
                                 map.put("image", R.drawable.icon_res_circle);
                                 map.put("availability", getString(R.string.duplicate));
                                 map.put("color", "#001D8E");
                                 map.put("click", "false");
                             }
 
-                            else if (staus.equals("maintenance")) {
+                            else if (status.equals("maintenance")) {
                                 map.put("image", R.drawable.icon_man_circle);
                                 map.put("availability", getString(R.string.maintenance));
                                 map.put("color", "#663300");
@@ -282,7 +282,7 @@ public class BookingList extends Activity {
 
                             }
 
-                            else if (staus.equals("reserved")){    // reserved
+                            else if (status.equals("reserved")){    // reserved
                                 map.put("image", R.drawable.icon_res_circle);
                                 map.put("color", "#001D8E");
                                 map.put("availability", getString(R.string.reserved));
@@ -290,7 +290,7 @@ public class BookingList extends Activity {
 
                             }
 
-                            else if (staus.equals("planning")){    // planning
+                            else if (status.equals("planning")){    // planning
                                 map.put("image", R.drawable.icon_plan_circle);
                                 map.put("color", "#970097");
                                 map.put("availability", getString(R.string.planning));
@@ -298,7 +298,7 @@ public class BookingList extends Activity {
 
                             }
 
-                            else if (staus.equals("unavailable")){
+                            else if (status.equals("unavailable")){
                                 map.put("image", R.drawable.icon_una_circle);
                                 map.put("color", "#ff0000");
                                 map.put("availability", getString(R.string.unavailable));
@@ -387,7 +387,7 @@ public class BookingList extends Activity {
                         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(BookingList.this);
                         builder.setTitle(getString(R.string.booking_details));
                         builder.setMessage(getString(R.string.start)+ "\n" + inizio +"\n"+ getString(R.string.end) +"\n" + fine +"\n"+ getString(R.string.do_you_wont_to_continue));
-                        builder.setPositiveButton(getString(R.string.yes), (dialog, id1) -> {
+                        builder.setPositiveButton(getString(R.string.yes), (dialog, which) -> {
 
                             // The timer is stopped before BookNow opens so the three-minute task
                             // can't pull the user out of the booking. A cancelled Timer can't be
@@ -397,7 +397,7 @@ public class BookingList extends Activity {
                             intent.putExtra("hashmap", selectedItem);
                             startActivity(intent);
                         });
-                        builder.setNegativeButton(getString(R.string.no), (dialog, id12) -> dialog.cancel());
+                        builder.setNegativeButton(getString(R.string.no), (dialog, which) -> dialog.cancel());
                         builder.show();
 
                     }
