@@ -99,11 +99,8 @@ public class GlobalVar extends Application {
         return typeMapNormal;
     }
 
-    /**
-     * Despite the parameter name, this sets only typeMapNormal.
-     */
-    public void setTypeMapNormal(boolean backupdate) {
-        this.typeMapNormal = backupdate;
+    public void setTypeMapNormal(boolean typeMapNormal) {
+        this.typeMapNormal = typeMapNormal;
     }
 
     public boolean getBackUpdate() {
@@ -118,11 +115,8 @@ public class GlobalVar extends Application {
         return menuStatus;
     }
 
-    /**
-     * Despite the parameter name, this sets only menuStatus.
-     */
-    public void setMenuStatus(boolean refresh) {
-        this.menuStatus = refresh;
+    public void setMenuStatus(boolean menuStatus) {
+        this.menuStatus = menuStatus;
     }
 
     public boolean getVerifiedNick() {
