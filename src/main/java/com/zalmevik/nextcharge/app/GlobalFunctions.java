@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.zalmevik.nextcharge.ChargeNow;
 import com.zalmevik.nextcharge.GlobalConst;
 import com.zalmevik.nextcharge.GlobalVar;
@@ -100,8 +101,7 @@ public class GlobalFunctions {
                 // Don't use a cached copy.
                 conn.setUseCaches(false);
                 // Use a post method.
-                String POST = "POST";
-                conn.setRequestMethod(POST);
+                conn.setRequestMethod("POST");
 
                 String Boundary = "*****";
                 conn.setRequestProperty("Connection", "Keep-Alive");
@@ -417,10 +417,10 @@ public class GlobalFunctions {
                 }
         } else {
             requestSecureServiceisComplete = true;
-            JSONObject rewsponse = serviceApi(context, service, params, mBitmap);
-            Log.i("rewsponsenewData", String.valueOf(rewsponse));
+            JSONObject response = serviceApi(context, service, params, mBitmap);
+            Log.i("rewsponsenewData", String.valueOf(response));
 
-            return rewsponse;
+            return response;
         }
 
     }
@@ -471,20 +471,20 @@ public class GlobalFunctions {
             MainActivity.removeParkAndChargeHandler();
             while (index < mConnectors.length()) {
                 try {
-                    final long uidConnectorshow = mConnectors.getJSONObject(index).getLong("uidConnector");
-                    boolean allConnectorShowParkAndCharge = false;
+                    final long uidConnector = mConnectors.getJSONObject(index).getLong("uidConnector");
+                    boolean hasActiveSession = false;
                     try {
                         if (((GlobalVar) context.getApplicationContext()).getSessionsArray() != null) {
 
-                            JSONObject checksession = ((GlobalVar) context.getApplicationContext()).getSessionsArray();
-                            JSONArray newchecksession = checksession.optJSONArray("sessions");
+                            JSONObject sessionsObject = ((GlobalVar) context.getApplicationContext()).getSessionsArray();
+                            JSONArray sessions = sessionsObject.optJSONArray("sessions");
                             int i = 0;
                             // Connectors with an active session are added to the hide list,
                             // possibly more than once, so they never trigger autostart later.
-                            while (i < newchecksession.length()) {
-                                if (uidConnectorshow == newchecksession.getJSONObject(i).optLong("uidConnector", 0L)) {
-                                    arrayConnectorsAutostartToHide.add(uidConnectorshow);
-                                    allConnectorShowParkAndCharge = true;
+                            while (i < sessions.length()) {
+                                if (uidConnector == sessions.getJSONObject(i).optLong("uidConnector", 0L)) {
+                                    arrayConnectorsAutostartToHide.add(uidConnector);
+                                    hasActiveSession = true;
                                 }
 
                                 i++;
@@ -493,15 +493,15 @@ public class GlobalFunctions {
                     } catch (JSONException | NullPointerException e) {
                         e.printStackTrace();
                     }
-                    if (!allConnectorShowParkAndCharge) {
-                        Location StationRange = new Location(" uidLocation");
-                        StationRange.setLatitude(mConnectors.getJSONObject(index).optDouble("latitude"));
-                        StationRange.setLongitude(mConnectors.getJSONObject(index).optDouble("longitude"));
+                    if (!hasActiveSession) {
+                        Location stationLocation = new Location(" uidLocation");
+                        stationLocation.setLatitude(mConnectors.getJSONObject(index).optDouble("latitude"));
+                        stationLocation.setLongitude(mConnectors.getJSONObject(index).optDouble("longitude"));
 
 
                         // A connector starts a charge only within 40 m of the network location and
                         // only when it is not already in the hide list.
-                        if (MainActivity.networkLocation.distanceTo(StationRange) <= 40 && !arrayConnectorsAutostartToHide.contains(uidConnectorshow)) {
+                        if (MainActivity.networkLocation.distanceTo(stationLocation) <= 40 && !arrayConnectorsAutostartToHide.contains(uidConnector)) {
 
                             HashMap<String, Object> selectedStation = new HashMap<>();
                             boolean stationFound = false;
@@ -512,9 +512,8 @@ public class GlobalFunctions {
                             for (HashMap<String, Object> findStation : MainActivity.stationsList) {
                                 JSONArray findConnectors = new JSONArray(String.valueOf(findStation.get("connectors")));
                                 for (int i = 0; i < findConnectors.length(); i++) {
-                                    if (findConnectors.getJSONObject(i).optLong("uidConnector") == uidConnectorshow) {
-                                        // 5: bottom sheet hidden
-                                        if (MainActivity.bottomSheetBehavior.getState() == 5) {
+                                    if (findConnectors.getJSONObject(i).optLong("uidConnector") == uidConnector) {
+                                        if (MainActivity.bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_HIDDEN) {
                                             // getBoolean throws if tariffConditionsChanged is
                                             // missing. The outer catch then skips this connector.
                                             // A true value opens ChargeNow without autostart.
@@ -535,8 +534,8 @@ public class GlobalFunctions {
                                 for (HashMap<String, Object> findStation : MainActivity.stationsFullList) {
                                     JSONArray findConnectors = new JSONArray(String.valueOf(findStation.get("connectors")));
                                     for (int i = 0; i < findConnectors.length(); i++) {
-                                        if (findConnectors.getJSONObject(i).optLong("uidConnector") == uidConnectorshow) {
-                                            if (MainActivity.bottomSheetBehavior.getState() == 5) {
+                                        if (findConnectors.getJSONObject(i).optLong("uidConnector") == uidConnector) {
+                                            if (MainActivity.bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_HIDDEN) {
                                                 if (mConnectors.getJSONObject(index).getBoolean("tariffConditionsChanged")) {
                                                     autostart = false;
                                                 }
@@ -558,7 +557,7 @@ public class GlobalFunctions {
                                 Intent intent = new Intent(context, ChargeNow.class);
                                 intent.putExtra("hashmap", selectedStation);
                                 intent.putExtra("type", "chargenow");
-                                intent.putExtra("uidConnectorAutoStart", uidConnectorshow);
+                                intent.putExtra("uidConnectorAutoStart", uidConnector);
                                 intent.putExtra("autostart", autostart);
                                 // Once a charge screen is opened, the periodic check is not
                                 // re-armed below, and nothing here sets nextHandler back to true.
@@ -605,10 +604,10 @@ public class GlobalFunctions {
                     if (PreferenceManager.getDefaultSharedPreferences(mContext).getString("USERDATA", null) != null) {
                         try {
 
-                            JSONObject NotificationToken = new JSONObject(PreferenceManager.getDefaultSharedPreferences(mContext).getString("USERDATA", null));
-                            NotificationToken.getJSONObject("user").getJSONObject("data").put("pushNotificationToken", token);
+                            JSONObject userData = new JSONObject(PreferenceManager.getDefaultSharedPreferences(mContext).getString("USERDATA", null));
+                            userData.getJSONObject("user").getJSONObject("data").put("pushNotificationToken", token);
 
-                            PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString("USERDATA", NotificationToken.toString()).apply();
+                            PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString("USERDATA", userData.toString()).apply();
 
                         } catch (JSONException e) {
                             e.printStackTrace();
