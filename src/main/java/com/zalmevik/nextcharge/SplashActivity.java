@@ -3,6 +3,7 @@ package com.zalmevik.nextcharge;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.nfc.NdefMessage;
 import android.nfc.NfcAdapter;
@@ -39,7 +40,7 @@ public class SplashActivity extends Activity {
 		// The layout runs under the status and navigation bars and the status bar is made
 		// transparent, so the splash animation fills the whole screen.
 		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-		getWindow().setStatusBarColor(0x00000000);
+		getWindow().setStatusBarColor(Color.TRANSPARENT);
 		
 		// The lock applies only when the resource flag is true, so resource qualifiers decide per
 		// configuration whether rotation is allowed.
@@ -49,12 +50,12 @@ public class SplashActivity extends Activity {
 		
 		setContentView(R.layout.splash);
 		
-		ImageView frameAnimation =(ImageView)findViewById(R.id.imageView);
-		frameAnimation.setBackgroundResource(R.drawable.splash_animation);
+		ImageView splashImage = findViewById(R.id.imageView);
+		splashImage.setBackgroundResource(R.drawable.splash_animation);
 	    // This cast holds only because the background was set to splash_animation on the line
 	    // above.
-	    AnimationDrawable frameAnimationAnim =(AnimationDrawable)frameAnimation.getBackground();
-	    frameAnimationAnim.start();
+	    AnimationDrawable frameAnimation =(AnimationDrawable)splashImage.getBackground();
+	    frameAnimation.start();
 	}
 	
 	@Override
@@ -73,9 +74,9 @@ public class SplashActivity extends Activity {
 		String url_text = "";
 		String decode_text = "";
 		
-		Intent ii = getIntent();
+		Intent intent = getIntent();
 		
-		Log.i("INTENT", ii.toString());
+		Log.i("INTENT", intent.toString());
 		
 		Bundle extras = getIntent().getExtras();
 	    // Extras from a push-style launch are packed into one JSON object and passed on as a
@@ -89,24 +90,23 @@ public class SplashActivity extends Activity {
 	        			message.put("action", getIntent().getStringExtra("action"));
 	        			
 	        			if (getIntent().getStringExtra("data") != null) {
-	        				JSONObject data;
-	        				data = new JSONObject(getIntent().getStringExtra("data"));
+	        				JSONObject data = new JSONObject(getIntent().getStringExtra("data"));
 	        				message.put("data", data);
 	        			}
 	        			
-					} catch (JSONException e2) {
-						e2.printStackTrace();
+					} catch (JSONException e) {
+						e.printStackTrace();
 					}
 	 	}
 		
-		if (ii != null) {
+		if (intent != null) {
 	    	// An NDEF tag takes precedence over a data URI; only one of the two is read.
-	    	if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(ii.getAction())) {
-	    		readFromIntent(ii);
-	    	}else if (ii.getDataString() != null) {
+	    	if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction())) {
+	    		readFromIntent(intent);
+	    	}else if (intent.getDataString() != null) {
 	    		
 	    		try {
-					url_text = URLDecoder.decode(ii.getDataString(), "UTF-8");
+					url_text = URLDecoder.decode(intent.getDataString(), "UTF-8");
 					url_text = url_text.replace("gesnextcharge://", "");
 				} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 					e.printStackTrace();
@@ -142,36 +142,36 @@ public class SplashActivity extends Activity {
 		// labels and icons for the current locale and time zone.
 		if (PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("settings", null) == null) {
 			settings = generateData();
-			String str = SerializeObject.objectToString(settings);
-	        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("settings", str).apply();
+			String serialized = SerializeObject.objectToString(settings);
+	        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("settings", serialized).apply();
 		}else {
 			String restoredString = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("settings", null);
 			if (restoredString != null) {
 				// An empty stored string is skipped, so settings keeps whatever the static field
 				// already held.
 				if (!restoredString.equalsIgnoreCase("")) {
-					Object obj = SerializeObject.stringToObject(restoredString);
-					if (obj instanceof ArrayList<?>) {				
-						settings = (ArrayList<Model>) obj;
+					Object restored = SerializeObject.stringToObject(restoredString);
+					if (restored instanceof ArrayList<?>) {				
+						settings = (ArrayList<Model>) restored;
 					}
 				}
 			}
 			
 			if (settings == null || settings.size() < 45) {
 				settings = generateData();
-				String str = SerializeObject.objectToString(settings);
-		        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("settings", str).apply();
+				String serialized = SerializeObject.objectToString(settings);
+		        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("settings", serialized).apply();
 			}else {
 				// UPDATE PREFERENCE
 				String stringSettings = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("settings", null);
 				// This is the same preference string as restoredString, deserialized a second
 				// time.
-				Object obj2 = SerializeObject.stringToObject(stringSettings);
-				if (obj2 instanceof ArrayList<?>) {
-					ArrayList<Model> oldSettings = (ArrayList<Model>) obj2;
+				Object restoredAgain = SerializeObject.stringToObject(stringSettings);
+				if (restoredAgain instanceof ArrayList<?>) {
+					ArrayList<Model> oldSettings = (ArrayList<Model>) restoredAgain;
 					settings = updateData(oldSettings);
-					String str = SerializeObject.objectToString(settings);
-			        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("settings", str).apply();
+					String serialized = SerializeObject.objectToString(settings);
+			        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("settings", serialized).apply();
 				}
 			}
 		}
