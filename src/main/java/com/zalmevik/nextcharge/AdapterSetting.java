@@ -85,7 +85,7 @@ public class AdapterSetting extends ArrayAdapter<Model> {
 
             View v = inflater.inflate(R.layout.group_header_item, parent, false);
 
-            TextView textView = (TextView) v.findViewById(R.id.header);
+            TextView textView = v.findViewById(R.id.header);
             textView.setText(modelsArrayList.get(position).getTitle());
 
             // This changes the divider for the whole ListView, not just this row. Once any header
@@ -169,8 +169,8 @@ public class AdapterSetting extends ArrayAdapter<Model> {
                     modelsArrayList.get(44).setCounter(true);
 
                     //Save preferences
-                    String json = SerializeObject.objectToString(modelsArrayList);
-                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString("settings", json).apply();
+                    String serialized = SerializeObject.objectToString(modelsArrayList);
+                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString("settings", serialized).apply();
 
                     //Update url
                     MainActivity.generateStringUrl(context);
@@ -180,11 +180,11 @@ public class AdapterSetting extends ArrayAdapter<Model> {
 
                     //refresh adapter
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-                    String json1 = prefs.getString("settings", null);
-                    if (json1 != null && !json1.equalsIgnoreCase("")) {
-                        Object obj = SerializeObject.stringToObject(json1);
-                        if (obj instanceof ArrayList) {
-                            ArrayList<Model> models = (ArrayList<Model>) obj;
+                    String stored = prefs.getString("settings", null);
+                    if (stored != null && !stored.equalsIgnoreCase("")) {
+                        Object restored = SerializeObject.stringToObject(stored);
+                        if (restored instanceof ArrayList) {
+                            ArrayList<Model> models = (ArrayList<Model>) restored;
                             updateResults(models);
                         }
                     }
@@ -255,19 +255,19 @@ public class AdapterSetting extends ArrayAdapter<Model> {
                     }
 
                     //save
-                    String json = SerializeObject.objectToString(modelsArrayList);
-                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString("settings",json).apply();
+                    String serialized = SerializeObject.objectToString(modelsArrayList);
+                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString("settings",serialized).apply();
 
                     //Update url
                     MainActivity.generateStringUrl(context);
 
                     //refresh adapter
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-                    String json1 = prefs.getString("settings", null);
-                    if (json1 != null && !json1.equalsIgnoreCase("")) {
-                        Object obj = SerializeObject.stringToObject(json1);
-                        if (obj instanceof ArrayList) {
-                            ArrayList<Model> models = (ArrayList<Model>) obj;
+                    String stored = prefs.getString("settings", null);
+                    if (stored != null && !stored.equalsIgnoreCase("")) {
+                        Object restored = SerializeObject.stringToObject(stored);
+                        if (restored instanceof ArrayList) {
+                            ArrayList<Model> models = (ArrayList<Model>) restored;
                             updateResults(models);
                         }
                     }
@@ -287,19 +287,19 @@ public class AdapterSetting extends ArrayAdapter<Model> {
                     }
 
                     //save
-                    String json = SerializeObject.objectToString(modelsArrayList);
-                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString("settings",json).apply();
+                    String serialized = SerializeObject.objectToString(modelsArrayList);
+                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString("settings",serialized).apply();
 
                     //Update url
                     MainActivity.generateStringUrl(context);
 
                     //refresh adapter
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-                    String json1 = prefs.getString("settings", null);
-                    if (json1 != null && !json1.equalsIgnoreCase("")) {
-                        Object obj = SerializeObject.stringToObject(json1);
-                        if (obj instanceof ArrayList) {
-                            ArrayList<Model> models = (ArrayList<Model>) obj;
+                    String stored = prefs.getString("settings", null);
+                    if (stored != null && !stored.equalsIgnoreCase("")) {
+                        Object restored = SerializeObject.stringToObject(stored);
+                        if (restored instanceof ArrayList) {
+                            ArrayList<Model> models = (ArrayList<Model>) restored;
                             updateResults(models);
                         }
                     }
@@ -319,19 +319,19 @@ public class AdapterSetting extends ArrayAdapter<Model> {
                     }
 
                     //save
-                    String json = SerializeObject.objectToString(modelsArrayList);
-                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString("settings",json).apply();
+                    String serialized = SerializeObject.objectToString(modelsArrayList);
+                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString("settings",serialized).apply();
 
                     //Update url
                     MainActivity.generateStringUrl(context);
 
                     //refresh adapter
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-                    String json1 = prefs.getString("settings", null);
-                    if (json1 != null && !json1.equalsIgnoreCase("")) {
-                        Object obj = SerializeObject.stringToObject(json1);
-                        if (obj instanceof ArrayList) {
-                            ArrayList<Model> models = (ArrayList<Model>) obj;
+                    String stored = prefs.getString("settings", null);
+                    if (stored != null && !stored.equalsIgnoreCase("")) {
+                        Object restored = SerializeObject.stringToObject(stored);
+                        if (restored instanceof ArrayList) {
+                            ArrayList<Model> models = (ArrayList<Model>) restored;
                             updateResults(models);
                         }
                     }
@@ -351,19 +351,19 @@ public class AdapterSetting extends ArrayAdapter<Model> {
                     }
 
                     //save
-                    String json = SerializeObject.objectToString(modelsArrayList);
-                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString("settings",json).apply();
+                    String serialized = SerializeObject.objectToString(modelsArrayList);
+                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString("settings",serialized).apply();
 
                     //Update url
                     MainActivity.generateStringUrl(context);
 
                     //refresh adapter
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-                    String json1 = prefs.getString("settings", null);
-                    if (json1 != null && !json1.equalsIgnoreCase("")) {
-                        Object obj = SerializeObject.stringToObject(json1);
-                        if (obj instanceof ArrayList) {
-                            ArrayList<Model> models = (ArrayList<Model>) obj;
+                    String stored = prefs.getString("settings", null);
+                    if (stored != null && !stored.equalsIgnoreCase("")) {
+                        Object restored = SerializeObject.stringToObject(stored);
+                        if (restored instanceof ArrayList) {
+                            ArrayList<Model> models = (ArrayList<Model>) restored;
                             updateResults(models);
                         }
                     }
@@ -495,16 +495,16 @@ public class AdapterSetting extends ArrayAdapter<Model> {
                         }
 
                         //save
-                        String json = SerializeObject.objectToString(modelsArrayList);
-                        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("settings",json).apply();
+                        String serialized = SerializeObject.objectToString(modelsArrayList);
+                        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("settings",serialized).apply();
 
                         //refresh adapter
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-                        String json1 = prefs.getString("settings", null);
-                        if (json1 != null && !json1.equalsIgnoreCase("")) {
-                            Object obj = SerializeObject.stringToObject(json1);
-                            if (obj instanceof ArrayList) {
-                                ArrayList<Model> models = (ArrayList<Model>) obj;
+                        String stored = prefs.getString("settings", null);
+                        if (stored != null && !stored.equalsIgnoreCase("")) {
+                            Object restored = SerializeObject.stringToObject(stored);
+                            if (restored instanceof ArrayList) {
+                                ArrayList<Model> models = (ArrayList<Model>) restored;
                                 updateResults(models);
 
                                 //Update url
@@ -522,7 +522,7 @@ public class AdapterSetting extends ArrayAdapter<Model> {
 
             View v = inflater.inflate(R.layout.item_edittext, parent, false);
 
-            EditText editProvider = (EditText) v.findViewById(R.id.editProvider);
+            EditText editProvider = v.findViewById(R.id.editProvider);
             // The stored text is filled in before the watcher is added, so drawing the row does
             // not count as an edit or clear the default flag.
             editProvider.setText(modelsArrayList.get(position).getTitle());
@@ -549,8 +549,8 @@ public class AdapterSetting extends ArrayAdapter<Model> {
                     // Every keystroke recomputes the default flag, here and in GlobalVar.
                     modelsArrayList.get(0).setCounter(controlDefault());
 
-                    String json = SerializeObject.objectToString(modelsArrayList);
-                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString("settings",json).apply();
+                    String serialized = SerializeObject.objectToString(modelsArrayList);
+                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString("settings",serialized).apply();
 
                     //Update url
                     MainActivity.generateStringUrl(context);
@@ -566,22 +566,22 @@ public class AdapterSetting extends ArrayAdapter<Model> {
                         if (keyCode == KeyEvent.KEYCODE_ENTER) {
 
                             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-                            String json1 = prefs.getString("settings", null);
+                            String stored = prefs.getString("settings", null);
 
                             //controllare tutti i filtri
                             if (controlDefault()) {
                                 modelsArrayList.get(0).setCounter(true);
-                                String json = SerializeObject.objectToString(modelsArrayList);
-                                PreferenceManager.getDefaultSharedPreferences(context).edit().putString("settings", json).apply();
+                                String serialized = SerializeObject.objectToString(modelsArrayList);
+                                PreferenceManager.getDefaultSharedPreferences(context).edit().putString("settings", serialized).apply();
 
                                 //Update url
                                 MainActivity.generateStringUrl(context);
                             }
 
-                            if (json1 != null && !json1.equalsIgnoreCase("")) {
-                                Object obj = SerializeObject.stringToObject(json1);
-                                if (obj instanceof ArrayList) {
-                                    ArrayList<Model> models = (ArrayList<Model>) obj;
+                            if (stored != null && !stored.equalsIgnoreCase("")) {
+                                Object restored = SerializeObject.stringToObject(stored);
+                                if (restored instanceof ArrayList) {
+                                    ArrayList<Model> models = (ArrayList<Model>) restored;
                                     updateResults(models);
                                 }
                             }
@@ -628,8 +628,8 @@ public class AdapterSetting extends ArrayAdapter<Model> {
                     modelsArrayList.get(position).setMap(0);
 
                     //save
-                    String json = SerializeObject.objectToString(modelsArrayList);
-                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString("settings",json).apply();
+                    String serialized = SerializeObject.objectToString(modelsArrayList);
+                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString("settings",serialized).apply();
 
                     //Update url
                     MainActivity.generateStringUrl(context);
@@ -644,8 +644,8 @@ public class AdapterSetting extends ArrayAdapter<Model> {
                     modelsArrayList.get(position).setMap(1);
 
                     //save
-                    String json = SerializeObject.objectToString(modelsArrayList);
-                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString("settings",json).apply();
+                    String serialized = SerializeObject.objectToString(modelsArrayList);
+                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString("settings",serialized).apply();
 
                     //Update url
                     MainActivity.generateStringUrl(context);
@@ -660,8 +660,8 @@ public class AdapterSetting extends ArrayAdapter<Model> {
                     modelsArrayList.get(position).setMap(2);
 
                     //save
-                    String json = SerializeObject.objectToString(modelsArrayList);
-                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString("settings",json).apply();
+                    String serialized = SerializeObject.objectToString(modelsArrayList);
+                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString("settings",serialized).apply();
 
                     //Update url
                     MainActivity.generateStringUrl(context);
@@ -674,8 +674,8 @@ public class AdapterSetting extends ArrayAdapter<Model> {
         }else {
             View v = inflater.inflate(R.layout.list_item_settings, parent, false);
 
-            ImageView icon = (ImageView) v.findViewById(R.id.item_icon);
-            TextView title = (TextView) v.findViewById(R.id.item_title);
+            ImageView icon = v.findViewById(R.id.item_icon);
+            TextView title = v.findViewById(R.id.item_title);
 
             CompoundButton toggle = v.findViewById(R.id.toggle);
 
@@ -715,8 +715,8 @@ public class AdapterSetting extends ArrayAdapter<Model> {
                         //salva lo stato del campo selezionato
                         modelsArrayList.get(position).setCounter(isChecked);
                         //save
-                        String json = SerializeObject.objectToString(modelsArrayList);
-                        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("settings",json).apply();
+                        String serialized = SerializeObject.objectToString(modelsArrayList);
+                        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("settings",serialized).apply();
 
                         //Update url
                         MainActivity.generateStringUrl(context);
@@ -725,8 +725,8 @@ public class AdapterSetting extends ArrayAdapter<Model> {
                     if (controlDefault()){
                         modelsArrayList.get(0).setCounter(true);
                         //save
-                        String json = SerializeObject.objectToString(modelsArrayList);
-                        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("settings",json).apply();
+                        String serialized = SerializeObject.objectToString(modelsArrayList);
+                        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("settings",serialized).apply();
 
                         //Update url
                         MainActivity.generateStringUrl(context);
@@ -734,11 +734,11 @@ public class AdapterSetting extends ArrayAdapter<Model> {
 
                     //refresh adapter
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-                    String json1 = prefs.getString("settings", null);
-                    if (json1 != null && !json1.equalsIgnoreCase("")) {
-                        Object obj = SerializeObject.stringToObject(json1);
-                        if (obj instanceof ArrayList) {
-                            ArrayList<Model> models = (ArrayList<Model>) obj;
+                    String stored = prefs.getString("settings", null);
+                    if (stored != null && !stored.equalsIgnoreCase("")) {
+                        Object restored = SerializeObject.stringToObject(stored);
+                        if (restored instanceof ArrayList) {
+                            ArrayList<Model> models = (ArrayList<Model>) restored;
                             updateResults(models);
                         }
                     }
