@@ -49,19 +49,18 @@ public class FilterApp extends Activity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        ImageButton finish = (ImageButton) findViewById(R.id.buttonBackward);
-        final Activity context = this;
-        finish.setOnClickListener(v -> implementBack());
+        ImageButton backButton = findViewById(R.id.buttonBackward);
+        backButton.setOnClickListener(v -> implementBack());
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-        String test = settings.getString("settings", null);
+        String stored = settings.getString("settings", null);
         // A missing or empty stored string leaves the list without an adapter.
-        if (test != null && !test.equalsIgnoreCase("")) {
-            Object item = SerializeObject.stringToObject(test);
+        if (stored != null && !stored.equalsIgnoreCase("")) {
+            Object restored = SerializeObject.stringToObject(stored);
             // Only an ArrayList result is shown; any other deserialized type is ignored.
-            if (item instanceof ArrayList) {
-                @SuppressWarnings("unchecked") ArrayList tmpSettingsItemClass = (ArrayList) item;
-                ListView dataListView = (ListView) findViewById(R.id.list);
-                AdapterSetting dataArrayAdapter = new AdapterSetting(context, tmpSettingsItemClass);
+            if (restored instanceof ArrayList) {
+                @SuppressWarnings("unchecked") ArrayList models = (ArrayList) restored;
+                ListView dataListView = findViewById(R.id.list);
+                AdapterSetting dataArrayAdapter = new AdapterSetting(this, models);
                 dataListView.setAdapter(dataArrayAdapter);
             }
         }
@@ -86,8 +85,8 @@ public class FilterApp extends Activity {
 
         protected void onPreExecute() {
             asyncSave = true;
-            ProgressBar Spinner = (ProgressBar) findViewById(R.id.spinner);
-            Spinner.setVisibility(View.VISIBLE);
+            ProgressBar spinner = findViewById(R.id.spinner);
+            spinner.setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -119,15 +118,15 @@ public class FilterApp extends Activity {
 
         protected void onPostExecute(Void unused) {
             asyncSave = false;
-            ProgressBar Spinner = (ProgressBar) findViewById(R.id.spinner);
-            Spinner.setVisibility(View.INVISIBLE);
+            ProgressBar spinner = findViewById(R.id.spinner);
+            spinner.setVisibility(View.INVISIBLE);
             try {
                 // A reply without a status key is only logged. The activity finishes whatever the
                 // outcome.
                 if (!jResponse.getString("status").equals("OK")) {
-                    Toast no_user = Toast.makeText(FilterApp.this, R.string.generic_error, Toast.LENGTH_LONG);
-                    no_user.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, 0);
-                    no_user.show();
+                    Toast errorToast = Toast.makeText(FilterApp.this, R.string.generic_error, Toast.LENGTH_LONG);
+                    errorToast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, 0);
+                    errorToast.show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
