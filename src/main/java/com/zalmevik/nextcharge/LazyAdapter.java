@@ -40,10 +40,10 @@ public class LazyAdapter extends BaseAdapter
      */
     private int numberRows = 0;
     
-    public LazyAdapter(Context  a, ArrayList<HashMap<String, Object>> d) 
+    public LazyAdapter(Context context, ArrayList<HashMap<String, Object>> stations) 
     {
-        activity = a;
-        data=d;
+        activity = context;
+        data=stations;
         inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         imageLoader=new ImageLoader(activity.getApplicationContext());
     }
@@ -100,30 +100,29 @@ public class LazyAdapter extends BaseAdapter
         // A new row is inflated on every call, and convertView is not reused.
         View vi = inflater.inflate(R.layout.list_item, parent, false);
            
-        TextView location = (TextView) vi.findViewById(R.id.location); // place of charge station
-        TextView availability = (TextView) vi.findViewById(R.id.availability); // availability of stations
-        TextView duration = (TextView) vi.findViewById(R.id.duration); // duration to the charging station
-        TextView distance = (TextView) vi.findViewById(R.id.distance); // distance to the charging station
-        TextView sep = (TextView) vi.findViewById(R.id.sep); // separator
-        TextView speed = (TextView) vi.findViewById(R.id.speed); // price range
-        ImageView thumb_image = (ImageView) vi.findViewById(R.id.avImage); // image of the station (green/orange/red sign)
-        TextView features = (TextView) vi.findViewById(R.id.features1); // features of station
-        RatingBar rate = (RatingBar) vi.findViewById(R.id.setRating);
-        TextView plugTextView1 = (TextView) vi.findViewById(R.id.textPlug1);
-        TextView plugTextView2 = (TextView) vi.findViewById(R.id.textPlug2);
-        TextView plugTextView3 = (TextView) vi.findViewById(R.id.textPlug3);
-        TextView plugTextView4 = (TextView) vi.findViewById(R.id.textPlug4);
-        ImageView PlugImage1 = (ImageView) vi.findViewById(R.id.imagePlug1);
-        ImageView PlugImage2 = (ImageView) vi.findViewById(R.id.imagePlug2);
-        ImageView PlugImage3 = (ImageView) vi.findViewById(R.id.imagePlug3);
-        ImageView PlugImage4 = (ImageView) vi.findViewById(R.id.imagePlug4);
-        LinearLayout cornice1 = (LinearLayout) vi.findViewById(R.id.cornice1);
-        LinearLayout cornice2 = (LinearLayout) vi.findViewById(R.id.cornice2);
-        LinearLayout cornice3 = (LinearLayout) vi.findViewById(R.id.cornice3);
-        LinearLayout cornice4 = (LinearLayout) vi.findViewById(R.id.cornice4);
+        TextView location = vi.findViewById(R.id.location); // place of charge station
+        TextView availability = vi.findViewById(R.id.availability); // availability of stations
+        TextView duration = vi.findViewById(R.id.duration); // duration to the charging station
+        TextView distance = vi.findViewById(R.id.distance); // distance to the charging station
+        TextView sep = vi.findViewById(R.id.sep); // separator
+        TextView speed = vi.findViewById(R.id.speed); // price range
+        ImageView thumb_image = vi.findViewById(R.id.avImage); // image of the station (green/orange/red sign)
+        TextView features = vi.findViewById(R.id.features1); // features of station
+        RatingBar rate = vi.findViewById(R.id.setRating);
+        TextView plugTextView1 = vi.findViewById(R.id.textPlug1);
+        TextView plugTextView2 = vi.findViewById(R.id.textPlug2);
+        TextView plugTextView3 = vi.findViewById(R.id.textPlug3);
+        TextView plugTextView4 = vi.findViewById(R.id.textPlug4);
+        ImageView plugImage1 = vi.findViewById(R.id.imagePlug1);
+        ImageView plugImage2 = vi.findViewById(R.id.imagePlug2);
+        ImageView plugImage3 = vi.findViewById(R.id.imagePlug3);
+        ImageView plugImage4 = vi.findViewById(R.id.imagePlug4);
+        LinearLayout cornice1 = vi.findViewById(R.id.cornice1);
+        LinearLayout cornice2 = vi.findViewById(R.id.cornice2);
+        LinearLayout cornice3 = vi.findViewById(R.id.cornice3);
+        LinearLayout cornice4 = vi.findViewById(R.id.cornice4);
 
-        HashMap<String, Object> station = new HashMap<String, Object>();
-        station = data.get(position);
+        HashMap<String, Object> station = data.get(position);
         
         // The symbol is the pound if the default locale's currency is GBP. Otherwise it is the
         // euro if the default time zone id contains "Europe", and the dollar in all other cases.
@@ -327,36 +326,36 @@ public class LazyAdapter extends BaseAdapter
 		if((Integer)station.get("nplug_image") >= 1)
 		{
 			plugTextView1.setText(station.get("plug_text1").toString());
-			PlugImage1.setImageResource((Integer)station.get("plug_image1"));
+			plugImage1.setImageResource((Integer)station.get("plug_image1"));
 
 			cornice1.setBackgroundResource(R.drawable.no_image_bg);
 			cornice2.setBackgroundResource(R.drawable.no_image_bg);
 			cornice3.setBackgroundResource(R.drawable.no_image_bg);
 			cornice4.setBackgroundResource(R.drawable.no_image_bg);
 			plugTextView2.setText("");
-			PlugImage2.setImageResource(R.drawable.no_image);
+			plugImage2.setImageResource(R.drawable.no_image);
 			plugTextView3.setText("");
-			PlugImage3.setImageResource(R.drawable.no_image);
+			plugImage3.setImageResource(R.drawable.no_image);
 			plugTextView4.setText("");
-			PlugImage4.setImageResource(R.drawable.no_image);
+			plugImage4.setImageResource(R.drawable.no_image);
 		}
         
 		if((Integer)station.get("nplug_image") >= 2)
 		{
 		    plugTextView2.setText(station.get("plug_text2").toString());		        
-			PlugImage2.setImageResource((Integer)station.get("plug_image2"));
+			plugImage2.setImageResource((Integer)station.get("plug_image2"));
 		}	
 
 		if((Integer)station.get("nplug_image") >= 3)
 		{	        
 		    plugTextView3.setText(station.get("plug_text3").toString());        
-			PlugImage3.setImageResource((Integer)station.get("plug_image3"));
+			plugImage3.setImageResource((Integer)station.get("plug_image3"));
 		}	        
 
 		if((Integer)station.get("nplug_image") >= 4)
 		{
 			plugTextView4.setText(station.get("plug_text4").toString());		        
-			PlugImage4.setImageResource((Integer)station.get("plug_image4"));
+			plugImage4.setImageResource((Integer)station.get("plug_image4"));
 		}	     
         return vi;
     }
