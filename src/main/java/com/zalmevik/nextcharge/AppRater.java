@@ -19,7 +19,7 @@ public class AppRater {
      * since the first recorded launch. It stops for good once dontshowagain is set.
      */
     public static void app_launched(Context mContext) {
-        SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         if (prefs.getBoolean("dontshowagain", false)) { return ; }
         SharedPreferences.Editor editor = prefs.edit();
         // Increment launch counter
