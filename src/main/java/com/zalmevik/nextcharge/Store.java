@@ -35,25 +35,23 @@ public class Store extends Activity {
 		}
 
 		// Store page reached through the "urlStore" intent extra.
-		final GlobalVar gv = (GlobalVar) getApplication();
 		//URL
 		Intent intent = getIntent();
-		String locale = Locale.getDefault().getLanguage();
-		String mLanguage = locale;
+		String language = Locale.getDefault().getLanguage();
 
-		String UUID;
+		String uid;
 		// Without a stored UID, the literal "generate" is sent as userId.
 		if (PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("UID", null) != null) {
-			UUID = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("UID", null);
+			uid = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("UID", null);
 		}else {
-			UUID = "generate";
+			uid = "generate";
 		}
 		String url = (String) intent.getSerializableExtra("urlStore"); // Recupera url
 		// Parameters are joined with "&", so urlStore must already carry a query. A url ending in
 		// "?a=1" becomes "?a=1&lang=en&userId=<uid>".
-		String urlString = url + "&lang="+mLanguage+"&userId="+UUID;
+		String urlString = url + "&lang="+language+"&userId="+uid;
 
-		mWebView=(WebView) findViewById(R.id.webView);
+		mWebView=findViewById(R.id.webView);
 
 		// Enable Javascript
 		mWebView.getSettings().setJavaScriptEnabled(true);
@@ -65,7 +63,7 @@ public class Store extends Activity {
 
 
 
-		 final ProgressBar spinner = (ProgressBar) findViewById(R.id.spinner);
+		 final ProgressBar spinner = findViewById(R.id.spinner);
 		 spinner.setVisibility(View.VISIBLE);
 		mWebView.setWebViewClient(new WebViewClient() {
 

@@ -25,15 +25,14 @@ public class Tariff extends Activity {
 		Intent intent = getIntent();
 		// Web page with the tariff opened through the "urlTariff" extra.
 		String urlString = (String) intent.getSerializableExtra("urlTariff"); // Retrieves the tariff url
-		String locale = Locale.getDefault().getLanguage();
-		String mLanguage = locale;
+		String language = Locale.getDefault().getLanguage();
 
 
 
 		// Joined with "&", so the tariff url is expected to already contain a query string.
-		urlString = urlString + "&lang="+mLanguage;
+		urlString = urlString + "&lang="+language;
 
-		mWebView=(WebView) findViewById(R.id.webView);
+		mWebView=findViewById(R.id.webView);
 
 		// Enable Javascript
 		mWebView.getSettings().setJavaScriptEnabled(true);
@@ -41,7 +40,7 @@ public class Tariff extends Activity {
 		mWebView.clearCache(true);
 
 		
-		 final ProgressBar spinner = (ProgressBar) findViewById(R.id.spinner);
+		 final ProgressBar spinner = findViewById(R.id.spinner);
 		 spinner.setVisibility(View.VISIBLE);
 		// Force links and redirects to open in the WebView instead of in a browser
 		mWebView.setWebViewClient(new WebViewClient() {
