@@ -1096,7 +1096,6 @@ public class StationDetailFragment extends Fragment {
 								// library. It is written into the shared static map before being
 								// passed.
 								Intent mainIntent = new Intent(getActivity(), CameraCapture.class);
-								getActivity().getIntent();
 								item.put("method", "1");
 								mainIntent.putExtra("item", item);
 
